@@ -1,0 +1,30 @@
+package kd.bos.exception;
+
+import kd.bos.bundle.BosRes;
+
+/**
+ * Platform exception; its message is the error code's template filled with the arguments.
+ */
+public class KDException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	private final ErrorCode errorCode;
+
+	public KDException(String message) {
+		super(message);
+		this.errorCode = null;
+	}
+
+	public KDException(ErrorCode code, Object... args) {
+		this(null, code, args);
+	}
+
+	public KDException(Throwable cause, ErrorCode code, Object... args) {
+		super(BosRes.format(code.getMessage(), args), cause);
+		this.errorCode = code;
+	}
+
+	public ErrorCode getErrorCode() {
+		return errorCode;
+	}
+}

@@ -1,0 +1,8 @@
+package kd.bos.xdb.datasource;
+
+/**
+ * The product behind a connection.
+ */
+public enum DBType {
+	postgresql, mysql, oracle, sqlserver, dm
+}

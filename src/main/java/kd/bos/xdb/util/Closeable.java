@@ -1,0 +1,6 @@
+package kd.bos.xdb.util;
+
+@FunctionalInterface
+public interface Closeable {
+	void close();
+}

@@ -76,7 +76,7 @@ public abstract class ORMImplBase {
 	
 	public abstract Object[] aggregate(String entityName, String queryFields, String[] groupBys, QFilter[] filters);
     
-    public abstract DataSet aggregate(String algoKey, String entityName, String queryFields, QFilter[] filters, String[] groupBys);
+    public abstract DataSet aggregate(String algoKey, String entityName, String[] queryFields, QFilter[] filters, String[] groupBys);
 
     public abstract RowMeta genRowMeta(String queryFields, String groupBys);
 	

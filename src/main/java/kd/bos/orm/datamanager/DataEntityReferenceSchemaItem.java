@@ -1,0 +1,32 @@
+package kd.bos.orm.datamanager;
+
+import kd.bos.dataentity.metadata.IComplexProperty;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+
+/**
+ * A reference of an entity level: the property holding the referenced key and the property the
+ * referenced object goes to.
+ */
+public class DataEntityReferenceSchemaItem {
+	private final String propertyPath;
+	private final ISimpleProperty referenceOidProperty;
+	private final IComplexProperty referenceObjectProperty;
+
+	public DataEntityReferenceSchemaItem(String propertyPath, ISimpleProperty referenceOidProperty, IComplexProperty referenceObjectProperty) {
+		this.propertyPath = propertyPath;
+		this.referenceOidProperty = referenceOidProperty;
+		this.referenceObjectProperty = referenceObjectProperty;
+	}
+
+	public String getPropertyPath() {
+		return propertyPath;
+	}
+
+	public ISimpleProperty getReferenceOidProperty() {
+		return referenceOidProperty;
+	}
+
+	public IComplexProperty getReferenceObjectProperty() {
+		return referenceObjectProperty;
+	}
+}

@@ -1,0 +1,34 @@
+package kd.bos.orm.datamanager;
+
+import kd.bos.dataentity.entity.PkSnapshot;
+import kd.bos.dataentity.entity.PkSnapshotSet;
+import kd.bos.dataentity.metadata.ISaveDataSet;
+import kd.bos.dataentity.metadata.ISaveDataTable;
+import kd.bos.dataentity.metadata.SaveDataTableCollection;
+
+/**
+ * The tables one save writes, root table first.
+ */
+public class SaveDataSet implements ISaveDataSet {
+	private final SaveDataTableCollection tables = new SaveDataTableCollection();
+
+	@Override
+	public SaveDataTableCollection getTables() {
+		return tables;
+	}
+
+	/** Decides insert, update or delete per row against the snapshot of each table. */
+	public void analyseRows(PkSnapshotSet s) {
+		for (ISaveDataTable table : tables) {
+			PkSnapshot snapshot = null;
+			if (s != null) {
+				for (PkSnapshot p : s.Snapshots) {
+					if (p.TableName.equalsIgnoreCase(table.getSchema().getName())) {
+						snapshot = p;
+					}
+				}
+			}
+			((SaveDataTable) table).analyseRows(snapshot);
+		}
+	}
+}

@@ -1,0 +1,22 @@
+package kd.bos.orm.datasync;
+
+/**
+ * Marks the current thread as running ORM writes in a transaction, until closed.
+ */
+public class DtsThreadContext implements AutoCloseable {
+	private static final ThreadLocal<Integer> depth = ThreadLocal.withInitial(() -> 0);
+
+	public static DtsThreadContext create() {
+		depth.set(depth.get() + 1);
+		return new DtsThreadContext();
+	}
+
+	public static boolean isInOrmWrite() {
+		return depth.get() > 0;
+	}
+
+	@Override
+	public void close() {
+		depth.set(depth.get() - 1);
+	}
+}

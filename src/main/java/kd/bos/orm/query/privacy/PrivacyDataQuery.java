@@ -1,0 +1,82 @@
+package kd.bos.orm.query.privacy;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.RowMeta;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ISimpleProperty;
+import kd.bos.db.DBRoute;
+import kd.bos.db.privacy.PrivacyDataCenterManager;
+import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.query.QContext;
+import kd.bos.orm.query.multi.PropertyField;
+import kd.bos.orm.util.StringUtils;
+
+/**
+ * Finds the select fields whose columns the privacy data centre keeps, and reads their values.
+ */
+public class PrivacyDataQuery {
+
+	/** The alias of the select field holding the entity's primary key, or null. */
+	public static String getPkAlias(PropertyField[] selectFields, IDataEntityType entityType) {
+		String pk = entityType.getPrimaryKey().getName();
+		for (PropertyField f : selectFields) {
+			if (pk.equalsIgnoreCase(f.getName()) && f.getEntityType() != null && entityType.getName().equalsIgnoreCase(f.getEntityType().getName())) {
+				return f.getAlias();
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Per table, the select fields (columns of the row meta) whose columns the centre keeps;
+	 * multi-language texts count under their owner's table. Fields whose owner's primary key is
+	 * not selected are left as they are.
+	 */
+	public static Map<String, PrivacyFieldInfo> getPrivacyFields(RowMeta rowMeta, PropertyField[] selectFields, String rootFullObjectName, String pkAlias, QContext allCtx) {
+		Map<String, PrivacyFieldInfo> ret = new HashMap<>();
+		if (!PrivacyDataCenterManager.isEnable()) {
+			return ret;
+		}
+		for (PropertyField f : selectFields) {
+			IDataEntityProperty p = f.getPeropertyType();
+			if (!(p instanceof ISimpleProperty) || p.getParent() == null || StringUtils.isEmpty(p.getAlias()) || rowMeta.getFieldIndex(f.getAlias(), false) < 0) {
+				continue;
+			}
+			IDataEntityType owner = p.getParent();
+			boolean multiLang = ORMConfiguration.isMultiLangDataEntityType(owner);
+			if (multiLang) {
+				owner = owner.getParent();
+			}
+			String table = owner.getAlias();
+			String column = p.getAlias().toLowerCase(Locale.ENGLISH);
+			Set<String> columns = new HashSet<>(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table));
+			if (!StringUtils.isEmpty(p.getTableGroup())) {
+				columns.addAll(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table + '_' + p.getTableGroup()));
+			}
+			String key = null;
+			for (PropertyField k : selectFields) {
+				if (key == null && k.getName().equalsIgnoreCase(owner.getPrimaryKey().getName()) && k.getFullObjectName().equalsIgnoreCase(f.getFullObjectName())) {
+					key = k.getAlias();
+				}
+			}
+			if (columns.contains(column) && key != null) {
+				String tableKey = key;
+				PrivacyFieldInfo info = ret.computeIfAbsent(table, t -> new PrivacyFieldInfo(tableKey));
+				(multiLang ? info.getMultiLangColumnToField() : info.getColumnToField()).put(column, new TempField(f.getAlias()));
+			}
+		}
+		return ret;
+	}
+
+	/** Per row key (as text) the centre's values of the columns of the rows of the table. */
+	public static Map<String, Map<String, Object>> getValues(DBRoute dbRoute, String tableName, List<Object> ids, Set<String> fields, Set<String> multiFields) {
+		return PrivacyDataCenterManager.getQueryService().getValues(dbRoute, tableName, ids, fields, multiFields);
+	}
+}

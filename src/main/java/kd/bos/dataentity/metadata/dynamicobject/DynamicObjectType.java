@@ -64,7 +64,8 @@ public class DynamicObjectType implements IDataEntityType {
 
 	@Override
 	public String getDBRouteKey() {
-		return dbRouteKey;
+		// entry and language rows live in their owner's database
+		return dbRouteKey == null && parent != null ? parent.getDBRouteKey() : dbRouteKey;
 	}
 
 	public void setDBRouteKey(String dbRouteKey) {

@@ -1,0 +1,78 @@
+package demo;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * Creates the example's tables on the local PostgreSQL, saves two materials and two bills through
+ * the ORM, and queries them back.
+ */
+public class OrmExample {
+	public static void main(String[] args) throws Exception {
+		RequestContext.set(new RequestContext("tenant", "account"));
+		DemoTypes.createTables(DemoTypes.ROUTE);
+		DynamicObjectType materialType = DemoTypes.material(DemoTypes.ROUTE);
+		DynamicObjectType billType = DemoTypes.bill(materialType);
+		ORM orm = ORM.create();
+		orm.setDataEntityType(materialType.getName(), materialType);
+		orm.setDataEntityType(billType.getName(), billType);
+
+		DynamicObject bolt = material(orm, "M001", "螺栓", "Bolt");
+		DynamicObject nut = material(orm, "M002", "螺母", "Nut");
+		orm.save(new DynamicObject[] { bolt, nut });
+		orm.save(new DynamicObject[] { bill(orm, "B001", bolt, 10, nut, 5), bill(orm, "B002", nut, 3) });
+
+		DynamicObjectCollection bills = orm.query("demo_bill", "id,billno,entryentity.qty,entryentity.material.number,entryentity.material.name",
+				new QFilter[] { new QFilter("entryentity.material.number", QCP.equals, "M001") }, "billno");
+		for (DynamicObject bill : bills) {
+			for (DynamicObject row : (DynamicObjectCollection) bill.get("entryentity")) {
+				DynamicObject material = (DynamicObject) row.get("material");
+				System.out.println(bill.get("billno") + " " + material.get("number") + " " + material.get("name") + " " + row.get("qty"));
+			}
+		}
+		try (DataSet ds = orm.queryDataSet("example", "select billno, sum(entryentity.qty) qty from demo_bill group by billno order by billno", null)) {
+			for (Row row : ds) {
+				System.out.println(row.get("billno") + " total " + row.get("qty"));
+			}
+		}
+		System.out.println("bills: " + orm.count("example", "demo_bill", null));
+		System.out.println("sum, count: " + Arrays.toString(orm.aggregate("example", "demo_bill", new String[] { "sum(entryentity.qty)", "count(id)" }, null)));
+	}
+
+	private static DynamicObject material(ORM orm, String number, String zh, String en) {
+		DynamicObject material = orm.newDynamicObject("demo_material");
+		material.set("number", number);
+		Map<String, String> name = new HashMap<>();
+		name.put("zh_CN", zh);
+		name.put("en_US", en);
+		material.set("name", name);
+		return material;
+	}
+
+	private static DynamicObject bill(ORM orm, String billno, Object... materialsAndQuantities) {
+		DynamicObject bill = orm.newDynamicObject("demo_bill");
+		bill.set("billno", billno);
+		bill.set("billdate", new Date());
+		DynamicObjectCollection entries = (DynamicObjectCollection) bill.get("entryentity");
+		for (int i = 0; i < materialsAndQuantities.length; i += 2) {
+			DynamicObject row = new DynamicObject(entries.getDynamicObjectType());
+			entries.add(row);
+			row.set("material", materialsAndQuantities[i]);
+			row.set("qty", new BigDecimal(materialsAndQuantities[i + 1].toString()));
+		}
+		return bill;
+	}
+}

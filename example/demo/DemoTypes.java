@@ -23,6 +23,13 @@ import kd.bos.entity.property.EntryProp;
 public final class DemoTypes {
 	public static final String ROUTE = "demo";
 
+	/**
+	 * The second database, for routes of the cross-database jobs.
+	 */
+	public static String secondDatabaseUrl() {
+		return System.getProperty("demo.db2.url", "jdbc:postgresql://localhost:5432/orm2");
+	}
+
 	private DemoTypes() {
 	}
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import demo.DemoTypes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -55,7 +56,7 @@ class MultiQueryBuilderTest {
 	@BeforeAll
 	static void data() {
 		RequestContext.set(new RequestContext("t1", "a1"));
-		ConfigurationUtil.set("db.route.mqb2.url", "jdbc:postgresql://localhost:5432/orm2");
+		ConfigurationUtil.set("db.route.mqb2.url", DemoTypes.secondDatabaseUrl());
 		DynamicObjectType org = type(new DynamicObjectType("mqb_org"), "t_mqb_org", "mqb1");
 		prop(org, "id", Long.class, "fid");
 		prop(org, "number", String.class, "fnumber");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
+import demo.DemoTypes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,8 +62,8 @@ class QueryTreeMergeTest {
 		ConfigurationUtil.set(ROUTE_URL, null);
 	}
 
-	private static QueryTreeNode mergedTree(String materialDatabase) {
-		ConfigurationUtil.set(ROUTE_URL, "jdbc:postgresql://localhost:5432/" + materialDatabase);
+	private static QueryTreeNode mergedTree(String materialDatabaseUrl) {
+		ConfigurationUtil.set(ROUTE_URL, materialDatabaseUrl);
 		MultiQuery mq = new ORMImpl().$createMultiQuery("qm_bill", "billno,entry.material.number", null);
 		QueryTreeNode root = QueryTreeNode.create(mq.getQueries());
 		assertEquals(1, root.getChildren().size());
@@ -73,8 +74,8 @@ class QueryTreeMergeTest {
 
 	@Test
 	void childMergesIntoParentOnlyOnASharedDatabase() {
-		assertFalse(mergedTree("orm2").isLeaf());
-		QueryTreeNode root = mergedTree("orm");
+		assertFalse(mergedTree(DemoTypes.secondDatabaseUrl()).isLeaf());
+		QueryTreeNode root = mergedTree(ConfigurationUtil.getString("db.url", "jdbc:postgresql://localhost:5432/orm"));
 		assertTrue(root.isLeaf());
 		assertTrue(Arrays.asList(root.getQuery().getSelectFieldAlias()).contains("entry.material.number"), Arrays.toString(root.getQuery().getSelectFieldAlias()));
 		assertTrue(root.getQuery().getSql().contains("t_qm_material"));

@@ -154,9 +154,9 @@ public class DataManager implements IDataManager {
 
 	@Override
 	public void update(Object[] dataEntities) {
-		Object[] pks = knownPks(dataEntities);
 		impl.update(dataEntities);
-		invalidate(pks);
+		// an update writes existing rows, with or without a snapshot: all may be cached
+		invalidate(dataEntities.clone());
 	}
 
 	@Override

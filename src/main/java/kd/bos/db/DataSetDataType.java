@@ -6,6 +6,7 @@ import java.sql.Types;
 import java.util.Date;
 
 import kd.bos.algo.DataType;
+import kd.bos.dataentity.entity.ILocaleString;
 
 /**
  * Maps Java classes and JDBC types to the data set types.
@@ -15,7 +16,8 @@ public final class DataSetDataType {
 	}
 
 	public static DataType getDataType(Class<?> type) {
-		if (type == String.class || type == Character.class || type == char.class) {
+		// a multi-language text is read as the request language's string
+		if (type == String.class || type == Character.class || type == char.class || type == ILocaleString.class) {
 			return DataType.StringType;
 		} else if (type == Integer.class || type == int.class || type == Short.class || type == short.class || type == Byte.class || type == byte.class) {
 			return DataType.IntegerType;

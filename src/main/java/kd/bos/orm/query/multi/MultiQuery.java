@@ -489,6 +489,13 @@ public class MultiQuery {
         Object[] result = null;
         String[] funcs = aggregateFuncs.getFuncs();
         String[] aliasFields = aggregateFuncs.getAliasFields();
+        // An id that is itself aggregated, as in count(id), is selected only under its alias.
+        Map<String, String> idColumns = new HashMap<>(2);
+        for (int i = 0; i < ids.length; i++) {
+            if (ds.getRowMeta().getField(ids[i], false) == null && ids[i].equalsIgnoreCase(aggregateFuncs.getFields()[i])) {
+                idColumns.put(ids[i], aliasFields[i]);
+            }
+        }
         while (orderDataset.hasNext()) {
             Row row = orderDataset.next();
             for (String field : groupbyFields) {
@@ -516,7 +523,7 @@ public class MultiQuery {
                     idKeys = new HashSet<>(2);
                     groupKeyMap.put(id, idKeys);
                 }
-                String groupKeyId = groupKey + row.get(id);
+                String groupKeyId = groupKey + row.get(idColumns.getOrDefault(id, id));
                 if (idKeys.add(groupKeyId)) {
                     List<Integer> fieldIndex = groupIdFieldIndex.get(id);
                     for (Integer index : fieldIndex) {
@@ -967,11 +974,14 @@ public class MultiQuery {
                     idValue = fieldValue;
                 } else {
                     Field field = rowMeta.getField(ids[index.intValue()], false);
-                    // When the id column is absent from the row meta, the aggregated value stands
-                    // in as the id and its alias becomes the key path.
+                    // When the id column is absent from the row meta, the id is aggregated itself,
+                    // as in count(id), and its value is read under that function's alias.
                     if (field == null) {
-                        idValue = row.get(aliasFields[index.intValue()]);
-                        existField = aliasFields[index.intValue()];
+                        int idIndex = 0;
+                        while (!ids[index.intValue()].equalsIgnoreCase(fields[idIndex])) {
+                            idIndex++;
+                        }
+                        idValue = row.get(aliasFields[idIndex]);
                     } else {
                         idValue = row.get(ids[index.intValue()]);
                     }

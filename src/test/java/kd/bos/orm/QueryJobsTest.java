@@ -1,0 +1,209 @@
+package kd.bos.orm;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import demo.DemoTypes;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.DataType;
+import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.lang.Lang;
+import kd.bos.orm.query.QCP;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.query.SqlRequest;
+import kd.bos.orm.query.WithDistinctable;
+import kd.bos.util.ConfigurationUtil;
+
+/** The query jobs J1 and J8-J11 end to end through ORM.create() on the demo types and tables. */
+class QueryJobsTest {
+	private static final String FIELDS = "billno,entryentity.qty,entryentity.material.number,entryentity.material.name";
+	private static final QFilter[] M001 = { new QFilter("entryentity.material.number", QCP.equals, "M001") };
+	private static ORM orm;
+	private static Object[] ids;
+
+	@BeforeAll
+	static void saveData() throws Exception {
+		RequestContext.set(new RequestContext("t", "a"));
+		DemoTypes.createTables(DemoTypes.ROUTE);
+		orm = ORM.create();
+		register(DemoTypes.ROUTE);
+		DynamicObject[] m = { material("M001", "螺栓", "Bolt"), material("M002", "螺母", "Nut"), material("M003", "垫圈", "Washer") };
+		orm.save(m);
+		ids = orm.save(new DynamicObject[] { bill("B001", 1, m[0], 10, m[1], 5), bill("B002", 1, m[1], 3), bill("B003", 2, m[0], 1, m[2], 2) }).toArray();
+	}
+
+	@BeforeEach
+	void context() {
+		RequestContext.set(new RequestContext("t", "a"));
+		register(DemoTypes.ROUTE);
+	}
+
+	private static void register(String materialRoute) {
+		DynamicObjectType material = DemoTypes.material(materialRoute);
+		orm.setDataEntityType(material.getName(), material);
+		orm.setDataEntityType("demo_bill", DemoTypes.bill(material));
+	}
+
+	private static DynamicObject material(String number, String zh, String en) {
+		DynamicObject material = orm.newDynamicObject("demo_material");
+		material.set("number", number);
+		Map<String, String> name = new HashMap<>();
+		name.put("zh_CN", zh);
+		name.put("en_US", en);
+		material.set("name", name);
+		return material;
+	}
+
+	private static DynamicObject bill(String billno, int amount, Object... materialsAndQuantities) {
+		DynamicObject bill = orm.newDynamicObject("demo_bill");
+		bill.set("billno", billno);
+		bill.set("amount", new BigDecimal(amount));
+		DynamicObjectCollection entries = (DynamicObjectCollection) bill.get("entryentity");
+		for (int i = 0; i < materialsAndQuantities.length; i += 2) {
+			DynamicObject row = new DynamicObject(entries.getDynamicObjectType());
+			entries.add(row);
+			row.set("material", materialsAndQuantities[i]);
+			row.set("qty", new BigDecimal(materialsAndQuantities[i + 1].toString()));
+		}
+		return bill;
+	}
+
+	/** "billno material-number material-name qty" per entry row, rows joined by ";". */
+	private static String text(List<DynamicObject> bills) {
+		List<String> rows = new ArrayList<>();
+		for (DynamicObject bill : bills) {
+			for (DynamicObject row : (DynamicObjectCollection) bill.get("entryentity")) {
+				DynamicObject m = (DynamicObject) row.get("material");
+				rows.add(bill.get("billno") + (m == null ? "" : " " + m.get("number") + " " + m.get("name")) + " " + text(row.get("qty")));
+			}
+		}
+		return String.join(";", rows);
+	}
+
+	/** The values of each row joined by " ", rows joined by ";"; the data set is closed. */
+	private static String text(DataSet ds) {
+		List<String> rows = new ArrayList<>();
+		try (DataSet d = ds) {
+			for (Row row : d) {
+				List<String> values = new ArrayList<>();
+				for (int i = 0; i < d.getRowMeta().getFieldCount(); i++) {
+					values.add(text(row.get(i)));
+				}
+				rows.add(String.join(" ", values));
+			}
+		}
+		return String.join(";", rows);
+	}
+
+	private static String text(Object value) {
+		return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value);
+	}
+
+	private static String billnos(DynamicObjectCollection bills) {
+		List<String> billnos = new ArrayList<>();
+		bills.forEach(b -> billnos.add(b.getString("billno")));
+		return String.join(",", billnos);
+	}
+
+	@Test
+	void j1RegisterResolveAndCreate() {
+		assertEquals("t_demo_billentry", orm.getDataEntityType("demo_bill.entryentity").getAlias());
+		assertEquals("demo_material", orm.getDataEntityType("demo_bill.entryentity.material").getName());
+		DynamicObject bill = orm.newDynamicObject("demo_bill");
+		assertNull(bill.getPkValue());
+		assertEquals(42L, orm.newDynamicObject("demo_bill", 42L).getPkValue());
+		bill.set("billno", "X");
+		orm.clearDirty(bill);
+		assertFalse(bill.getDataEntityState().getDataEntityDirty());
+		assertTrue(bill.getDataEntityState().getFromDatabase());
+		RowMeta meta = orm.createRowMeta("demo_bill", "id,entryentity.qty,entryentity.material.name");
+		assertArrayEquals(new String[] { "id", "entryentity.qty", "entryentity.material.name" }, meta.getFieldNames());
+		assertEquals(Arrays.asList(DataType.LongType, DataType.BigDecimalType, DataType.StringType),
+				Arrays.asList(meta.getField(0).getDataType(), meta.getField(1).getDataType(), meta.getField(2).getDataType()));
+	}
+
+	@Test
+	void j8QueryObjects() {
+		assertEquals("B001 M001 螺栓 10;B003 M001 螺栓 1", text(orm.query("demo_bill", FIELDS, M001, "billno")));
+		RequestContext.get().setLang(Lang.en_US);
+		assertEquals("B001 M001 Bolt 10;B003 M001 Bolt 1", text(orm.query("demo_bill", FIELDS, M001, "billno")));
+		assertEquals("B001 M001 Bolt 10;B001 M002 Nut 5", text(orm.query("select " + FIELDS + " from demo_bill where entryentity.qty > ? order by billno", new Object[] { 4 })));
+		QFilter[] b2 = { new QFilter("billno", QCP.equals, "B002") };
+		assertEquals(ids[1], orm.queryOne("demo_bill", "id,billno", b2).getPkValue());
+		assertEquals("B002", orm.queryOne("select id,billno from demo_bill where billno = ?", new Object[] { "B002" }).get("billno"));
+		assertEquals("B001 10;B001 5", text(Arrays.asList(orm.getById("demo_bill", ids[0]))));
+		assertEquals("B003,B001", billnos(orm.getByIds("demo_bill", Arrays.asList(ids[2], 5L, ids[0]))));
+		assertEquals("B003 1;B001 10", text(orm.getByFilter("demo_bill", M001, "billno desc")));
+		assertTrue(orm.exists("demo_bill", ids[0]) && orm.exists("demo_bill", M001));
+		assertFalse(orm.exists("demo_bill", 5L));
+	}
+
+	@Test
+	void j9QueryRows() {
+		assertEquals("B003;B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno desc", 2)));
+		assertEquals("B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno", 1, 1)));
+		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
+		assertEquals("B002;B003", text(orm.queryDataSet("j9", "demo_bill", "billno", anyQty, "billno", 1, 5, WithDistinctable.get())));
+		assertEquals("M001 11;M002 8", text(orm.queryDataSet("j9", "select entryentity.material.number n, sum(entryentity.qty) q from demo_bill"
+				+ " group by entryentity.material.number having sum(entryentity.qty) > 4 order by entryentity.material.number", null)));
+		DynamicObjectCollection plain = orm.toPlainDynamicObjectCollection(orm.queryDataSet("j9", "demo_bill", "billno,entryentity.material.name", new QFilter[] { new QFilter("billno", QCP.equals, "B002") }));
+		assertEquals("螺母", plain.get(0).get("entryentity.material.name"));
+	}
+
+	@Test
+	void j10CountAndAggregate() {
+		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
+		assertEquals(3, orm.count("j10", "demo_bill", null));
+		// without a Distinctable the joined entry rows are counted, with one the bills
+		assertEquals(5, orm.count("j10", "demo_bill", anyQty));
+		assertEquals(3, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get()));
+		assertEquals(2, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get(), 2));
+		String[] funcs = { "sum(entryentity.qty)", "count(id)" };
+		assertEquals("11 2", text(orm.aggregate("j10", "demo_bill", funcs, M001)[0]) + " " + orm.aggregate("j10", "demo_bill", funcs, M001)[1]);
+		assertEquals("15 1 B001;3 1 B002;3 1 B003", text(orm.aggregate("j10", "demo_bill", funcs, null, new String[] { "billno" })));
+	}
+
+	@Test
+	void aggregateInMemoryReadsAnAggregatedIdUnderItsAlias() {
+		ConfigurationUtil.set("orm.aggregate.samedb.bysql", "false");
+		try {
+			Object[] result = orm.aggregate("j10", "demo_bill", new String[] { "sum(amount)", "count(id)" }, null);
+			assertEquals("4 3", text(result[0]) + " " + result[1]);
+		} finally {
+			ConfigurationUtil.set("orm.aggregate.samedb.bysql", "true");
+		}
+	}
+
+	@Test
+	void j11InspectQuery() {
+		SqlRequest material = orm.getQuerySql("demo_bill", FIELDS, M001, "billno", 0, -1).getChildren().get(0).getSqlRequest();
+		assertTrue(material.getSql().contains("t_demo_material_L B ON B.fid=C.fid AND B.FLocaleId='zh_CN'"), material.getSql());
+		assertEquals("[M001]", Arrays.toString(material.getParams()));
+		assertTrue(orm.isQueryInSameDB("demo_bill", FIELDS, M001));
+		assertEquals(3, orm.getMaxQueryJoinTableCount("demo_bill", FIELDS, M001, "billno"));
+		ConfigurationUtil.set("db.route.demo_far.url", DemoTypes.secondDatabaseUrl());
+		register("demo_far");
+		assertFalse(orm.isQueryInSameDB("demo_bill", FIELDS, M001));
+		assertTrue(orm.isQueryInSameDB("demo_bill", "billno,entryentity.qty", null));
+		assertEquals(1, orm.getMaxQueryJoinTableCount("demo_bill", FIELDS, M001, "billno"));
+	}
+}

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.ILocaleProperty;
 import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.db.DBRoute;
 import kd.bos.db.privacy.PrivacyDataCenterManager;
@@ -54,6 +55,8 @@ public class PrivacyDataQuery {
 			if (multiLang) {
 				owner = owner.getParent();
 			}
+			// a multi-language property is selected from its language table, in the request's language
+			multiLang |= p instanceof ILocaleProperty;
 			String table = owner.getAlias();
 			String column = p.getAlias().toLowerCase(Locale.ENGLISH);
 			Set<String> columns = new HashSet<>(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table));

@@ -11,14 +11,17 @@ import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.ORM;
+import kd.bos.orm.datamanager.DataManagerUtils;
+import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 
 /**
  * Creates the example's tables on the local PostgreSQL, saves two materials and two bills through
- * the ORM, and queries them back.
+ * the ORM, queries them back, and changes a bill through the data manager.
  */
 public class OrmExample {
 	public static void main(String[] args) throws Exception {
@@ -33,7 +36,8 @@ public class OrmExample {
 		DynamicObject bolt = material(orm, "M001", "螺栓", "Bolt");
 		DynamicObject nut = material(orm, "M002", "螺母", "Nut");
 		orm.save(new DynamicObject[] { bolt, nut });
-		orm.save(new DynamicObject[] { bill(orm, "B001", bolt, 10, nut, 5), bill(orm, "B002", nut, 3) });
+		DynamicObject b001 = bill(orm, "B001", bolt, 10, nut, 5);
+		orm.save(new DynamicObject[] { b001, bill(orm, "B002", nut, 3) });
 
 		DynamicObjectCollection bills = orm.query("demo_bill", "id,billno,entryentity.qty,entryentity.material.number,entryentity.material.name",
 				new QFilter[] { new QFilter("entryentity.material.number", QCP.equals, "M001") }, "billno");
@@ -50,6 +54,24 @@ public class OrmExample {
 		}
 		System.out.println("bills: " + orm.count("example", "demo_bill", null));
 		System.out.println("sum, count: " + Arrays.toString(orm.aggregate("example", "demo_bill", new String[] { "sum(entryentity.qty)", "count(id)" }, null)));
+
+		// Load B001 through the data manager, change a quantity, remove a row, add one, save it and read it back.
+		IDataManager dm = DataManagerUtils.getDataManager(billType);
+		DynamicObject loaded = (DynamicObject) dm.read(b001.getPkValue());
+		DynamicObjectCollection rows = (DynamicObjectCollection) loaded.get("entryentity");
+		rows.get(0).set("qty", new BigDecimal("12"));
+		rows.remove(1);
+		DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+		row.set("material_id", nut.getPkValue());
+		row.set("qty", new BigDecimal("4"));
+		rows.add(row);
+		orm.setPrimaryKey(loaded); // the new row's key
+		dm.save(loaded);
+		for (DynamicObject r : (DynamicObjectCollection) ((DynamicObject) dm.read(b001.getPkValue())).get("entryentity")) {
+			System.out.println("B001 row " + r.get("seq") + ": material " + r.get("material_id") + " qty " + r.get("qty"));
+		}
+		ILocaleString name = (ILocaleString) ((DynamicObject) DataManagerUtils.getDataManager(materialType).read(bolt.getPkValue())).get("name");
+		System.out.println("M001 name: " + name + ", en_US: " + name.get("en_US"));
 	}
 
 	private static DynamicObject material(ORM orm, String number, String zh, String en) {

@@ -1,14 +1,19 @@
 package kd.bos.orm.impl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.EntryInfo;
+import kd.bos.dataentity.metadata.ICollectionProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.ISaveDataSet;
+import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.database.DataEntityTypeMap;
 import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
@@ -43,6 +48,32 @@ public class DataManager implements IDataManager {
 			}
 		}
 		return pks.toArray();
+	}
+
+	/**
+	 * Before a save: numbers the rows of every entry 1, 2, ... (after the page start) in their
+	 * current order, so added and moved rows are saved with their position; unchanged numbers stay
+	 * clean.
+	 */
+	private static void numberRows(Iterable<?> entities) {
+		for (Object e : entities) {
+			if (!(e instanceof DynamicObject)) {
+				continue;
+			}
+			DynamicObject obj = (DynamicObject) e;
+			for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+				if (p instanceof ICollectionProperty) {
+					DynamicObjectCollection rows = (DynamicObjectCollection) p.getValueFast(obj);
+					ISimpleProperty seq = rows.getDynamicObjectType().getSeqProperty();
+					EntryInfo info = ((ICollectionProperty) p).getEntryInfo(obj);
+					int start = Math.max(rows.getStartRowIndex(), info == null ? 0 : info.getStartRowIndex());
+					for (int i = 0; seq != null && i < rows.size(); i++) {
+						seq.setValue(rows.get(i), start + i + 1);
+					}
+					numberRows(rows);
+				}
+			}
+		}
 	}
 
 	private void invalidate(Object[] pks) {
@@ -148,6 +179,7 @@ public class DataManager implements IDataManager {
 	@Override
 	public void save(Object[] dataEntities, boolean commitSnapData) {
 		Object[] pks = knownPks(dataEntities);
+		numberRows(Arrays.asList(dataEntities));
 		impl.save(dataEntities, commitSnapData);
 		invalidate(pks);
 	}
@@ -166,6 +198,7 @@ public class DataManager implements IDataManager {
 
 	@Override
 	public ISaveDataSet getSaveDataSet(Object[] dataEntities, boolean includeDefaultValue) {
+		numberRows(Arrays.asList(dataEntities));
 		return impl.getSaveDataSet(dataEntities, includeDefaultValue);
 	}
 

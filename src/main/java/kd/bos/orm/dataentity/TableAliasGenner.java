@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Table aliases T1, T2, ... one per table name.
+ * Table aliases T1, T2, ... one per table name; a table with its alias ends with a space, so a join can follow.
  */
 public class TableAliasGenner {
 	private final Map<String, String> aliases = new HashMap<>();
@@ -15,6 +15,6 @@ public class TableAliasGenner {
 	}
 
 	public String getTableName(String name, boolean withAlias) {
-		return withAlias ? name + ' ' + getAlias(name) : name;
+		return withAlias ? name + ' ' + getAlias(name) + ' ' : name;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.config.ORMConstants;
@@ -454,8 +455,9 @@ public class QFilter implements QCP {
 	}
 
 	/**
-	 * [NOT] EXISTS over the rows of a child object (entry or multi-select basedata) of the
-	 * property's object: "EXISTS (SELECT 1 FROM t X WHERE X.fk = P.pk)".
+	 * [NOT] EXISTS over a child object of the property's object: the rows of an entry or
+	 * multi-select basedata, "EXISTS (SELECT 1 FROM t X WHERE X.fk = P.pk)", or the object a
+	 * reference points at, "EXISTS (SELECT 1 FROM t X WHERE X.pk = P.ref)".
 	 */
 	private String existsSql(QContext ctx) {
 		String path = property.startsWith(rootName(ctx) + '.') ? property : rootName(ctx) + '.' + property;
@@ -464,11 +466,13 @@ public class QFilter implements QCP {
 			throw new IllegalArgumentException("exists needs a child object path: " + property);
 		}
 		EntityItem parent = ei.joinProperty.getParentEntityItem();
-		PropertyField pk = ctx.putPerformJoinField(new PropertyField(parent.getFullObjectName(),
-				parent.entityType.getPrimaryKey().getName(), null));
+		boolean rows = ei.joinProperty.getParentJoinPropertyType() instanceof ICollectionProperty;
+		PropertyField link = ctx.putPerformJoinField(new PropertyField(parent.getFullObjectName(),
+				rows ? parent.entityType.getPrimaryKey().getName() : ei.joinProperty.getParentJoinPropertyType().getName(), null));
 		String alias = ctx.getSimpleEntityAlias(path + "#exists");
-		return ("exists".equals(cp) ? "EXISTS" : "NOT EXISTS") + " (SELECT 1 FROM " + ei.entityType.getAlias() + ' '
-				+ alias + " WHERE " + alias + '.' + ei.getFkFieldName() + '=' + pk.toSelectField(false, ctx) + ')';
+		return ("exists".equals(cp) ? "EXISTS" : "NOT EXISTS") + " (SELECT 1 FROM " + ei.entityType.getAlias() + ' ' + alias
+				+ " WHERE " + alias + '.' + (rows ? ei.getFkFieldName() : ei.entityType.getPrimaryKey().getAlias()) + '='
+				+ link.toSelectField(false, ctx) + ')';
 	}
 
 	/** OQL-like text of the whole filter, e.g. "billno = 'B001' AND (qty > 1 OR qty < 0)". */

@@ -115,9 +115,9 @@ public class CrossDBORQuery {
                 if (field.equals(pk)) {
                     filter.__setProperty(filterProperty.substring(0, index - 1));
                     int lastDotIndex = filter.getProperty().lastIndexOf(".");
-                    // With no dot left, the property now belongs to the root entity and can run in
-                    // the main query as it is.
-                    if (lastDotIndex < 0) {
+                    // With no dot left, or on an object in the root's database (an entry), the
+                    // property can run in the main query as it is.
+                    if (lastDotIndex < 0 || isSameDB(filter.getProperty(), rootName, configs)) {
                         continue;
                     }
                     Map<String, List<QFilter>> newgroupFilter = new HashMap<>();

@@ -2808,7 +2808,7 @@ public final class DataManagerImplement implements IDataManager {
 			tempTableList.add(tempTable);
 			tempTable.insert(insertDatas);
 			String tempTableAlias = this.aliasGenner.getAlias(tempTable.getTable());
-			String joinSQL = " INNER JOIN " + tempTable.getTable() + ' ' + tempTableAlias + " ON " +tempTableAlias + ".FID =" + fieldName + " ";
+			String joinSQL = "INNER JOIN " + tempTable.getTable() + ' ' + tempTableAlias + " ON " +tempTableAlias + ".FID =" + fieldName + " ";
 			joinTempTableStrList.add(joinSQL);
 			build.append(" 1=1 ");
 		}else {

@@ -2,9 +2,6 @@ package demo;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
-import java.util.Date;
-import java.util.HashMap;
-import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -29,15 +26,13 @@ public class OrmExample {
 		DemoTypes.createTables(DemoTypes.ROUTE);
 		DynamicObjectType materialType = DemoTypes.material(DemoTypes.ROUTE);
 		DynamicObjectType billType = DemoTypes.bill(materialType);
-		ORM orm = ORM.create();
-		orm.setDataEntityType(materialType.getName(), materialType);
-		orm.setDataEntityType(billType.getName(), billType);
+		ORM orm = DemoTypes.newOrm(materialType, billType);
 
-		DynamicObject bolt = material(orm, "M001", "螺栓", "Bolt");
-		DynamicObject nut = material(orm, "M002", "螺母", "Nut");
+		DynamicObject bolt = DemoTypes.newMaterial(orm, "M001", "螺栓", "Bolt");
+		DynamicObject nut = DemoTypes.newMaterial(orm, "M002", "螺母", "Nut");
 		orm.save(new DynamicObject[] { bolt, nut });
-		DynamicObject b001 = bill(orm, "B001", bolt, 10, nut, 5);
-		orm.save(new DynamicObject[] { b001, bill(orm, "B002", nut, 3) });
+		DynamicObject b001 = DemoTypes.newBill(orm, "B001", bolt, 10, nut, 5);
+		orm.save(new DynamicObject[] { b001, DemoTypes.newBill(orm, "B002", nut, 3) });
 
 		DynamicObjectCollection bills = orm.query("demo_bill", "id,billno,entryentity.qty,entryentity.material.number,entryentity.material.name",
 				new QFilter[] { new QFilter("entryentity.material.number", QCP.equals, "M001") }, "billno");
@@ -61,10 +56,7 @@ public class OrmExample {
 		DynamicObjectCollection rows = (DynamicObjectCollection) loaded.get("entryentity");
 		rows.get(0).set("qty", new BigDecimal("12"));
 		rows.remove(1);
-		DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-		row.set("material_id", nut.getPkValue());
-		row.set("qty", new BigDecimal("4"));
-		rows.add(row);
+		DemoTypes.addRow(loaded, nut, 4);
 		orm.setPrimaryKey(loaded); // the new row's key
 		dm.save(loaded);
 		for (DynamicObject r : (DynamicObjectCollection) ((DynamicObject) dm.read(b001.getPkValue())).get("entryentity")) {
@@ -72,29 +64,5 @@ public class OrmExample {
 		}
 		ILocaleString name = (ILocaleString) ((DynamicObject) DataManagerUtils.getDataManager(materialType).read(bolt.getPkValue())).get("name");
 		System.out.println("M001 name: " + name + ", en_US: " + name.get("en_US"));
-	}
-
-	private static DynamicObject material(ORM orm, String number, String zh, String en) {
-		DynamicObject material = orm.newDynamicObject("demo_material");
-		material.set("number", number);
-		Map<String, String> name = new HashMap<>();
-		name.put("zh_CN", zh);
-		name.put("en_US", en);
-		material.set("name", name);
-		return material;
-	}
-
-	private static DynamicObject bill(ORM orm, String billno, Object... materialsAndQuantities) {
-		DynamicObject bill = orm.newDynamicObject("demo_bill");
-		bill.set("billno", billno);
-		bill.set("billdate", new Date());
-		DynamicObjectCollection entries = (DynamicObjectCollection) bill.get("entryentity");
-		for (int i = 0; i < materialsAndQuantities.length; i += 2) {
-			DynamicObject row = new DynamicObject(entries.getDynamicObjectType());
-			entries.add(row);
-			row.set("material", materialsAndQuantities[i]);
-			row.set("qty", new BigDecimal(materialsAndQuantities[i + 1].toString()));
-		}
-		return bill;
 	}
 }

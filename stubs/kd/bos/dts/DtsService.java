@@ -16,15 +16,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import kd.bos.fulltext.FullTextFactory;
 
 public final class DtsService {
-	/** A change as received: operation, entity, table, per row its root entity key and values. */
+	/** A change as received: operation, table, per row its root entity key and values. */
 	public static final class Message {
-		public final String op, entityNumber, tableName;
+		public final String op, tableName;
 		public final List<Object> entityKeys;
 		public final List<Map<String, Object>> rows;
 
-		Message(String op, String entityNumber, String tableName, List<Object> entityKeys, List<Map<String, Object>> rows) {
+		Message(String op, String tableName, List<Object> entityKeys, List<Map<String, Object>> rows) {
 			this.op = op;
-			this.entityNumber = entityNumber;
 			this.tableName = tableName;
 			this.entityKeys = entityKeys;
 			this.rows = rows;
@@ -74,7 +73,7 @@ public final class DtsService {
 		if (!isConfigured(entityNumber)) {
 			return;
 		}
-		received.add(new Message(op, entityNumber, tableName, entityKeys, rows));
+		received.add(new Message(op, tableName, entityKeys, rows));
 		List<String> fields = new ArrayList<>();
 		for (String f : getFields(entityNumber).split(",")) {
 			if (!f.trim().isEmpty()) {

@@ -8,11 +8,8 @@ import kd.bos.bundle.BosRes;
 public class KDException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
-	private final ErrorCode errorCode;
-
 	public KDException(String message) {
 		super(message);
-		this.errorCode = null;
 	}
 
 	public KDException(ErrorCode code, Object... args) {
@@ -21,10 +18,5 @@ public class KDException extends RuntimeException {
 
 	public KDException(Throwable cause, ErrorCode code, Object... args) {
 		super(BosRes.format(code.getMessage(), args), cause);
-		this.errorCode = code;
-	}
-
-	public ErrorCode getErrorCode() {
-		return errorCode;
 	}
 }

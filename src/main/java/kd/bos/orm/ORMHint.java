@@ -55,48 +55,24 @@ public class ORMHint {
 		return h == null || h == JoinHint.DEFAULT ? JoinHint.LEFT : h;
 	}
 
-	public void setJoinHint(String entityPath, JoinHint hint) {
-		joinHints.put(entityPath.toLowerCase(Locale.ENGLISH), hint);
-	}
-
 	public Lang getLang() {
 		return lang == null ? Lang.get() : lang;
-	}
-
-	public void setLang(Lang lang) {
-		this.lang = lang;
 	}
 
 	public boolean isQueryAlone() {
 		return queryAlone;
 	}
 
-	public void setQueryAlone(boolean queryAlone) {
-		this.queryAlone = queryAlone;
-	}
-
 	public Integer getCacheSize() {
 		return cacheSize;
-	}
-
-	public void setCacheSize(Integer cacheSize) {
-		this.cacheSize = cacheSize;
 	}
 
 	public boolean isConvertField() {
 		return convertField;
 	}
 
-	public void setConvertField(boolean convertField) {
-		this.convertField = convertField;
-	}
-
 	public boolean isSelectNullIfNotExistsProperty() {
 		return selectNullIfNotExistsProperty;
-	}
-
-	public void setSelectNullIfNotExistsProperty(boolean selectNullIfNotExistsProperty) {
-		this.selectNullIfNotExistsProperty = selectNullIfNotExistsProperty;
 	}
 
 	/**
@@ -104,9 +80,5 @@ public class ORMHint {
 	 */
 	public List<String> getQueryOrders() {
 		return queryOrders;
-	}
-
-	public void setQueryOrders(List<String> queryOrders) {
-		this.queryOrders = queryOrders;
 	}
 }

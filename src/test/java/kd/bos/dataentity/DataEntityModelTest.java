@@ -1,5 +1,6 @@
 package kd.bos.dataentity;
 
+import static demo.DemoTypes.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,7 +31,6 @@ import kd.bos.dataentity.metadata.database.SimplePropertyMap;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleTextProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.dataentity.serialization.DataEntityDeserializerOption;
 import kd.bos.dataentity.serialization.DataEntitySerializer;
 import kd.bos.dataentity.serialization.DataEntitySerializerOption;
@@ -39,36 +39,29 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 
 class DataEntityModelTest {
-	private static DynamicSimpleProperty prop(DynamicObjectType dt, String name, Class<?> type, String alias) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(alias);
-		p.setPrimaryKey("id".equals(name));
-		return dt.registerSimpleProperty(p);
-	}
-
 	/** A bill with a multi-language name, a basedata reference, a grouped column and an entry. */
 	private static DynamicObjectType billType() {
 		DynamicObjectType material = new DynamicObjectType("bd_material");
 		material.setAlias("t_bd_material");
-		prop(material, "id", Long.class, "fid");
+		add(material, "id", Long.class, "fid").setPrimaryKey(true);
 
 		DynamicObjectType bill = new DynamicObjectType("bill");
 		bill.setAlias("t_bill");
 		bill.setDBRouteKey("orm");
-		prop(bill, "id", Long.class, "fid");
-		prop(bill, "billno", String.class, "fbillno");
+		add(bill, "id", Long.class, "fid").setPrimaryKey(true);
+		add(bill, "billno", String.class, "fbillno");
 		DynamicLocaleTextProperty name = new DynamicLocaleTextProperty("name");
 		name.setAlias("fname");
 		bill.registerSimpleProperty(name);
 		bill.getProperties().add(new DynamicComplexProperty("material", material));
-		prop(bill, "material_id", Long.class, "fmaterialid");
-		prop(bill, "remark", String.class, "fremark").setTableGroup("a");
+		add(bill, "material_id", Long.class, "fmaterialid");
+		add(bill, "remark", String.class, "fremark").setTableGroup("a");
 
 		EntryType entry = new EntryType("entryentity");
 		entry.setAlias("t_bill_entry");
-		prop(entry, "id", Long.class, "fentryid");
-		prop(entry, "seq", Integer.class, "fseq");
-		prop(entry, "qty", BigDecimal.class, "fqty");
+		add(entry, "id", Long.class, "fentryid").setPrimaryKey(true);
+		add(entry, "seq", Integer.class, "fseq");
+		add(entry, "qty", BigDecimal.class, "fqty");
 		bill.getProperties().add(new EntryProp("entryentity", entry));
 		return bill;
 	}

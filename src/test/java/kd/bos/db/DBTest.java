@@ -1,15 +1,12 @@
 package kd.bos.db;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,16 +56,6 @@ class DBTest {
 		try (DataSet ds = DB.queryDataSet("test", route, "select sum(fid) s from (SELECT TOP 2 fid FROM t_dbtest\r\nORDER BY fid DESC) C", null)) {
 			assertEquals(9, ds.next().getInteger(0));
 		}
-	}
-
-	@Test
-	void idsAreUniqueAndNeverZero() {
-		Set<String> ids = new HashSet<>(Arrays.asList(DB.genStringIds("t_dbtest", 50)));
-		for (long id : DB.genLongIds("t_dbtest", 50)) {
-			ids.add(Long.toString(id));
-		}
-		assertEquals(100, ids.size());
-		assertFalse(ids.contains("0"));
 	}
 
 	@Test

@@ -1,8 +1,11 @@
 package kd.bos.orm;
 
+import static demo.DemoTypes.add;
+import static demo.DemoTypes.addRef;
+import static demo.DemoTypes.addRow;
+import static demo.DemoTypes.newBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -15,15 +18,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.datasource.DataSourceFactory;
@@ -46,13 +46,6 @@ class QueryFeatureJobsTest {
 	private static final List<Object> billIds = new ArrayList<>();
 	private static DynamicObjectType material, bill;
 
-	private static DynamicSimpleProperty add(DynamicObjectType t, String name, Class<?> type, String column) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(column);
-		t.registerSimpleProperty(p);
-		return p;
-	}
-
 	@BeforeAll
 	static void data() throws Exception {
 		RequestContext.set(new RequestContext("t", "a"));
@@ -62,19 +55,12 @@ class QueryFeatureJobsTest {
 		DynamicObjectType tags = new DynamicObjectType("tags");
 		tags.setAlias("t_demo_bill_tags");
 		add(tags, "pkid", Long.class, "fpkid").setPrimaryKey(true);
-		DynamicComplexProperty bd = new DynamicComplexProperty("fbasedataid", material);
-		bd.setAlias("fbasedataid");
-		bd.setDbIgnore(true);
-		tags.getProperties().add(bd);
-		add(tags, "fbasedataid_id", Long.class, "fbasedataid");
+		addRef(tags, new DynamicComplexProperty("fbasedataid", material), "fbasedataid");
 		bill.getProperties().add(new DynamicCollectionProperty("tags", tags));
 		add(bill, "itemtype", String.class, "fitemtype");
 		ItemClassProp item = new ItemClassProp("item", material);
-		item.setAlias("fitemid");
-		item.setDbIgnore(true);
 		item.setTypePropName("itemtype");
-		bill.getProperties().add(item);
-		add(bill, "item_id", Long.class, "fitemid");
+		addRef(bill, item, "fitemid");
 
 		DemoTypes.createTables(DemoTypes.ROUTE);
 		DB.execute(DBRoute.of(DemoTypes.ROUTE), "ALTER TABLE t_demo_bill ADD fitemtype varchar(50), ADD fitemid bigint", null);
@@ -94,29 +80,19 @@ class QueryFeatureJobsTest {
 		ORM orm = orm();
 		List<DynamicObject> bills = new ArrayList<>();
 		for (int i = 0; i < 4; i++) {
-			DynamicObject b = orm.newDynamicObject("demo_bill");
-			b.set("billno", "B" + i);
+			DynamicObject b = newBill(orm, "B" + i);
 			b.set("itemtype", "demo_material");
 			b.set("item_id", i + 1L);
 			for (int j = 0; j <= i; j++) {
-				DynamicObject row = row(b, "entryentity");
-				row.set("material_id", j + 1L);
-				row.set("qty", new BigDecimal(i * 10 + j));
+				addRow(b, null, i * 10 + j).set("material_id", j + 1L);
 			}
 			for (long t : tagsOf[i]) {
-				row(b, "tags").set("fbasedataid_id", t);
+				addRow(b, "tags").set("fbasedataid_id", t);
 			}
 			bills.add(b);
 		}
 		orm.save(bills);
 		bills.forEach(b -> billIds.add(b.getPkValue()));
-	}
-
-	private static DynamicObject row(DynamicObject owner, String collection) {
-		DynamicObjectCollection rows = (DynamicObjectCollection) owner.get(collection);
-		DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-		rows.add(row);
-		return row;
 	}
 
 	@AfterEach
@@ -136,24 +112,12 @@ class QueryFeatureJobsTest {
 	}
 
 	private static ORM orm() {
-		ORM orm = ORM.create();
-		orm.setDataEntityType(material.getName(), material);
-		orm.setDataEntityType(bill.getName(), bill);
-		return orm;
+		return DemoTypes.newOrm(material, bill);
 	}
 
 	/** The rows as "v1|v2|...", sorted. */
 	private static List<String> rows(ORM orm, String entity, String fields, QFilter... filters) {
-		List<String> ret = new ArrayList<>();
-		try (DataSet ds = orm.queryDataSet("test", entity, fields, filters, null)) {
-			for (Row r : ds) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
-					sb.append(i == 0 ? "" : "|").append(r.get(i));
-				}
-				ret.add(sb.toString());
-			}
-		}
+		List<String> ret = DemoTypes.rows(orm.queryDataSet("test", entity, fields, filters, null));
 		Collections.sort(ret);
 		return ret;
 	}
@@ -222,17 +186,16 @@ class QueryFeatureJobsTest {
 				return o;
 			};
 			assertEquals(7, acrossDatabases(orm, () -> new QFilter("billno", ">=", "B2")).size());
-			assertEquals(Arrays.asList("B1|11.0000000000|MX2", "B2|21.0000000000|MX2", "B2|22.0000000000|m%3", "B3|31.0000000000|MX2",
-					"B3|32.0000000000|m%3"), acrossDatabases(orm, () -> new QFilter("entryentity.material.number", "in", new String[] { "MX2", "m%3" })));
+			assertEquals(Arrays.asList("B1|11|MX2", "B2|21|MX2", "B2|22|m%3", "B3|31|MX2", "B3|32|m%3"), acrossDatabases(orm, () -> new QFilter("entryentity.material.number", "in", new String[] { "MX2", "m%3" })));
 		}
 	}
 
 	@Test
 	void orAndNotEqualAcrossDatabases() {
-		assertEquals(Arrays.asList("B0|0E-10|M_1", "B3|33.0000000000|M4"),
+		assertEquals(Arrays.asList("B0|0|M_1", "B3|33|M4"),
 				acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("billno", "=", "B0").or("entryentity.material.number", "=", "M4")));
 		// on the basedata's key: the entry's own column answers it
-		assertEquals(Arrays.asList("B0|0E-10|M_1", "B2|22.0000000000|m%3", "B3|32.0000000000|m%3"),
+		assertEquals(Arrays.asList("B0|0|M_1", "B2|22|m%3", "B3|32|m%3"),
 				acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("billno", "=", "B0").or("entryentity.material.id", "=", 3L)));
 		assertEquals(6, acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("entryentity.material.number", "!=", "M_1")).size());
 	}

@@ -1,5 +1,8 @@
 package kd.bos.orm;
 
+import static demo.DemoTypes.newBill;
+import static demo.DemoTypes.newMaterial;
+import static demo.DemoTypes.plain;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -9,9 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,7 +21,6 @@ import org.junit.jupiter.api.Test;
 import demo.DemoTypes;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
-import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -44,11 +44,14 @@ class QueryJobsTest {
 	static void saveData() throws Exception {
 		RequestContext.set(new RequestContext("t", "a"));
 		DemoTypes.createTables(DemoTypes.ROUTE);
-		orm = ORM.create();
 		register(DemoTypes.ROUTE);
-		DynamicObject[] m = { material("M001", "螺栓", "Bolt"), material("M002", "螺母", "Nut"), material("M003", "垫圈", "Washer") };
+		DynamicObject[] m = { newMaterial(orm, "M001", "螺栓", "Bolt"), newMaterial(orm, "M002", "螺母", "Nut"), newMaterial(orm, "M003", "垫圈", "Washer") };
 		orm.save(m);
-		ids = orm.save(new DynamicObject[] { bill("B001", 1, m[0], 10, m[1], 5), bill("B002", 1, m[1], 3), bill("B003", 2, m[0], 1, m[2], 2) }).toArray();
+		DynamicObject[] bills = { newBill(orm, "B001", m[0], 10, m[1], 5), newBill(orm, "B002", m[1], 3), newBill(orm, "B003", m[0], 1, m[2], 2) };
+		for (DynamicObject b : bills) {
+			b.set("amount", BigDecimal.ONE);
+		}
+		ids = orm.save(bills).toArray();
 	}
 
 	@BeforeEach
@@ -59,32 +62,7 @@ class QueryJobsTest {
 
 	private static void register(String materialRoute) {
 		DynamicObjectType material = DemoTypes.material(materialRoute);
-		orm.setDataEntityType(material.getName(), material);
-		orm.setDataEntityType("demo_bill", DemoTypes.bill(material));
-	}
-
-	private static DynamicObject material(String number, String zh, String en) {
-		DynamicObject material = orm.newDynamicObject("demo_material");
-		material.set("number", number);
-		Map<String, String> name = new HashMap<>();
-		name.put("zh_CN", zh);
-		name.put("en_US", en);
-		material.set("name", name);
-		return material;
-	}
-
-	private static DynamicObject bill(String billno, int amount, Object... materialsAndQuantities) {
-		DynamicObject bill = orm.newDynamicObject("demo_bill");
-		bill.set("billno", billno);
-		bill.set("amount", new BigDecimal(amount));
-		DynamicObjectCollection entries = (DynamicObjectCollection) bill.get("entryentity");
-		for (int i = 0; i < materialsAndQuantities.length; i += 2) {
-			DynamicObject row = new DynamicObject(entries.getDynamicObjectType());
-			entries.add(row);
-			row.set("material", materialsAndQuantities[i]);
-			row.set("qty", new BigDecimal(materialsAndQuantities[i + 1].toString()));
-		}
-		return bill;
+		orm = DemoTypes.newOrm(material, DemoTypes.bill(material));
 	}
 
 	/** "billno material-number material-name qty" per entry row, rows joined by ";". */
@@ -93,29 +71,15 @@ class QueryJobsTest {
 		for (DynamicObject bill : bills) {
 			for (DynamicObject row : (DynamicObjectCollection) bill.get("entryentity")) {
 				DynamicObject m = (DynamicObject) row.get("material");
-				rows.add(bill.get("billno") + (m == null ? "" : " " + m.get("number") + " " + m.get("name")) + " " + text(row.get("qty")));
+				rows.add(bill.get("billno") + (m == null ? "" : " " + m.get("number") + " " + m.get("name")) + " " + plain(row.get("qty")));
 			}
 		}
 		return String.join(";", rows);
 	}
 
-	/** The values of each row joined by " ", rows joined by ";"; the data set is closed. */
+	/** The rows of the data set joined by ";". */
 	private static String text(DataSet ds) {
-		List<String> rows = new ArrayList<>();
-		try (DataSet d = ds) {
-			for (Row row : d) {
-				List<String> values = new ArrayList<>();
-				for (int i = 0; i < d.getRowMeta().getFieldCount(); i++) {
-					values.add(text(row.get(i)));
-				}
-				rows.add(String.join(" ", values));
-			}
-		}
-		return String.join(";", rows);
-	}
-
-	private static String text(Object value) {
-		return value instanceof BigDecimal ? ((BigDecimal) value).stripTrailingZeros().toPlainString() : String.valueOf(value);
+		return String.join(";", DemoTypes.rows(ds));
 	}
 
 	private static String billnos(DynamicObjectCollection bills) {
@@ -163,7 +127,7 @@ class QueryJobsTest {
 		assertEquals("B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno", 1, 1)));
 		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
 		assertEquals("B002;B003", text(orm.queryDataSet("j9", "demo_bill", "billno", anyQty, "billno", 1, 5, WithDistinctable.get())));
-		assertEquals("M001 11;M002 8", text(orm.queryDataSet("j9", "select entryentity.material.number n, sum(entryentity.qty) q from demo_bill"
+		assertEquals("M001|11;M002|8", text(orm.queryDataSet("j9", "select entryentity.material.number n, sum(entryentity.qty) q from demo_bill"
 				+ " group by entryentity.material.number having sum(entryentity.qty) > 4 order by entryentity.material.number", null)));
 		DynamicObjectCollection plain = orm.toPlainDynamicObjectCollection(orm.queryDataSet("j9", "demo_bill", "billno,entryentity.material.name", new QFilter[] { new QFilter("billno", QCP.equals, "B002") }));
 		assertEquals("螺母", plain.get(0).get("entryentity.material.name"));
@@ -178,8 +142,8 @@ class QueryJobsTest {
 		assertEquals(3, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get()));
 		assertEquals(2, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get(), 2));
 		String[] funcs = { "sum(entryentity.qty)", "count(id)" };
-		assertEquals("11 2", text(orm.aggregate("j10", "demo_bill", funcs, M001)[0]) + " " + orm.aggregate("j10", "demo_bill", funcs, M001)[1]);
-		assertEquals("15 1 B001;3 1 B002;3 1 B003", text(orm.aggregate("j10", "demo_bill", funcs, null, new String[] { "billno" })));
+		assertEquals("11 2", plain(orm.aggregate("j10", "demo_bill", funcs, M001)[0]) + " " + orm.aggregate("j10", "demo_bill", funcs, M001)[1]);
+		assertEquals("15|1|B001;3|1|B002;3|1|B003", text(orm.aggregate("j10", "demo_bill", funcs, null, new String[] { "billno" })));
 	}
 
 	@Test
@@ -187,7 +151,7 @@ class QueryJobsTest {
 		ConfigurationUtil.set("orm.aggregate.samedb.bysql", "false");
 		try {
 			Object[] result = orm.aggregate("j10", "demo_bill", new String[] { "sum(amount)", "count(id)" }, null);
-			assertEquals("4 3", text(result[0]) + " " + result[1]);
+			assertEquals("3 3", plain(result[0]) + " " + result[1]);
 		} finally {
 			ConfigurationUtil.set("orm.aggregate.samedb.bysql", "true");
 		}

@@ -1,5 +1,7 @@
 package kd.bos.orm;
 
+import static demo.DemoTypes.newBill;
+import static demo.DemoTypes.newMaterial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -18,7 +20,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.datamanager.CachedLoadReferenceObjectManager;
@@ -48,21 +49,12 @@ class ReferenceJobsTest {
 		RequestContext.set(new RequestContext("t", "a"));
 		DemoTypes.createTables(DemoTypes.ROUTE);
 		new DataEntityCacheManager(material).removeByDt();
-		orm = ORM.create();
-		orm.setDataEntityType(material.getName(), material);
-		m1 = new DynamicObject(material);
-		m1.set("number", "M001");
-		m2 = new DynamicObject(material);
-		m2.set("number", "M002");
+		orm = DemoTypes.newOrm(material, bill);
+		m1 = newMaterial(orm, "M001", "螺栓", "Bolt");
+		m2 = newMaterial(orm, "M002", "螺母", "Nut");
 		orm.save(new DynamicObject[] { m1, m2 });
-		DynamicObject b = new DynamicObject(bill);
-		DynamicObjectCollection rows = (DynamicObjectCollection) b.get("entryentity");
-		for (DynamicObject m : new DynamicObject[] { m1, m2, m1 }) {
-			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-			rows.add(row);
-			row.set("material", m);
-		}
-		orm.save(new DynamicObject[] { b });
+		DynamicObject b = newBill(orm, "B1", m1, 1, m2, 1, m1, 1);
+		orm.save(b);
 		billId = b.getPkValue();
 	}
 
@@ -163,12 +155,8 @@ class ReferenceJobsTest {
 		DynamicObjectType view = new DynamicObjectType("demo_material_view"); // id and number of the material table
 		view.setAlias("t_demo_material");
 		view.setDBRouteKey(DemoTypes.ROUTE);
-		for (String name : new String[] { "id", "number" }) {
-			DynamicSimpleProperty p = new DynamicSimpleProperty(name, name.equals("id") ? Long.class : String.class, null);
-			p.setAlias("f" + name);
-			p.setPrimaryKey(name.equals("id"));
-			view.registerSimpleProperty(p);
-		}
+		DemoTypes.add(view, "id", Long.class, "fid").setPrimaryKey(true);
+		DemoTypes.add(view, "number", String.class, "fnumber");
 		DynamicObjectType viewBill = DemoTypes.bill(view);
 		ConfigurationUtil.set("basedata.refshare.classname", ShareFull.class.getName());
 		try {

@@ -1,11 +1,11 @@
 package kd.bos.orm;
 
+import static demo.DemoTypes.newBill;
+import static demo.DemoTypes.newMaterial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,8 +16,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import demo.DemoTypes;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -46,9 +44,7 @@ class ServiceJobsTest {
 		DemoTypes.createTables(materialRoute);
 		materialType = DemoTypes.material(materialRoute);
 		billType = DemoTypes.bill(materialType);
-		orm = ORM.create();
-		orm.setDataEntityType(materialType.getName(), materialType);
-		orm.setDataEntityType(billType.getName(), billType);
+		orm = DemoTypes.newOrm(materialType, billType);
 	}
 
 	@BeforeEach
@@ -67,50 +63,20 @@ class ServiceJobsTest {
 		EventServiceHelper.take();
 	}
 
-	private DynamicObject material(String number, String zh, String en) {
-		DynamicObject m = orm.newDynamicObject("demo_material");
-		m.set("number", number);
-		Map<String, String> name = new HashMap<>();
-		name.put("zh_CN", zh);
-		name.put("en_US", en);
-		m.set("name", name);
-		return m;
-	}
-
-	private DynamicObject bill(String billno, DynamicObject... materials) {
-		DynamicObject bill = orm.newDynamicObject("demo_bill");
-		bill.set("billno", billno);
-		DynamicObjectCollection rows = (DynamicObjectCollection) bill.get("entryentity");
-		for (int i = 0; i < materials.length; i++) {
-			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-			rows.add(row);
-			row.set("seq", i + 1);
-			row.set("material", materials[i]);
-			row.set("qty", BigDecimal.valueOf(i + 1));
-		}
-		return bill;
-	}
-
 	private String query(String entity, String field, QFilter filter) {
 		return orm.query(entity, "id," + field, new QFilter[] { filter }, field).stream().map(o -> o.getString(field)).collect(Collectors.joining(","));
 	}
 
-	private List<String> rows(DBRoute route, String sql) {
-		return DB.query(route, sql, null, rs -> {
-			List<String> ret = new ArrayList<>();
-			while (rs.next()) {
-				ret.add(rs.getString(1));
-			}
-			return ret;
-		});
+	private static List<String> rows(DBRoute route, String sql) {
+		return DemoTypes.rows(DB.queryDataSet("test", route, sql, null));
 	}
 
 	@Test
 	void fullTextFilterAsksTheIndexOnceSwitchedOnElseTheTables() {
 		DtsService.configure("demo_material", "number,name"); // data sync feeds the index from the saves
-		DynamicObject bolt = material("M001", "螺栓", "Bolt"), washer = material("X003", "垫圈", "Washer");
-		orm.save(new DynamicObject[] { bolt, material("M002", "螺母", "Nut"), washer });
-		orm.save(new DynamicObject[] { bill("B1", bolt), bill("B2", washer) });
+		DynamicObject bolt = newMaterial(orm, "M001", "螺栓", "Bolt"), washer = newMaterial(orm, "X003", "垫圈", "Washer");
+		orm.save(new DynamicObject[] { bolt, newMaterial(orm, "M002", "螺母", "Nut"), washer });
+		orm.save(new DynamicObject[] { newBill(orm, "B1", bolt, 1), newBill(orm, "B2", washer, 1) });
 		// full text off: LIKE on the tables, case-sensitive
 		assertEquals("M001,M002", query("demo_material", "number", QMatches.ftlike(new String[] { "M00" }, "number")));
 		assertEquals("", query("demo_material", "number", QMatches.ftlike(new String[] { "00" }, true, "number")));
@@ -139,34 +105,31 @@ class ServiceJobsTest {
 		ConfigurationUtil.set("db.route.demo2.url", DemoTypes.secondDatabaseUrl());
 		setUp("demo2");
 		PrivacyDataCenterManager.setEncryptFields("t_demo_material", "fnumber", "fname");
-		DynamicObject bolt = material("M001", "螺栓", "Bolt");
+		DynamicObject bolt = newMaterial(orm, "M001", "螺栓", "Bolt");
 		orm.save(bolt);
-		orm.save(bill("B1", bolt));
+		orm.save(newBill(orm, "B1", bolt, 1));
 		DBRoute route2 = DBRoute.of("demo2");
 		RequestContext.get().setLang(Lang.en_US);
-		assertEquals(Collections.singletonList(null), rows(route2, "select fnumber from t_demo_material"));
-		assertEquals(Collections.singletonList(null), rows(route2, "select max(fname) from t_demo_material_l"));
+		assertEquals("[null]", rows(route2, "select fnumber from t_demo_material").toString());
+		assertEquals("[null]", rows(route2, "select max(fname) from t_demo_material_l").toString());
 		assertEquals("M001 Bolt", orm.query("demo_material", "id,number,name", null).stream().map(o -> o.get("number") + " " + o.get("name")).findFirst().get());
-		try (DataSet ds = orm.queryDataSet("test", "demo_bill", "billno,entryentity.material.number,entryentity.material.name", null)) {
-			Row r = ds.next();
-			assertEquals("B1 M001 Bolt", r.get(0) + " " + r.get(1) + " " + r.get(2));
-		}
+		assertEquals("[B1|M001|Bolt]", DemoTypes.rows(orm.queryDataSet("test", "demo_bill", "billno,entryentity.material.number,entryentity.material.name", null)).toString());
 		DataManagerImplement dm = new DataManagerImplement(materialType);
 		DynamicObject read = (DynamicObject) dm.read(bolt.getPkValue());
 		assertEquals("M001 Bolt", read.get("number") + " " + read.get("name"));
 		read.set("number", "M001A");
 		dm.save(read);
 		assertEquals("M001A", ((DynamicObject) dm.read(bolt.getPkValue())).get("number"));
-		assertEquals(Collections.singletonList(null), rows(route2, "select fnumber from t_demo_material"));
+		assertEquals("[null]", rows(route2, "select fnumber from t_demo_material").toString());
 	}
 
 	@Test
 	void saveAndDeleteSendEventsAndDataSyncValues() {
-		DynamicObject bolt = material("M001", "螺栓", "Bolt");
+		DynamicObject bolt = newMaterial(orm, "M001", "螺栓", "Bolt");
 		orm.save(bolt);
 		ConfigurationUtil.set("orm.notifysave", "true");
 		DtsService.configure("demo_bill", "billno");
-		DynamicObject bill = bill("B1", bolt);
+		DynamicObject bill = newBill(orm, "B1", bolt, 1);
 		orm.save(bill);
 		Object id = bill.getPkValue(), entryId = ((DynamicObjectCollection) bill.get("entryentity")).get(0).getPkValue();
 		DynamicObject read = (DynamicObject) new DataManagerImplement(billType).read(id);
@@ -187,7 +150,7 @@ class ServiceJobsTest {
 
 	@Test
 	void entryRowsAreResequencedFromTheFormTempTable() {
-		DynamicObject bill = bill("B1", null, null, null, null);
+		DynamicObject bill = newBill(orm, "B1", null, 1, null, 2, null, 3, null, 4);
 		orm.save(bill);
 		DynamicObjectCollection entries = (DynamicObjectCollection) bill.get("entryentity");
 		// the form's temp table: the first row deleted on the page, the others renumbered (1, 2) or moved (9)

@@ -1,5 +1,8 @@
 package kd.bos.orm;
 
+import static demo.DemoTypes.addRow;
+import static demo.DemoTypes.newBill;
+import static demo.DemoTypes.newMaterial;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -8,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -17,8 +19,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import demo.DemoTypes;
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -48,59 +48,20 @@ class StorageJobsTest {
 		DemoTypes.createTables(DemoTypes.ROUTE);
 		materialType = DemoTypes.material(DemoTypes.ROUTE);
 		billType = DemoTypes.bill(materialType);
-		orm = ORM.create();
-		orm.setDataEntityType(materialType.getName(), materialType);
-		orm.setDataEntityType(billType.getName(), billType);
+		orm = DemoTypes.newOrm(materialType, billType);
 	}
 
 	/** The rows of a query, each as its values joined by '|'. */
 	private static List<String> sql(String sql) {
-		List<String> rows = new ArrayList<>();
-		try (DataSet ds = DB.queryDataSet("test", DBRoute.of(DemoTypes.ROUTE), sql, null)) {
-			for (Row r : ds) {
-				StringBuilder sb = new StringBuilder();
-				for (int i = 0; i < ds.getRowMeta().getFieldCount(); i++) {
-					sb.append(i == 0 ? "" : "|").append(r.get(i));
-				}
-				rows.add(sb.toString());
-			}
-		}
-		return rows;
+		return DemoTypes.rows(DB.queryDataSet("test", DBRoute.of(DemoTypes.ROUTE), sql, null));
 	}
 
 	private static String entries() {
 		return sql("select fbillno, fseq, fqty::int from t_demo_billentry e join t_demo_bill b on b.fid = e.fid order by fbillno, fseq").toString();
 	}
 
-	private DynamicObject material(String number, String zh, String en) {
-		DynamicObject m = orm.newDynamicObject("demo_material");
-		m.set("number", number);
-		Map<String, String> name = new HashMap<>();
-		name.put("zh_CN", zh);
-		name.put("en_US", en);
-		m.set("name", name);
-		return m;
-	}
-
-	private DynamicObject bill(String billno, DynamicObject material, int... qtys) {
-		DynamicObject bill = orm.newDynamicObject("demo_bill");
-		bill.set("billno", billno);
-		for (int qty : qtys) {
-			row(rows(bill), material, qty);
-		}
-		return bill;
-	}
-
 	private static DynamicObjectCollection rows(Object bill) {
 		return (DynamicObjectCollection) ((DynamicObject) bill).get("entryentity");
-	}
-
-	private static DynamicObject row(DynamicObjectCollection rows, DynamicObject material, int qty) {
-		DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
-		row.set("material", material);
-		row.set("qty", new BigDecimal(qty));
-		rows.add(row);
-		return row;
 	}
 
 	@Test
@@ -114,7 +75,7 @@ class StorageJobsTest {
 		for (String id : orm.genStringIds("demo_material", 2)) {
 			ids.add(Long.valueOf(id));
 		}
-		DynamicObject bill = bill("B1", null, 1, 2);
+		DynamicObject bill = newBill(orm, "B1", null, 1, null, 2);
 		rows(bill).get(1).set("id", 5L);
 		Object pk = orm.setPrimaryKey(bill);
 		ids.add(pk);
@@ -127,9 +88,9 @@ class StorageJobsTest {
 
 	@Test
 	void saveInsertsThenWritesOnlyTheChanges() {
-		DynamicObject bolt = material("M1", "螺栓", "Bolt");
+		DynamicObject bolt = newMaterial(orm, "M1", "螺栓", "Bolt");
 		orm.insert(bolt);
-		DynamicObject bill = bill("B1", bolt, 1, 2, 3);
+		DynamicObject bill = newBill(orm, "B1", bolt, 1, bolt, 2, bolt, 3);
 		Object id = orm.save(bill);
 		assertEquals("[M1|en_US|Bolt, M1|zh_CN|螺栓]",
 				sql("select fnumber, flocaleid, l.fname from t_demo_material m join t_demo_material_l l on l.fid = m.fid order by 2").toString());
@@ -142,7 +103,7 @@ class StorageJobsTest {
 		DynamicObjectCollection rows = rows(loaded);
 		rows.get(0).set("qty", new BigDecimal(9));
 		rows.remove(1);
-		row(rows, null, 4);
+		addRow(loaded, null, 4);
 		rows.add(0, rows.remove(1));
 		orm.setPrimaryKey(loaded);
 		List<String> plan = new ArrayList<>();
@@ -176,8 +137,8 @@ class StorageJobsTest {
 
 	@Test
 	void deleteRemovesChildAndLocaleRows() {
-		DynamicObject bolt = material("M1", "螺栓", "Bolt"), nut = material("M2", "螺母", "Nut");
-		orm.save(new DynamicObject[] { bolt, nut, bill("B1", bolt, 1, 2), bill("B2", nut, 3) });
+		DynamicObject bolt = newMaterial(orm, "M1", "螺栓", "Bolt"), nut = newMaterial(orm, "M2", "螺母", "Nut");
+		orm.save(new DynamicObject[] { bolt, nut, newBill(orm, "B1", bolt, 1, bolt, 2), newBill(orm, "B2", nut, 3) });
 		assertTrue(orm.delete(bolt));
 		assertTrue(DataManagerUtils.getDataManager(materialType).delete(nut.getPkValue()));
 		assertEquals(0, sql("select 1 from t_demo_material union all select 1 from t_demo_material_l").size());
@@ -190,8 +151,8 @@ class StorageJobsTest {
 
 	@Test
 	void readByKeysWhereAndPages() {
-		DynamicObject bolt = material("M1", "螺栓", "Bolt");
-		DynamicObject b1 = bill("B1", bolt, 1, 2, 3), b2 = bill("B2", bolt, 4);
+		DynamicObject bolt = newMaterial(orm, "M1", "螺栓", "Bolt");
+		DynamicObject b1 = newBill(orm, "B1", bolt, 1, bolt, 2, bolt, 3), b2 = newBill(orm, "B2", bolt, 4);
 		orm.save(new DynamicObject[] { bolt, b1, b2 });
 		IDataManager dm = DataManagerUtils.getDataManager(billType);
 		DynamicObject read = (DynamicObject) dm.read(b1.getPkValue());

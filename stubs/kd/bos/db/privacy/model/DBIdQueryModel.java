@@ -22,10 +22,6 @@ public class DBIdQueryModel {
 		this.tableName = tableName;
 	}
 
-	public String getLocaleId() {
-		return localeId;
-	}
-
 	public void setLocaleId(String localeId) {
 		this.localeId = localeId;
 	}

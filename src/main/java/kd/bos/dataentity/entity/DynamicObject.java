@@ -63,7 +63,7 @@ public class DynamicObject extends DataEntityBase implements IDataStorage {
 		return i < values.length ? values[i] : null;
 	}
 
-	@Override
+	/** Stores a value without marking it dirty. */
 	public void setLocalValue(IDataEntityProperty property, Object value) {
 		int i = property.getOrdinal();
 		if (i >= values.length) {

@@ -8,7 +8,4 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public interface IDataStorage {
 	/** The stored value, without defaults and without creating a collection. */
 	Object getLocalValue(IDataEntityProperty property);
-
-	/** Stores a value without marking it dirty. */
-	void setLocalValue(IDataEntityProperty property, Object value);
 }

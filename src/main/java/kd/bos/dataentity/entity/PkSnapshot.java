@@ -14,8 +14,4 @@ public class PkSnapshot {
 	public boolean isLoaded() {
 		return loaded;
 	}
-
-	public void setLoaded(boolean loaded) {
-		this.loaded = loaded;
-	}
 }

@@ -16,8 +16,4 @@ public class OrmException extends RuntimeException {
 		super(message, cause);
 		this.code = code;
 	}
-
-	public String getCode() {
-		return code;
-	}
 }

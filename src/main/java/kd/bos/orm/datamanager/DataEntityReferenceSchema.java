@@ -37,7 +37,7 @@ public class DataEntityReferenceSchema {
 				IDataEntityProperty oid = dt.getProperties().get(p.getName() + "_id");
 				if (oid instanceof ISimpleProperty && !(onlyDbProperty && oid.isDbIgnore())) {
 					items.computeIfAbsent(path, k -> new ArrayList<>())
-							.add(new DataEntityReferenceSchemaItem(path, (ISimpleProperty) oid, (IComplexProperty) p));
+							.add(new DataEntityReferenceSchemaItem((ISimpleProperty) oid, (IComplexProperty) p));
 				}
 			}
 		}

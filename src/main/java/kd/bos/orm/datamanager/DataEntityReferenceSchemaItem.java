@@ -8,18 +8,12 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
  * referenced object goes to.
  */
 public class DataEntityReferenceSchemaItem {
-	private final String propertyPath;
 	private final ISimpleProperty referenceOidProperty;
 	private final IComplexProperty referenceObjectProperty;
 
-	public DataEntityReferenceSchemaItem(String propertyPath, ISimpleProperty referenceOidProperty, IComplexProperty referenceObjectProperty) {
-		this.propertyPath = propertyPath;
+	public DataEntityReferenceSchemaItem(ISimpleProperty referenceOidProperty, IComplexProperty referenceObjectProperty) {
 		this.referenceOidProperty = referenceOidProperty;
 		this.referenceObjectProperty = referenceObjectProperty;
-	}
-
-	public String getPropertyPath() {
-		return propertyPath;
 	}
 
 	public ISimpleProperty getReferenceOidProperty() {

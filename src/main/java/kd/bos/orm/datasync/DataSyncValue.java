@@ -33,10 +33,6 @@ public abstract class DataSyncValue {
 		return entityNumber;
 	}
 
-	public int getCount() {
-		return count;
-	}
-
 	public void setCount(int count) {
 		this.count = count;
 	}

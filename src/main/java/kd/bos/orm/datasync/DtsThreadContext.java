@@ -11,10 +11,6 @@ public class DtsThreadContext implements AutoCloseable {
 		return new DtsThreadContext();
 	}
 
-	public static boolean isInOrmWrite() {
-		return depth.get() > 0;
-	}
-
 	@Override
 	public void close() {
 		depth.set(depth.get() - 1);

@@ -18,56 +18,28 @@ public class ORMOptimization {
 		return turnOff;
 	}
 
-	public void setTurnOff(boolean turnOff) {
-		this.turnOff = turnOff;
-	}
-
 	public boolean isJoinInSameDatabase() {
 		return joinInSameDatabase;
-	}
-
-	public void setJoinInSameDatabase(boolean joinInSameDatabase) {
-		this.joinInSameDatabase = joinInSameDatabase;
 	}
 
 	public boolean isReduceUnnessesaryJoin() {
 		return reduceUnnessesaryJoin;
 	}
 
-	public void setReduceUnnessesaryJoin(boolean reduceUnnessesaryJoin) {
-		this.reduceUnnessesaryJoin = reduceUnnessesaryJoin;
-	}
-
 	public boolean isForcePushEnabled() {
 		return forcePushEnabled;
-	}
-
-	public void setForcePushEnabled(boolean forcePushEnabled) {
-		this.forcePushEnabled = forcePushEnabled;
 	}
 
 	public boolean isForcePushToRoot() {
 		return forcePushToRoot;
 	}
 
-	public void setForcePushToRoot(boolean forcePushToRoot) {
-		this.forcePushToRoot = forcePushToRoot;
-	}
-
 	public boolean isRoleOnPK() {
 		return roleOnPK;
 	}
 
-	public void setRoleOnPK(boolean roleOnPK) {
-		this.roleOnPK = roleOnPK;
-	}
-
 	public boolean isRoleOnCost() {
 		return roleOnCost;
-	}
-
-	public void setRoleOnCost(boolean roleOnCost) {
-		this.roleOnCost = roleOnCost;
 	}
 
 	public int getRoleOnCostThreshold() {

@@ -26,14 +26,6 @@ public class SqlRequest {
 		return params;
 	}
 
-	public DBRoute getDBRoute() {
-		return dbRoute;
-	}
-
-	public String getParentFK() {
-		return parentFK;
-	}
-
 	@Override
 	public String toString() {
 		return sql;

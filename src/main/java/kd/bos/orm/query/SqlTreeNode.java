@@ -37,10 +37,6 @@ public class SqlTreeNode {
 		return nodes.isEmpty() ? null : nodes.get(0);
 	}
 
-	public String getFullObjName() {
-		return fullObjName;
-	}
-
 	public SqlRequest getSqlRequest() {
 		return request;
 	}

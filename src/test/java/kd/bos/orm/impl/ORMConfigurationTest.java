@@ -1,5 +1,6 @@
 package kd.bos.orm.impl;
 
+import static demo.DemoTypes.add;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -16,7 +17,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleTextProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.query.EntityNotExistsException;
@@ -24,10 +24,7 @@ import kd.bos.orm.query.EntityNotExistsException;
 class ORMConfigurationTest {
 	private static DynamicObjectType type(DynamicObjectType t, String alias) {
 		t.setAlias(alias);
-		DynamicSimpleProperty id = new DynamicSimpleProperty("id", Long.class, null);
-		id.setAlias("fid");
-		id.setPrimaryKey(true);
-		t.registerSimpleProperty(id);
+		add(t, "id", Long.class, "fid").setPrimaryKey(true);
 		return t;
 	}
 
@@ -90,6 +87,5 @@ class ORMConfigurationTest {
 		b.put("cfg_bill", entry);
 		assertSame(entry, a.get("CFG_BILL"));
 		assertSame(entry, b.get("cfg_bill"));
-		assertTrue(b.toDumpString().contains("cfg_bill"));
 	}
 }

@@ -3,19 +3,13 @@ package kd.bos.algo.sql.tree;
 import kd.bos.algo.DataType;
 
 /**
- * A constant of an expression with its type.
+ * The type of a constant of an expression.
  */
 public class Literal {
-	private final Object value;
 	private final DataType dataType;
 
-	public Literal(Object value, DataType dataType) {
-		this.value = value;
+	public Literal(DataType dataType) {
 		this.dataType = dataType;
-	}
-
-	public Object getValue() {
-		return value;
 	}
 
 	public DataType getDataType() {

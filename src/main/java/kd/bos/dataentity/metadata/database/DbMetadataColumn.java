@@ -67,10 +67,6 @@ public class DbMetadataColumn {
 		this.encrypt = encrypt;
 	}
 
-	public boolean isEncrypt() {
-		return encrypt;
-	}
-
 	/** A value to store in place of an encrypted one: null where allowed, else blank or 0. */
 	public Object getDefaultValue() {
 		if (enableNull) {

@@ -40,10 +40,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
 		return fkFieldName;
 	}
 
-	public void setFkFieldName(String fkFieldName) {
-		this.fkFieldName = fkFieldName;
-	}
-
 	@Override
 	public Object getValueFast(Object entity) {
 		DynamicObject obj = (DynamicObject) entity;

@@ -117,17 +117,9 @@ public class DynamicObjectType implements IDataEntityType {
 		return cacheType;
 	}
 
-	public void setCacheType(DataEntityCacheType cacheType) {
-		this.cacheType = cacheType;
-	}
-
 	@Override
 	public boolean isForceUpdateModifier() {
 		return forceUpdateModifier;
-	}
-
-	public void setForceUpdateModifier(boolean forceUpdateModifier) {
-		this.forceUpdateModifier = forceUpdateModifier;
 	}
 
 	@Override
@@ -135,17 +127,9 @@ public class DynamicObjectType implements IDataEntityType {
 		return fullIndexDataSynced;
 	}
 
-	public void setFullIndexDataSynced(boolean fullIndexDataSynced) {
-		this.fullIndexDataSynced = fullIndexDataSynced;
-	}
-
 	@Override
 	public boolean isTriggerDBRecord() {
 		return triggerDBRecord;
-	}
-
-	public void setTriggerDBRecord(boolean triggerDBRecord) {
-		this.triggerDBRecord = triggerDBRecord;
 	}
 
 	/** The property that numbers entry rows from 1; null unless this is an entry type. */

@@ -42,17 +42,9 @@ public class DynamicSimpleProperty extends DynamicProperty implements ISimplePro
 		return privacyType;
 	}
 
-	public void setPrivacyType(long privacyType) {
-		this.privacyType = privacyType;
-	}
-
 	@Override
 	public boolean isEncrypt() {
 		return encrypt;
-	}
-
-	public void setEncrypt(boolean encrypt) {
-		this.encrypt = encrypt;
 	}
 
 	@Override

@@ -27,10 +27,6 @@ public class OrderByInfo {
 		return pse;
 	}
 
-	public boolean isDesc() {
-		return desc;
-	}
-
 	/** "&lt;column or expression SQL&gt;[ DESC]"; the context has joined the properties. */
 	public String toOrderByString(QContext ctx) {
 		return desc ? pse.toSQL(ctx) + " DESC" : pse.toSQL(ctx);

@@ -138,18 +138,19 @@ public class PropertySegExpress {
 		String t = segs.get(0);
 		char c = t.charAt(0);
 		if (c == '\'') {
-			return new Literal(t.substring(1, t.length() - 1).replace("''", "'"), DataType.StringType);
+			return new Literal(DataType.StringType);
 		}
 		if ("null".equalsIgnoreCase(t)) {
-			return new Literal(null, DataType.NullType);
+			return new Literal(DataType.NullType);
 		}
 		if (Character.isDigit(c)) {
 			try {
 				if (t.indexOf('.') >= 0 || t.indexOf('e') >= 0 || t.indexOf('E') >= 0) {
-					return new Literal(new BigDecimal(t), DataType.BigDecimalType);
+					new BigDecimal(t); // a number, else NumberFormatException
+					return new Literal(DataType.BigDecimalType);
 				}
 				long v = Long.parseLong(t);
-				return v == (int) v ? new Literal((int) v, DataType.IntegerType) : new Literal(v, DataType.LongType);
+				return new Literal(v == (int) v ? DataType.IntegerType : DataType.LongType);
 			} catch (NumberFormatException e) {
 				return null;
 			}

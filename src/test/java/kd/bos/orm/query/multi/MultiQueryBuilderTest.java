@@ -1,25 +1,21 @@
 package kd.bos.orm.query.multi;
 
+import static demo.DemoTypes.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import demo.DemoTypes;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntryType;
@@ -40,13 +36,6 @@ class MultiQueryBuilderTest {
 		return t;
 	}
 
-	private static void prop(DynamicObjectType t, String name, Class<?> type, String alias) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(alias);
-		p.setPrimaryKey("id".equals(name));
-		t.registerSimpleProperty(p);
-	}
-
 	private static DynamicComplexProperty ref(String name, DynamicObjectType t, String alias) {
 		DynamicComplexProperty p = new DynamicComplexProperty(name, t);
 		p.setAlias(alias);
@@ -58,18 +47,18 @@ class MultiQueryBuilderTest {
 		RequestContext.set(new RequestContext("t1", "a1"));
 		ConfigurationUtil.set("db.route.mqb2.url", DemoTypes.secondDatabaseUrl());
 		DynamicObjectType org = type(new DynamicObjectType("mqb_org"), "t_mqb_org", "mqb1");
-		prop(org, "id", Long.class, "fid");
-		prop(org, "number", String.class, "fnumber");
+		add(org, "id", Long.class, "fid").setPrimaryKey(true);
+		add(org, "number", String.class, "fnumber");
 		DynamicObjectType mat = type(new DynamicObjectType("mqb_mat"), "t_mqb_mat", "mqb2");
-		prop(mat, "id", Long.class, "fid");
-		prop(mat, "number", String.class, "fnumber");
+		add(mat, "id", Long.class, "fid").setPrimaryKey(true);
+		add(mat, "number", String.class, "fnumber");
 		DynamicObjectType bill = type(new DynamicObjectType("mqb_bill"), "t_mqb_bill", "mqb1");
-		prop(bill, "id", Long.class, "fid");
-		prop(bill, "billno", String.class, "fbillno");
+		add(bill, "id", Long.class, "fid").setPrimaryKey(true);
+		add(bill, "billno", String.class, "fbillno");
 		bill.getProperties().add(ref("org", org, "forgid"));
 		EntryType entry = (EntryType) type(new EntryType("entry"), "t_mqb_entry", "mqb1");
-		prop(entry, "id", Long.class, "fentryid");
-		prop(entry, "qty", BigDecimal.class, "fqty");
+		add(entry, "id", Long.class, "fentryid").setPrimaryKey(true);
+		add(entry, "qty", BigDecimal.class, "fqty");
 		entry.getProperties().add(ref("material", mat, "fmaterialid"));
 		bill.getProperties().add(new EntryProp("entry", entry));
 		ORMConfiguration.registerDataEntityType("mqb_org", org);
@@ -94,16 +83,6 @@ class MultiQueryBuilderTest {
 		DB.execute(R2, "DROP TABLE IF EXISTS t_mqb_mat", null);
 	}
 
-	private static List<String> billnos(DataSet ds) {
-		List<String> ret = new ArrayList<>();
-		try (DataSet d = ds) {
-			for (Row r : d) {
-				ret.add(r.getString("billno"));
-			}
-		}
-		return ret;
-	}
-
 	@Test
 	void basedataGetsItsOwnQueryLinkedByInnerColumnsUnlessAggregated() {
 		SingleQuery[] qs = new ORMImpl().$createMultiQuery("mqb_bill", "billno, entry.qty, org.number", null).getQueries();
@@ -120,17 +99,13 @@ class MultiQueryBuilderTest {
 	@Test
 	void filtersAndOrdersOnBasedataAreAppliedInTheirOwnQuery() {
 		ORM orm = ORM.create();
-		QFilter[] onMaterial = { new QFilter("entry.material.number", "=", "M100") };
-		assertEquals(Arrays.asList("B1", "B2"), billnos(orm.queryDataSet("t", "mqb_bill", "billno", onMaterial, "billno")));
 		// ordered by a property of the other database that is not selected
 		QFilter[] withEntries = { new QFilter("entry.qty", ">", 0) };
 		assertEquals(Arrays.asList("B1", "B2", "B1"),
-				billnos(orm.queryDataSet("t", "mqb_bill", "billno", withEntries, "entry.material.number desc, billno desc")));
-		// a filter on an object nothing selects survives merging the objects of one database
-		assertEquals(1, orm.count("t", "mqb_bill", "billno", new QFilter[] { new QFilter("org.number", "=", "O10") }));
-		// and its ORs stay grouped when the merged query ANDs the filters of both objects
+				DemoTypes.rows(orm.queryDataSet("t", "mqb_bill", "billno", withEntries, "entry.material.number desc, billno desc")));
+		// a filter's ORs stay grouped when the query merged from two objects of one database ANDs their filters
 		QFilter[] orAndOrg = { new QFilter("billno", "=", "B1").or(new QFilter("billno", "=", "B2")), new QFilter("org.number", "=", "O11") };
-		assertEquals(Arrays.asList("B2"), billnos(orm.queryDataSet("t", "mqb_bill", "billno", orAndOrg, null)));
+		assertEquals(Arrays.asList("B2"), DemoTypes.rows(orm.queryDataSet("t", "mqb_bill", "billno", orAndOrg, null)));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package kd.bos.orm.query.crud.read;
 
+import static demo.DemoTypes.add;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,7 +23,6 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleTextProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.orm.ORMHint;
@@ -36,33 +36,26 @@ class DynamicObjectParserTest {
 	private static DynamicObjectType type(String name, String alias) {
 		DynamicObjectType t = new DynamicObjectType(name);
 		t.setAlias(alias);
-		prop(t, "id", Long.class, "fid").setPrimaryKey(true);
+		add(t, "id", Long.class, "fid").setPrimaryKey(true);
 		return t;
-	}
-
-	private static DynamicSimpleProperty prop(DynamicObjectType t, String name, Class<?> type, String alias) {
-		DynamicSimpleProperty p = new DynamicSimpleProperty(name, type, null);
-		p.setAlias(alias);
-		t.registerSimpleProperty(p);
-		return p;
 	}
 
 	DynamicObjectParserTest() {
 		DynamicObjectType material = type("p_material", "t_p_material");
-		prop(material, "number", String.class, "fnumber");
+		add(material, "number", String.class, "fnumber");
 		DynamicObjectType supplier = type("p_supplier", "t_p_supplier");
-		prop(supplier, "number", String.class, "fnumber");
+		add(supplier, "number", String.class, "fnumber");
 		DynamicObjectType bill = type("p_bill", "t_p_bill");
-		prop(bill, "billno", String.class, "fbillno");
+		add(bill, "billno", String.class, "fbillno");
 		DynamicLocaleTextProperty name = new DynamicLocaleTextProperty("name");
 		name.setAlias("fname");
 		bill.registerSimpleProperty(name);
 		EntryType entry = new EntryType("entry");
 		entry.setAlias("t_p_entry");
-		prop(entry, "id", Long.class, "fentryid").setPrimaryKey(true);
-		prop(entry, "qty", BigDecimal.class, "fqty");
+		add(entry, "id", Long.class, "fentryid").setPrimaryKey(true);
+		add(entry, "qty", BigDecimal.class, "fqty");
 		entry.getProperties().add(new DynamicComplexProperty("material", material));
-		prop(entry, "material_id", Long.class, "fmaterialid");
+		add(entry, "material_id", Long.class, "fmaterialid");
 		DynamicComplexProperty partner = new DynamicComplexProperty("partner", material);
 		partner.setAlias("fpartnerid");
 		entry.getProperties().add(partner);

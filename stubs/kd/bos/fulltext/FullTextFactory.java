@@ -8,8 +8,8 @@ package kd.bos.fulltext;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 
 public class FullTextFactory {
 	private static final Map<String, Map<String, Map<String, Object>>> index = new ConcurrentHashMap<>();

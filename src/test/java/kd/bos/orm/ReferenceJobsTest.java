@@ -152,11 +152,11 @@ class ReferenceJobsTest {
 
 	@Test
 	void shareStrategyFillsAndReadsTheFullTypesCache() {
-		DynamicObjectType view = new DynamicObjectType("demo_material_view"); // id and number of the material table
+		DynamicObjectType view = new DynamicObjectType("demo_material_view"); // number and id of the material table
 		view.setAlias("t_demo_material");
 		view.setDBRouteKey(DemoTypes.ROUTE);
-		DemoTypes.add(view, "id", Long.class, "fid").setPrimaryKey(true);
 		DemoTypes.add(view, "number", String.class, "fnumber");
+		DemoTypes.add(view, "id", Long.class, "fid").setPrimaryKey(true);
 		DynamicObjectType viewBill = DemoTypes.bill(view);
 		ConfigurationUtil.set("basedata.refshare.classname", ShareFull.class.getName());
 		try {

@@ -28,6 +28,8 @@ import kd.bos.dts.DtsService;
 import kd.bos.fulltext.FullTextFactory;
 import kd.bos.lang.Lang;
 import kd.bos.orm.dataentity.DataManagerImplement;
+import kd.bos.orm.datamanager.DataManagerUtils;
+import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.fulltext.QMatches;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
@@ -136,14 +138,17 @@ class ServiceJobsTest {
 		read.set("billno", "B1x");
 		((DynamicObjectCollection) read.get("entryentity")).get(0).set("qty", BigDecimal.TEN);
 		orm.save(read);
+		read.set("billno", "B1y");
+		orm.update(new DynamicObject[] { read });
 		orm.delete("demo_bill", id);
 		List<String[]> events = EventServiceHelper.take();
-		assertEquals(3, events.size());
+		assertEquals(4, events.size());
 		assertEquals("ormsave", events.get(0)[0]);
 		assertTrue(events.get(0)[1].contains("\"insert\":[" + id + "]") && events.get(0)[1].contains("\"insert\":[" + entryId + "]"), events.get(0)[1]);
 		assertTrue(events.get(1)[1].contains("\"update\":[" + id + "]") && events.get(1)[1].contains("\"update\":[" + entryId + "]"), events.get(1)[1]);
-		assertTrue(events.get(2)[1].contains("\"type\":\"delete\"") && events.get(2)[1].contains("\"ids\":[" + id + "]"), events.get(2)[1]);
-		assertEquals("[INSERT t_demo_bill [" + id + "] B1, INSERT t_demo_billentry [null] 1, UPDATE t_demo_bill [" + id + "] B1x, UPDATE t_demo_billentry [null] 10, DELETE t_demo_bill ["
+		assertTrue(events.get(2)[1].contains("\"update\":[" + id + "]"), events.get(2)[1]);
+		assertTrue(events.get(3)[1].contains("\"type\":\"delete\"") && events.get(3)[1].contains("\"ids\":[" + id + "]"), events.get(3)[1]);
+		assertEquals("[INSERT t_demo_bill [" + id + "] B1, INSERT t_demo_billentry [null] 1, UPDATE t_demo_bill [" + id + "] B1x, UPDATE t_demo_billentry [null] 10, UPDATE t_demo_bill [" + id + "] B1y, UPDATE t_demo_billentry [null] 10, DELETE t_demo_bill ["
 				+ id + "] null]", DtsService.getReceived().stream().map(m -> m.op + " " + m.tableName + " " + m.entityKeys + " "
 						+ m.rows.get(0).getOrDefault("billno", m.rows.get(0).get("qty"))).collect(Collectors.toList()).toString());
 	}
@@ -160,7 +165,7 @@ class ServiceJobsTest {
 		for (int i = 0; i < 4; i++) {
 			DB.execute(ROUTE, "insert into t_demo_formtemp values ('p1', 'entryentity', ?, ?, ?)", new Object[] { entries.get(i).getPkValue(), seqs[i], i == 0 ? "1" : "0" });
 		}
-		DataManagerImplement dm = new DataManagerImplement(billType);
+		IDataManager dm = DataManagerUtils.getDataManager(billType);
 		DynamicObject read = (DynamicObject) dm.read(bill.getPkValue());
 		((DynamicObjectCollection) read.get("entryentity")).remove(0);
 		OperateOption option = OperateOption.create();

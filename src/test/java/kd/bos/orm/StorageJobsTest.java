@@ -35,6 +35,7 @@ import kd.bos.orm.dataentity.DataManagerImplement;
 import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
 /** The storage jobs J2-J5 on the demo bill and material, each checked with plain SQL. */
@@ -76,12 +77,12 @@ class StorageJobsTest {
 			ids.add(Long.valueOf(id));
 		}
 		DynamicObject bill = newBill(orm, "B1", null, 1, null, 2);
-		rows(bill).get(1).set("id", 5L);
+		rows(bill).get(1).set("id", 4294967296L);
 		Object pk = orm.setPrimaryKey(bill);
 		ids.add(pk);
 		ids.add(rows(bill).get(0).getPkValue());
 		assertEquals(pk, bill.getPkValue());
-		assertEquals(5L, rows(bill).get(1).getPkValue());
+		assertEquals(4294967296L, rows(bill).get(1).getPkValue());
 		assertEquals(8, new HashSet<>(ids).size());
 		assertTrue(ids.stream().allMatch(id -> id instanceof Long));
 	}
@@ -136,15 +137,37 @@ class StorageJobsTest {
 	}
 
 	@Test
+	void saveOfSeveralBatchesKeepsEverySnapshotAndEvent() {
+		ConfigurationUtil.set("orm.datamanager.batchsize", "2");
+		ConfigurationUtil.set("orm.notifysave", "true");
+		try {
+			DynamicObject[] bills = { newBill(orm, "B1", null, 1), newBill(orm, "B2", null, 2), newBill(orm, "B3", null, 3) };
+			orm.save(bills);
+			String event = EventServiceHelper.take().get(0)[1];
+			for (DynamicObject bill : bills) {
+				assertTrue(event.contains(bill.getPkValue().toString()), event);
+			}
+			bills[0].set("billno", "B1x");
+			rows(bills[1]).get(0).set("qty", BigDecimal.TEN);
+			orm.save(new DynamicObject[] { bills[0], bills[1] });
+			assertEquals("[B1x|1|1, B2|1|10, B3|1|3]", entries());
+		} finally {
+			ConfigurationUtil.set("orm.datamanager.batchsize", null);
+			ConfigurationUtil.set("orm.notifysave", null);
+		}
+	}
+
+	@Test
 	void deleteRemovesChildAndLocaleRows() {
 		DynamicObject bolt = newMaterial(orm, "M1", "螺栓", "Bolt"), nut = newMaterial(orm, "M2", "螺母", "Nut");
-		orm.save(new DynamicObject[] { bolt, nut, newBill(orm, "B1", bolt, 1, bolt, 2), newBill(orm, "B2", nut, 3) });
+		orm.save(new DynamicObject[] { bolt, nut, newBill(orm, "B1", bolt, 1, bolt, 2), newBill(orm, "B2", nut, 3, nut, 4) });
 		assertTrue(orm.delete(bolt));
 		assertTrue(DataManagerUtils.getDataManager(materialType).delete(nut.getPkValue()));
 		assertEquals(0, sql("select 1 from t_demo_material union all select 1 from t_demo_material_l").size());
-		assertEquals(1, orm.delete("demo_bill.entryentity", new QFilter[] { new QFilter("entryentity.qty", "=", 2) }));
-		assertEquals("[B1|1|1, B2|1|3]", entries());
-		assertEquals(1, orm.delete("demo_bill", new QFilter[] { new QFilter("billno", "=", "B1") }));
+		assertEquals(1, orm.delete("demo_bill.entryentity", new QFilter[] { new QFilter("entryentity.qty", "=", 4) }));
+		assertEquals("[B1|1|1, B1|2|2, B2|1|3]", entries());
+		// two of B1's rows match: one bill is deleted
+		assertEquals(1, orm.delete("demo_bill", new QFilter[] { new QFilter("entryentity.qty", "<", 3) }));
 		assertEquals("[B2|1|3]", entries());
 		assertEquals("[B2]", sql("select fbillno from t_demo_bill").toString());
 	}

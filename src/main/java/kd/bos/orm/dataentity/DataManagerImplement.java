@@ -382,6 +382,7 @@ public final class DataManagerImplement implements IDataManager {
 					});
 				}
 
+				sds = null;
 				AutoBatchExecute(dataEntities, new IFunction<Object[], Object[]>() {
 					@Override
 					public Object[] apply(Object[] idsPart) {
@@ -444,7 +445,7 @@ public final class DataManagerImplement implements IDataManager {
 		dataSet.analyseRows(s);
 		this.SaveDataSet(dataSet);
 
-		eventService.sendSaveEvent(sds, this.getDataEntityType());
+		eventService.sendSaveEvent(dataSet, this.getDataEntityType());
 	}
 
 	/**
@@ -570,9 +571,8 @@ public final class DataManagerImplement implements IDataManager {
 
 		dataSet.analyseRows(s);
 		this.SaveDataSet(dataSet);
-		// sds is overwritten on every batch. After a batched save it holds only the data set of
-		// the last batch processed, and commitSnapData and the save event use that.
-		sds = dataSet;
+		// sds gathers every batch of the save, for commitSnapData and the save event.
+		sds = sds == null ? dataSet : sds.addBatch(dataSet);
 		return EmptyObjectArray;
 	}
 

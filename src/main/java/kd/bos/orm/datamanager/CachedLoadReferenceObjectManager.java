@@ -77,7 +77,7 @@ public class CachedLoadReferenceObjectManager extends LoadReferenceObjectManager
 			// as initialisation and not as edits.
 			newObj.beginInit();
 			for (IDataEntityProperty prop : dt.getProperties()) {
-				prop.setValueFast(newObj, prop.getValue(obj));
+				prop.setValueFast(newObj, cacheDT.getProperties().get(prop.getName()).getValue(obj));
 			}
 			newObj.endInit();
 			newDataEntities[i] = newObj;

@@ -17,6 +17,14 @@ public class SaveDataSet implements ISaveDataSet {
 		return tables;
 	}
 
+	/** Adds the tables of a later batch of the same save; every batch builds the same tables in the same order. */
+	public SaveDataSet addBatch(SaveDataSet batch) {
+		for (int i = 0; i < tables.size(); i++) {
+			((SaveDataTable) tables.get(i)).addRows((SaveDataTable) batch.tables.get(i));
+		}
+		return this;
+	}
+
 	/** Decides insert, update or delete per row against the snapshot of each table. */
 	public void analyseRows(PkSnapshotSet s) {
 		for (ISaveDataTable table : tables) {

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.google.common.collect.ObjectArrays;
+
 import kd.bos.algo.DataSet;
 import kd.bos.bundle.BosRes;
 import kd.bos.context.RequestContext;
@@ -341,6 +343,15 @@ public final class SaveDataTable implements ISaveDataTable {
 
 	private void setSaveRows(ISaveMetaRow[] value) {
 		privateSaveRows = value;
+	}
+
+	/** Adds the rows of the same table from a later batch of one save. */
+	void addRows(SaveDataTable batch) {
+		setSaveRows(ObjectArrays.concat(privateSaveRows, batch.privateSaveRows, ISaveMetaRow.class));
+		if (batch.privateDeleteRows != null) {
+			setDeleteRows(privateDeleteRows == null ? batch.privateDeleteRows
+					: ObjectArrays.concat(privateDeleteRows, batch.privateDeleteRows, IDeleteMetaRow.class));
+		}
 	}
 
 	private IDeleteMetaRow[]	privateDeleteRows; // 被删除行集合

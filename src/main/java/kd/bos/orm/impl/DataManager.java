@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.ISimpleProperty;
 import kd.bos.dataentity.metadata.database.DataEntityTypeMap;
 import kd.bos.dataentity.metadata.database.DbMetadataColumn;
 import kd.bos.dataentity.metadata.database.DbMetadataTable;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DBRoute;
 import kd.bos.orm.dataentity.DataManagerImplement;
 import kd.bos.orm.datamanager.DataEntityCacheManager;
@@ -50,12 +51,14 @@ public class DataManager implements IDataManager {
 		return pks.toArray();
 	}
 
+	private OperateOption option;
+
 	/**
 	 * Before a save: numbers the rows of every entry 1, 2, ... (after the page start) in their
 	 * current order, so added and moved rows are saved with their position; unchanged numbers stay
-	 * clean.
+	 * clean. An entry that the option re-sequences from the form's temp table keeps its numbers.
 	 */
-	private static void numberRows(Iterable<?> entities) {
+	private void numberRows(Iterable<?> entities) {
 		for (Object e : entities) {
 			if (!(e instanceof DynamicObject)) {
 				continue;
@@ -67,7 +70,9 @@ public class DataManager implements IDataManager {
 					ISimpleProperty seq = rows.getDynamicObjectType().getSeqProperty();
 					EntryInfo info = ((ICollectionProperty) p).getEntryInfo(obj);
 					int start = Math.max(rows.getStartRowIndex(), info == null ? 0 : info.getStartRowIndex());
-					for (int i = 0; seq != null && i < rows.size(); i++) {
+					String table = rows.getDynamicObjectType().getAlias();
+					boolean formModel = option != null && StringUtils.isNotBlank(option.getVariableValue("orm_formmodeltable_" + table, ""));
+					for (int i = 0; seq != null && !formModel && i < rows.size(); i++) {
 						seq.setValue(rows.get(i), start + i + 1);
 					}
 					numberRows(rows);
@@ -108,6 +113,7 @@ public class DataManager implements IDataManager {
 
 	@Override
 	public void setOption(OperateOption value) {
+		option = value;
 		impl.setOption(value);
 	}
 

@@ -237,11 +237,9 @@ public abstract class ORMImplBase {
     		Iterator<Row> iter = ds.iterator();
     		while(iter.hasNext()) {
     			pks.add(iter.next().get(0));
-    			size ++;
     		}
-    		// Delete is called even when no rows matched, with an empty pk list. The return value
-    		// is the number of fetched pks, not the count reported by delete.
-    		delete(entityName, pks);
+    		// Delete is called even when no rows matched, with an empty pk list.
+    		size = delete(entityName, pks);
     	}
     	
     	return size;

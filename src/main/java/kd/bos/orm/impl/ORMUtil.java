@@ -110,10 +110,6 @@ public class ORMUtil {
         }
     }
 
-    /**
-     * Numbers are tested through intValue(), which truncates: 0.5 and 4294967296L both give 0 and
-     * count as empty.
-     */
     public static boolean isEmptyId(Object id) {
         if (id == null) {
             return true;
@@ -122,7 +118,7 @@ public class ORMUtil {
             return ((String)id).length() == 0;
         }
         if (id instanceof Number) {
-            return ((Number)id).intValue() == 0;
+            return ((Number)id).doubleValue() == 0;
         }
         return false;
     }

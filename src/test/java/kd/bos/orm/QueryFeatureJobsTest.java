@@ -5,12 +5,14 @@ import static demo.DemoTypes.addRef;
 import static demo.DemoTypes.addRow;
 import static demo.DemoTypes.newBill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import demo.DemoTypes;
 import org.junit.jupiter.api.AfterAll;
@@ -30,14 +32,16 @@ import kd.bos.db.datasource.DataSourceFactory;
 import kd.bos.entity.property.ItemClassProp;
 import kd.bos.orm.dataentity.DataManagerImplement;
 import kd.bos.orm.query.MultiBaseDataFilterValue;
+import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QFilterHint;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * The query features that run by themselves when the input calls for them (J12, J14-J17), on the
- * demo types: bills on the default database, their materials on route "qfjm", whose URL each test
- * points at the default or the second database (both hold the same materials).
+ * The query features that run by themselves when the input calls for them (J12, J14-J17; J8 over
+ * two collections), on the demo types: bills on the default database, their materials on route
+ * "qfjm", whose URL each test points at the default or the second database (both hold the same
+ * materials).
  */
 class QueryFeatureJobsTest {
 	private static final String ROUTE = "qfjm", URL_KEY = "db.route.qfjm.url";
@@ -97,7 +101,7 @@ class QueryFeatureJobsTest {
 
 	@AfterEach
 	void resetConfiguration() {
-		for (String key : new String[] { URL_KEY, "orm.opt.pg.ignorecase", "orm.opt.support.special.char", "orm.opt.on.cost" }) {
+		for (String key : new String[] { URL_KEY, "orm.opt.pg.ignorecase", "orm.opt.support.special.char", "orm.opt.on.cost", "orm.enable.crossdbor" }) {
 			ConfigurationUtil.set(key, null);
 		}
 	}
@@ -162,6 +166,12 @@ class QueryFeatureJobsTest {
 			ids.add(-i);
 		}
 		assertEquals(numbers(new QFilter("id", "in", ids.subList(0, 4))), numbers(new QFilter("id", "in", ids)));
+		// the caller's filter is left as given for the next call
+		QFilter[] huge = { new QFilter("id", "in", ids.subList(1, ids.size())) };
+		assertEquals(3, orm().count("test", "demo_material", huge));
+		assertEquals(3, rows(orm(), "demo_material", "number", huge).size());
+		assertEquals(3, orm().query("demo_material", "number", huge).size());
+		assertEquals(3, rows(orm(), "demo_material", "number", huge).size());
 		assertEquals(Arrays.asList("M_1"), numbers(new QFilter("id", "not in", ids.subList(1, ids.size()))));
 		List<Object> keys = new ArrayList<>(billIds);
 		keys.addAll(ids.subList(4, ids.size()));
@@ -187,7 +197,16 @@ class QueryFeatureJobsTest {
 			};
 			assertEquals(7, acrossDatabases(orm, () -> new QFilter("billno", ">=", "B2")).size());
 			assertEquals(Arrays.asList("B1|11|MX2", "B2|21|MX2", "B2|22|m%3", "B3|31|MX2", "B3|32|m%3"), acrossDatabases(orm, () -> new QFilter("entryentity.material.number", "in", new String[] { "MX2", "m%3" })));
+			// one AND chain: each part is answered by the query of its own objects
+			assertEquals(Arrays.asList("B3|31|MX2"), acrossDatabases(orm, () -> new QFilter("billno", "=", "B3").and("entryentity.material.number", "=", "MX2")));
 		}
+		ConfigurationUtil.set(URL_KEY, DemoTypes.secondDatabaseUrl());
+		QFilter[] chain = { new QFilter("billno", "=", "B3").and("entryentity.material.number", "=", "MX2") };
+		assertFalse(orm().getQuerySql("demo_bill", "billno", chain, null, 0, -1).getSqlRequest().getSql().contains("t_demo_material"));
+		// orders by a basedata key and a top count when the basedata is in the other database
+		List<String> ordered = DemoTypes.rows(orm().queryDataSet("test", "demo_bill", "billno,entryentity.material.number", null, "entryentity.material.id desc,billno", 0, 3));
+		assertEquals(Arrays.asList("B3|M4", "B2|m%3", "B3|m%3"), ordered);
+		assertEquals(2, orm().count("test", "demo_bill", "billno,entryentity.material.number", null, null, 2));
 	}
 
 	@Test
@@ -198,6 +217,17 @@ class QueryFeatureJobsTest {
 		assertEquals(Arrays.asList("B0|0|M_1", "B2|22|m%3", "B3|32|m%3"),
 				acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("billno", "=", "B0").or("entryentity.material.id", "=", 3L)));
 		assertEquals(6, acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("entryentity.material.number", "!=", "M_1")).size());
+		// with OR across databases switched off a not-equal filter, which has no OR, is still answered
+		ConfigurationUtil.set("orm.enable.crossdbor", "false");
+		assertEquals(6, acrossDatabases(QueryFeatureJobsTest::orm, () -> new QFilter("entryentity.material.number", "!=", "M_1")).size());
+	}
+
+	@Test
+	void queryOneKeepsEveryFilterOfAnEntry() {
+		ConfigurationUtil.set(URL_KEY, DB1);
+		QFilter[] filters = { new QFilter("entryentity.qty", ">=", 31), new QFilter("entryentity.qty", "<=", 32) };
+		DynamicObject one = orm().queryOne("demo_bill", "id,billno,entryentity.qty,tags.fbasedataid_id", filters);
+		assertEquals(Arrays.asList("31", "32"), ((DynamicObjectCollection) one.get("entryentity")).stream().map(r -> DemoTypes.plain(r.get("qty"))).collect(Collectors.toList()));
 	}
 
 	@Test
@@ -208,9 +238,15 @@ class QueryFeatureJobsTest {
 		assertEquals(Arrays.asList("B0"), billnos(new QFilter("tags.fbasedataid.number", "not in", new String[] { "M_1", "m%3" })));
 		assertEquals(Arrays.asList("B1", "B2", "B3"), billnos(new QFilter("tags.fbasedataid.number", "exists", null)));
 		assertEquals(Arrays.asList("B0"), billnos(new QFilter("tags.fbasedataid.number", "not exists", null)));
+		assertEquals(Arrays.asList("B0", "B1", "B2", "B3"), billnos(new QFilter("tags.fbasedataid.number", "!=", new QEmptyValue())));
 		// the item's type is given with the value
 		assertEquals(Arrays.asList("B1"), billnos(new QFilter("item.number", "=", new MultiBaseDataFilterValue("demo_material", "item", "MX2"))));
 		assertEquals(Arrays.asList("B0", "B2", "B3"),
 				billnos(new QFilter("item.number", "!=", new MultiBaseDataFilterValue("demo_material", "item", "MX2"))));
+		// with the item's type in the other database the bills' query does not join its table
+		ConfigurationUtil.set(URL_KEY, DemoTypes.secondDatabaseUrl());
+		QFilter[] item = { new QFilter("item.number", "in", new MultiBaseDataFilterValue("demo_material", "item", Arrays.asList("MX2", "m%3"))) };
+		assertFalse(orm().getQuerySql("demo_bill", "billno", item, null, 0, -1).getSqlRequest().getSql().contains("t_demo_material"));
+		assertEquals(Arrays.asList("B1", "B2"), billnos(item[0]));
 	}
 }

@@ -127,6 +127,9 @@ class QueryJobsTest {
 		assertEquals("B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno", 1, 1)));
 		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
 		assertEquals("B002;B003", text(orm.queryDataSet("j9", "demo_bill", "billno", anyQty, "billno", 1, 5, WithDistinctable.get())));
+		// an order by a basedata key in an entry is an order by the entry's reference column
+		assertEquals("B003|M003;B001|M002;B002|M002;B001|M001;B003|M001",
+				text(orm.queryDataSet("j9", "demo_bill", "billno,entryentity.material.number", null, "entryentity.material.id desc,billno")));
 		assertEquals("M001|11;M002|8", text(orm.queryDataSet("j9", "select entryentity.material.number n, sum(entryentity.qty) q from demo_bill"
 				+ " group by entryentity.material.number having sum(entryentity.qty) > 4 order by entryentity.material.number", null)));
 		DynamicObjectCollection plain = orm.toPlainDynamicObjectCollection(orm.queryDataSet("j9", "demo_bill", "billno,entryentity.material.name", new QFilter[] { new QFilter("billno", QCP.equals, "B002") }));
@@ -140,6 +143,9 @@ class QueryJobsTest {
 		// without a Distinctable the joined entry rows are counted, with one the bills
 		assertEquals(5, orm.count("j10", "demo_bill", anyQty));
 		assertEquals(3, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get()));
+		// an entry filter written from the root still counts each bill once
+		QFilter[] rootQty = { new QFilter("demo_bill.entryentity.qty", QCP.large_than, 0) };
+		assertEquals("3", plain(orm.aggregate("j10", "demo_bill", new String[] { "sum(amount)" }, rootQty)[0]));
 		assertEquals(2, orm.count("j10", "demo_bill", "id", anyQty, WithDistinctable.get(), 2));
 		String[] funcs = { "sum(entryentity.qty)", "count(id)" };
 		assertEquals("11 2", plain(orm.aggregate("j10", "demo_bill", funcs, M001)[0]) + " " + orm.aggregate("j10", "demo_bill", funcs, M001)[1]);

@@ -563,7 +563,7 @@ public abstract class ORMImplBase {
             String objPath = ORMUtil.getOneToMoreEntityPath(entityName, filter.getProperty(), entityTypeCache);
             if (Objects.nonNull(objPath)) {
                 LayerQuery query = putIfAbsentAndGet(allSubQuery, objPath, new LayerQuery(entityName, objPath, "filter"));
-                subQueryQFilterMap.put(query.entityPath, filter.copy());
+                subQueryQFilterMap.merge(query.entityPath, filter.copy(), QFilter::and);
 
                 //如果存在一对多字段，填充唯一性标识属性
                 Set<String> ids = ORMUtil.allOneToMoreIdProperty(entityName, objPath, entityTypeCache);

@@ -1893,13 +1893,12 @@ public class ORMUtil {
                 }
             }
         } else{
-            // A plain property that already starts with the root name is not looked up and stays
-            // at level 1. Other names are root-prefixed first, e.g. "entry.qty" becomes
+            // Names not written from the root are root-prefixed first, e.g. "entry.qty" becomes
             // "bill.entry.qty".
-            if(!propertyName.startsWith(rootObjectName)){
+            if(!propertyName.startsWith(rootObjectName + ".")){
                 propertyName = rootObjectName + "." + propertyName;
-                currentType = getType(propertyName,allCtx);
             }
+            currentType = getType(propertyName,allCtx);
         }
         if(currentType > type){
             type = currentType;
@@ -2061,6 +2060,11 @@ public class ORMUtil {
      * thrown.
      */
     public static boolean isExistsCrossDB(QContext ctx,String rootObjectName,Map<String, Set<DBConfig>> configs,Set<String> allFullOjbectNames) {
+        return isExistsCrossDB(ctx, rootObjectName, configs, allFullOjbectNames, true);
+    }
+
+    /** With orQuery false the objects need not be ORed, so orm.enable.crossdbor does not apply. */
+    public static boolean isExistsCrossDB(QContext ctx,String rootObjectName,Map<String, Set<DBConfig>> configs,Set<String> allFullOjbectNames, boolean orQuery) {
         RequestContext rc = RequestContext.get();
         String tenantId = rc.getTenantId();
         String accountId = rc.getAccountId();
@@ -2101,8 +2105,9 @@ public class ORMUtil {
         String entityName1 = null;
         Iterator<Map.Entry<String, Set<DBConfig>>> iterator = configs.entrySet().iterator();
         // Every pair is compared, each entry with itself included. At the first pair that cannot
-        // share a connection, the result is true when orm.enable.crossdbor is on; otherwise the
-        // method throws. entityName and entityName1 keep that pair for the schema check.
+        // share a connection, the result is true when orm.enable.crossdbor is on or no OR is asked
+        // about; otherwise the method throws. entityName and entityName1 keep that pair for the
+        // schema check.
         loop:
         while (iterator.hasNext()){
             Map.Entry<String, Set<DBConfig>> next = iterator.next();
@@ -2116,7 +2121,7 @@ public class ORMUtil {
                 for (DBConfig config : entityConfigs) {
                     for (DBConfig config1 : entityConfigs1) {
                         if (!config.canSharing(config1)) {
-                            if (ORMConfig.ENALBE_CROSSDB_OR.getBoolean()) {
+                            if (!orQuery || ORMConfig.ENALBE_CROSSDB_OR.getBoolean()) {
                                 result = true;
                                 break loop;
                             }
@@ -2373,7 +2378,7 @@ public class ORMUtil {
             int index = fullObject.lastIndexOf(".");
             if(index == -1){
                 allFullOjbectNames.add(rootObjName);
-                return ORMUtil.isExistsCrossDB(ctx,rootObjName,configs,allFullOjbectNames);
+                return ORMUtil.isExistsCrossDB(ctx,rootObjName,configs,allFullOjbectNames,false);
             }
             fullObject = fullObject.substring(0, index);
         }

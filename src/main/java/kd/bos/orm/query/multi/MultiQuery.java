@@ -185,7 +185,7 @@ public class MultiQuery {
                     return getCountFromSingleQuery(algoKey, root.getQuery(), top, filters);
                 }
             }
-            return getCount0(algoKey, filters);
+            return getCount0(algoKey, filters, top);
         }
     }
 
@@ -645,10 +645,13 @@ public class MultiQuery {
         }
     }
 
-    private int getCount0(String algoKey, QFilter[] filters) {
+    private int getCount0(String algoKey, QFilter[] filters, int top) {
         int count = 0;
         try (DataSet ds = query(algoKey, filters, null)) {
             for (Row row : ds) {
+                if (top > 0 && count == top) {
+                    break;
+                }
                 count++;
             }
         }

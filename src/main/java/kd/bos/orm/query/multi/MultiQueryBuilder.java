@@ -71,7 +71,8 @@ class MultiQueryBuilder {
 		if (mp.filters != null) {
 			for (QFilter f : mp.filters) {
 				if (f != null) {
-					(f.isJoinFilter() || f.isJoinSQLFilter() ? joins : wheres).add(f);
+					// a copy: compiling and rewriting a filter must not change the caller's
+					(f.isJoinFilter() || f.isJoinSQLFilter() ? joins : wheres).add(f.copy());
 				}
 			}
 		}
@@ -145,13 +146,14 @@ class MultiQueryBuilder {
 			}
 		}
 		List<String> objs = new ArrayList<>(selects.keySet());
-		objs.sort(Comparator.comparingInt((String s) -> s.split("\\.").length).thenComparing(s -> s));
+		// the root first, also before an object joined by a join filter, whose name has no root prefix
+		objs.sort(Comparator.comparingInt((String s) -> s.equals(root) ? 0 : s.split("\\.").length).thenComparing(s -> s));
 
 		Map<String, String> parentFK = new HashMap<>();
 		for (String x : objs) {
 			if (!x.equals(root)) {
 				EntityItemJoinProperty jp = allCtx.getEntityItem(x).joinProperty;
-				String rel = x.substring(root.length() + 1);
+				String rel = x.startsWith(root + '.') ? x.substring(root.length() + 1) : x;
 				String fk = "INNER_" + rel.replace('.', '_');
 				selects.get(parentQuery(x)).add(new PropertyField(jp.getParentEntityItem().getFullObjectName(), jp.getParentJoinPropertyType().getName(), fk));
 				selects.get(x).add(new PropertyField(x, jp.getSubJoinPropertyType().getName(), "INNER_" + rel));
@@ -208,13 +210,18 @@ class MultiQueryBuilder {
 	}
 
 	/**
-	 * Compiles each filter and ANDs it into the filter of the query owning its objects; that query
-	 * also joins the filter's properties first, so a query merged from it keeps the filter.
+	 * Compiles each filter and ANDs each of its AND-connected parts into the filter of the query
+	 * owning the part's objects; that query also joins the part's properties first, so a query
+	 * merged from it keeps the part.
 	 */
 	private Map<String, QFilter> file(List<QFilter> filters) {
 		Map<String, QFilter> map = new HashMap<>();
+		List<QFilter> all = new ArrayList<>();
 		for (QFilter f : filters) {
 			f.toQParameter(allCtx);
+			all.addAll(f.recombine());
+		}
+		for (QFilter f : all) {
 			Set<String> objs = new HashSet<>();
 			List<QFilter> parts = new ArrayList<>();
 			List<PropertyField> pfs = new ArrayList<>();
@@ -290,10 +297,9 @@ class MultiQueryBuilder {
 		return obj.equals(root) ? null : cand(up(allCtx.getEntityItem(obj)).getFullObjectName());
 	}
 
-	/** A basedata object reached through a reference property of its parent item. */
+	/** A basedata object reached through a reference property of its parent item, or joined to one by a join filter. */
 	private static boolean isRef(EntityItem ei) {
-		return ei.getParentEntityItem() != null && ei.joinProperty != null
-				&& !(ei.joinProperty.getParentOriginProperty() instanceof ICollectionProperty);
+		return ei.joinProperty != null && !(ei.joinProperty.getParentOriginProperty() instanceof ICollectionProperty);
 	}
 
 	private static EntityItem up(EntityItem ei) {

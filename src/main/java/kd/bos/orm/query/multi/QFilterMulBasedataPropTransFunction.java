@@ -304,14 +304,16 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         //兼容空值操作符号
         if (value instanceof QEmptyValue){
             QFilter copyFilter = filter.__copy(false);
+            copyFilter.__setCP(cp);
             QParameter qParameter = copyFilter.toQParameter(ctx);
             String parameterSql = qParameter.getSql();
             Object[] parameters = qParameter.getParameters();
-            // The alias is cut from the generated SQL, which starts with "(alias." for instance.
-            // The single-table query below has no alias, so every "alias." prefix is removed
-            // before the text is appended.
+            // The alias is cut from the generated SQL, which starts with "(alias." or
+            // "(COALESCE(CAST(alias." for instance. The single-table query below has no alias, so
+            // every "alias." prefix is removed before the text is appended.
             int index = parameterSql.indexOf(".");
-            String alias = parameterSql.substring(0, index).substring(1).trim();
+            String alias = parameterSql.substring(0, index);
+            alias = alias.substring(alias.lastIndexOf('(') + 1).trim();
             parameterSql =parameterSql.replace(alias+".","");
             sql.append(parameterSql);
             for (int i = 0; i < parameters.length; i++) {

@@ -247,7 +247,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 							newConfigs.put(key, entry.getValue());
 						}
 					}
-					if(ORMUtil.isExistsCrossDB(ctx, rootObjName, newConfigs, allFullOjbectNames)) {
+					if(ORMUtil.isExistsCrossDB(ctx, rootObjName, newConfigs, allFullOjbectNames, false)) {
 						//跨库,不能合并
 						break;
 					} else {
@@ -300,7 +300,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 		Set<String> allFullOjbectNames = new HashSet<>();
 		allFullOjbectNames.add(newFullObjectSuffix);
 		allFullOjbectNames.add(rootObjName);
-		if(ORMUtil.isExistsCrossDB(ctx, rootObjName, configs, allFullOjbectNames)) {
+		if(ORMUtil.isExistsCrossDB(ctx, rootObjName, configs, allFullOjbectNames, false)) {
 			//继续查询
 			return queryRecursionBySingleQuery(filter, configs);
 		} else {

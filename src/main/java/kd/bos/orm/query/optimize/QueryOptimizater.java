@@ -131,6 +131,7 @@ public class QueryOptimizater
 
   // Orders on an entry's primary key are replaced by the matching property on the parent entity.
   private void replaceOrderBy(QueryTreeNode root) {
+    final AtomicBoolean replaced = new AtomicBoolean(false);
     root.accept(new QueryTreeNodeVisitor()
     {
       public void visit(QueryTreeNode node)
@@ -138,7 +139,6 @@ public class QueryOptimizater
         SingleQuery query = node.getQuery();
         List<OrderByInfo> orderBys = query.getOrderInfoList();
         if ((orderBys != null) && (!orderBys.isEmpty())) {
-          boolean resetOrderBy = false;
           for (OrderByInfo ob : orderBys) {
             PropertySegExpress pe = ob.getPropertySegExpress();
             if ((pe != null) && (!pe.isExpress())) {
@@ -153,23 +153,29 @@ public class QueryOptimizater
                 IDataEntityProperty ptype = ei.getPropertyItem(propertyName).getPropertyType();
                 if ((ei.getParentEntityItem() != null) && (!ORMConfiguration.isEntryEntityType(ptype.getParent())) && (ei.entityType.getPrimaryKey().getName().equalsIgnoreCase(ptype.getName())))
                 {
-                  ob.replaceWhenOneProperty(new PropertyField(ei.getParentEntityItem().getFullObjectName() + '.' + fullPropertyName.substring(0, pos)));
-
-                  if (!resetOrderBy)
-                    resetOrderBy = true;
+                  ob.replaceWhenOneProperty(new PropertyField(ei.getFullObjectName()));
+                  replaced.set(true);
                 }
               }
             }
-          }
-          // The query is rebuilt only once, after all its orders have been examined.
-          if (resetOrderBy) {
-            node.setQuery(query.optRebuild());
           }
         }
         for (QueryTreeNode subNode : node.getChildren())
           subNode.accept(this);
       }
     });
+    // The queries are rebuilt once all orders have been examined: a replaced order may now belong
+    // to the query of the parent object.
+    if (replaced.get()) {
+      root.accept(new QueryTreeNodeVisitor()
+      {
+        public void visit(QueryTreeNode node) {
+          node.setQuery(node.getQuery().optRebuild());
+          for (QueryTreeNode subNode : node.getChildren())
+            subNode.accept(this);
+        }
+      });
+    }
   }
 
   private OrderInfo removeOrderOnSQL(String algoKey, QueryTreeNode root)

@@ -116,6 +116,7 @@ class ServiceJobsTest {
 		assertEquals("[null]", rows(route2, "select max(fname) from t_demo_material_l").toString());
 		assertEquals("M001 Bolt", orm.query("demo_material", "id,number,name", null).stream().map(o -> o.get("number") + " " + o.get("name")).findFirst().get());
 		assertEquals("[B1|M001|Bolt]", DemoTypes.rows(orm.queryDataSet("test", "demo_bill", "billno,entryentity.material.number,entryentity.material.name", null)).toString());
+		assertEquals("[M001|Bolt]", DemoTypes.rows(orm.queryDataSet("test", "demo_material", "number,name", null)).toString());
 		DataManagerImplement dm = new DataManagerImplement(materialType);
 		DynamicObject read = (DynamicObject) dm.read(bolt.getPkValue());
 		assertEquals("M001 Bolt", read.get("number") + " " + read.get("name"));

@@ -14,6 +14,8 @@ import java.util.Set;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.db.privacy.PrivacyDataCenterManager;
+import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
@@ -23,6 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.crossdb.CrossDBORQuery;
 import kd.bos.orm.query.oql.g.expr.OrderBys;
 import kd.bos.orm.query.oql.g.expr.SelectFields;
+import kd.bos.orm.query.privacy.PrivacyDataQuery;
 import kd.bos.orm.util.StringUtils;
 
 /**
@@ -63,6 +66,17 @@ class MultiQueryBuilder {
 							addPK(fields, ei.getFullObjectName());
 						}
 					}
+				}
+			}
+		}
+
+		// the privacy data centre's values of a row are read by the key of their owner (PrivacyDataQuery)
+		if (ORMConfig.PRIVACY_ENABLE.getBoolean() && PrivacyDataCenterManager.isEnable() && mp.distinct == null
+				&& !ORMUtil.isHasAggregate(userFields) && StringUtils.isEmpty(mp.groupBys)) {
+			for (PropertyField f : userFields) {
+				if (PrivacyDataQuery.isPrivacyField(f)) {
+					addPK(fields, root);
+					addPK(fields, f.getFullObjectName());
 				}
 			}
 		}

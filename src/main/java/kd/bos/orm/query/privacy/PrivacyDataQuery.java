@@ -35,6 +35,26 @@ public class PrivacyDataQuery {
 		return null;
 	}
 
+	/** The entity type whose table keeps the field's column: a language table's owner for its texts. */
+	private static IDataEntityType owner(IDataEntityProperty p) {
+		IDataEntityType owner = p.getParent();
+		return ORMConfiguration.isMultiLangDataEntityType(owner) ? owner.getParent() : owner;
+	}
+
+	/** Whether the centre keeps the column of the field's simple property. */
+	public static boolean isPrivacyField(PropertyField f) {
+		IDataEntityProperty p = f.getPeropertyType();
+		if (!(p instanceof ISimpleProperty) || p.getParent() == null || StringUtils.isEmpty(p.getAlias())) {
+			return false;
+		}
+		String table = owner(p).getAlias();
+		Set<String> columns = new HashSet<>(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table));
+		if (!StringUtils.isEmpty(p.getTableGroup())) {
+			columns.addAll(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table + '_' + p.getTableGroup()));
+		}
+		return columns.contains(p.getAlias().toLowerCase(Locale.ENGLISH));
+	}
+
 	/**
 	 * Per table, the select fields (columns of the row meta) whose columns the centre keeps;
 	 * multi-language texts count under their owner's table. Fields whose owner's primary key is
@@ -46,30 +66,22 @@ public class PrivacyDataQuery {
 			return ret;
 		}
 		for (PropertyField f : selectFields) {
-			IDataEntityProperty p = f.getPeropertyType();
-			if (!(p instanceof ISimpleProperty) || p.getParent() == null || StringUtils.isEmpty(p.getAlias()) || rowMeta.getFieldIndex(f.getAlias(), false) < 0) {
+			if (!isPrivacyField(f) || rowMeta.getFieldIndex(f.getAlias(), false) < 0) {
 				continue;
 			}
-			IDataEntityType owner = p.getParent();
-			boolean multiLang = ORMConfiguration.isMultiLangDataEntityType(owner);
-			if (multiLang) {
-				owner = owner.getParent();
-			}
+			IDataEntityProperty p = f.getPeropertyType();
+			IDataEntityType owner = owner(p);
 			// a multi-language property is selected from its language table, in the request's language
-			multiLang |= p instanceof ILocaleProperty;
+			boolean multiLang = owner != p.getParent() || p instanceof ILocaleProperty;
 			String table = owner.getAlias();
 			String column = p.getAlias().toLowerCase(Locale.ENGLISH);
-			Set<String> columns = new HashSet<>(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table));
-			if (!StringUtils.isEmpty(p.getTableGroup())) {
-				columns.addAll(PrivacyDataCenterManager.getEncryptService().getEncryptFields(table + '_' + p.getTableGroup()));
-			}
 			String key = null;
 			for (PropertyField k : selectFields) {
 				if (key == null && k.getName().equalsIgnoreCase(owner.getPrimaryKey().getName()) && k.getFullObjectName().equalsIgnoreCase(f.getFullObjectName())) {
 					key = k.getAlias();
 				}
 			}
-			if (columns.contains(column) && key != null) {
+			if (key != null) {
 				String tableKey = key;
 				PrivacyFieldInfo info = ret.computeIfAbsent(table, t -> new PrivacyFieldInfo(tableKey));
 				(multiLang ? info.getMultiLangColumnToField() : info.getColumnToField()).put(column, new TempField(f.getAlias()));

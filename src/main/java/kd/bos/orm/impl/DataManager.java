@@ -30,6 +30,7 @@ import kd.bos.orm.datamanager.ReadWhere;
  */
 public class DataManager implements IDataManager {
 	private final DataManagerImplement impl;
+	private OperateOption option;
 
 	public DataManager(IDataEntityType dt) {
 		this(dt, null);
@@ -50,8 +51,6 @@ public class DataManager implements IDataManager {
 		}
 		return pks.toArray();
 	}
-
-	private OperateOption option;
 
 	/**
 	 * Before a save: numbers the rows of every entry 1, 2, ... (after the page start) in their

@@ -290,8 +290,9 @@ public class BatchInsertTask implements IDatabaseTask {
 						List<Object[]> paramsList = indexParamsListMap.get(entry.getKey());
 						ShardingHintContext ctx = ShardingHinter.tryHint(mainTable, rootPkField,
 								Arrays.asList(pks.toArray()));
-						// Groups with no hint context are skipped and not inserted on this path.
+						// Groups with no hint context run unhinted, as on the mixed-type path.
 						if (ctx == null) {
+							DB.executeBatch(this.dbRoute, sql, paramsList);
 							continue;
 						}
 						ctx.set();
@@ -305,9 +306,9 @@ public class BatchInsertTask implements IDatabaseTask {
 				}
 
 				// Mixed main-entity types: one batch per root pk, hinted when a context exists.
-				for (Entry<Object, ShardingHintContext> entry : ctxMap.entrySet()) {
-					ShardingHintContext ctx = entry.getValue();
-					List<Object[]> paramsList = paramsListMap.get(entry.getKey());
+				for (Entry<Object, List<Object[]>> entry : paramsListMap.entrySet()) {
+					ShardingHintContext ctx = ctxMap.get(entry.getKey());
+					List<Object[]> paramsList = entry.getValue();
 
 					if (ctx == null) {
 						DB.executeBatch(this.dbRoute, sql, paramsList);

@@ -36,8 +36,8 @@ public class EventServiceImpl implements IEventService {
     private static final String DATA = "data";
     private static final Log logger = LogFactory.getLog(EventServiceImpl.class);
     private static Class<?> eventServiceClass;
-    private static Method triggerEventSubscribeMethod;
-    private static boolean enable;
+    private static volatile Method triggerEventSubscribeMethod;
+    private static volatile boolean enable;
 
     static {
         String notifysave = System.getProperty("orm.notifysave", "false");
@@ -48,10 +48,10 @@ public class EventServiceImpl implements IEventService {
             enable = false;
         }
         ConfigurationUtil.observeBoolean("orm.notifysave", false, value -> {
-            enable = value;
-            if (enable) {
+            if (value) {
                 initEventServiceClass();
             }
+            enable = value && triggerEventSubscribeMethod != null;
         });
     }
 

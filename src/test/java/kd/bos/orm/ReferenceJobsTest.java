@@ -18,6 +18,7 @@ import kd.bos.cache.CacheFactory;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.DataEntityCacheType;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
@@ -60,8 +61,12 @@ class ReferenceJobsTest {
 
 	/** Reads the bill through the data manager, fills its references and gives its entry rows. */
 	private DynamicObjectCollection load(DynamicObjectType billType, boolean cached) {
+		return load(billType, cached ? new CachedLoadReferenceObjectManager(billType, false) : new LoadReferenceObjectManager(billType, false));
+	}
+
+	private DynamicObjectCollection load(DynamicObjectType billType, LoadReferenceObjectManager manager) {
 		Object[] bills = DataManagerUtils.getDataManager(billType).read(new Object[] { billId });
-		(cached ? new CachedLoadReferenceObjectManager(billType, false) : new LoadReferenceObjectManager(billType, false)).Load(bills);
+		manager.Load(bills);
 		return (DynamicObjectCollection) ((DynamicObject) bills[0]).get("entryentity");
 	}
 
@@ -88,6 +93,9 @@ class ReferenceJobsTest {
 		assertEquals("M001 M002 M001", numbers(bill));
 		renameInDatabase("x");
 		assertEquals("M001 M002 M001", numbers(bill)); // served from the cache, not the database
+		LoadReferenceObjectManager manager = new LoadReferenceObjectManager(bill, false);
+		load(bill, manager);
+		assertEquals("M001x", ((DynamicObject) load(bill, manager).get(0).get("material")).get("number")); // a second Load of the same manager
 	}
 
 	@Test
@@ -150,20 +158,32 @@ class ReferenceJobsTest {
 		assertEquals("M001ab M002ab M001ab", numbers(bill));
 	}
 
-	@Test
-	void shareStrategyFillsAndReadsTheFullTypesCache() {
-		DynamicObjectType view = new DynamicObjectType("demo_material_view"); // number and id of the material table
+	/** The material table's number and id, in that order. */
+	private static DynamicObjectType view(DynamicObjectType view) {
 		view.setAlias("t_demo_material");
 		view.setDBRouteKey(DemoTypes.ROUTE);
 		DemoTypes.add(view, "number", String.class, "fnumber");
 		DemoTypes.add(view, "id", Long.class, "fid").setPrimaryKey(true);
+		return view;
+	}
+
+	@Test
+	void shareStrategyFillsAndReadsTheFullTypesCache() {
+		DynamicObjectType view = view(new DynamicObjectType("demo_material_view"));
 		DynamicObjectType viewBill = DemoTypes.bill(view);
+		DynamicObjectType notSharedBill = DemoTypes.bill(view(new DynamicObjectType("demo_material_copy") {
+			@Override
+			public DataEntityCacheType getCacheType() {
+				return DataEntityCacheType.NotShare;
+			}
+		}));
 		ConfigurationUtil.set("basedata.refshare.classname", ShareFull.class.getName());
 		try {
 			assertEquals("M001 M002 M001", numbers(viewBill));
 			renameInDatabase("x");
 			assertEquals("M001 M002 M001", numbers(bill));
 			assertSame(view, ((DynamicObject) load(viewBill, true).get(0).get("material")).getDataEntityType());
+			assertEquals("M001 M002 M001", numbers(notSharedBill)); // copied from the full type's cache by name
 		} finally {
 			ConfigurationUtil.set("basedata.refshare.classname", null);
 		}

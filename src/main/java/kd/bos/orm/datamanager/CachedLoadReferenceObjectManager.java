@@ -217,7 +217,7 @@ public class CachedLoadReferenceObjectManager extends LoadReferenceObjectManager
 				} else {
 					DynamicObject newobj = new DynamicObject(det);
 					for (IDataEntityProperty prop : det.getProperties()) {
-						Object val = prop.getValue(dataEntity);
+						Object val = shareDt.getProperties().get(prop.getName()).getValue(dataEntity);
 						prop.setValue(newobj, val);
 					}
 					item.setDataEntity(newobj);

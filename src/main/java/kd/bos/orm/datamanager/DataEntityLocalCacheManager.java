@@ -349,7 +349,7 @@ class DataEntityLocalCacheManager {
 		if (basedataWeakLimit == null) {
 			readConfig();
 		}
-		return basedataWeakLimit;
+		return basedataWeakLimit == null ? new HashMap<String, Integer>() : basedataWeakLimit;
 	}
   
 	private int getMaxItemSize() {

@@ -146,8 +146,8 @@ public class LoadReferenceObjectManager {
 
 							// The same oid seen from several entities or properties reuses one
 							// reference, so it is read once and then fanned out to all owners in
-							// its list.
-							if (list.TryGet(oid, ref_obj)) {
+							// its list; one loaded by an earlier call is replaced and read again.
+							if (list.TryGet(oid, ref_obj) && ref_obj.argvalue.getDataEntity() == null) {
 								entityRef = (AutoDataEntityReference) ref_obj.argvalue;
 							} else {
 								entityRef = new AutoDataEntityReference(oid);

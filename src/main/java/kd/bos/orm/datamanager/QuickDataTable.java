@@ -33,7 +33,9 @@ public final class QuickDataTable {
 					try {
 						for (int i = 0; i < Rows.length; i++) {
 							pkOid = Rows[i].Values[pkColumnIndex];
-							keyIndexs.put(pkOid, i);
+							if (keyIndexs.put(pkOid, i) != null) {
+								throw new IllegalArgumentException(String.valueOf(pkOid));
+							}
 						}
 
 						_keyIndexs = keyIndexs;

@@ -21,7 +21,7 @@ import kd.bos.util.ConfigurationUtil;
  */
 class ReadRefCacheLog {
 	private static Log log = LogFactory.getLog(ReadRefCacheLog.class);
-	private static List<String> logObjectList;
+	private static volatile List<String> logObjectList;
 	private static Boolean isOutLog;
 	private static String refcache_log_object = "basedata.rediscache.log.object";
 	private static String out_log = "basedata.rediscache.outlog";
@@ -83,15 +83,16 @@ class ReadRefCacheLog {
 		String tenantId = RequestContext.get().getTenantId();
 		if (StringUtils.isNotBlank(tenantId)) {
 			String refLogObject = SystemPropertyUtils.getProptyByTenant(refcache_log_object, tenantId);
-			logObjectList = new ArrayList<>();
+			List<String> list = new ArrayList<>();
 			if (StringUtils.isNotBlank(refLogObject)) {
 				// The comma-separated entity names are trimmed; matching against dt.getName() is
 				// exact and case-sensitive.
 				String[] splitStr = refLogObject.split(",");
 				for (String str : splitStr) {
-					logObjectList.add(str.trim());
+					list.add(str.trim());
 				}
 			}
+			logObjectList = list;
 		}
 	}
 

@@ -60,7 +60,7 @@ public abstract class BasedataRefShareFactory {
 		 * strategy when that key changes.
 		 */
 		private static String REF_SHARE_CLASS = "basedata.refshare.classname";
-		private static String refShareClass = ConfigurationUtil.getString(REF_SHARE_CLASS);
+		private static volatile String refShareClass = ConfigurationUtil.getString(REF_SHARE_CLASS);
 
 		static {
 			// The listener re-reads the key and clears the cached strategy, so the next
@@ -78,16 +78,18 @@ public abstract class BasedataRefShareFactory {
 		 * Declared after the static block, so the listener is registered before the first strategy
 		 * is built.
 		 */
-		static BasedataRefShareStrategy refShareStrategy = initStrategy();
+		static volatile BasedataRefShareStrategy refShareStrategy = initStrategy();
 
 		@Override
 		protected BasedataRefShareStrategy getRefShareStrategy() {
 			// Lazy rebuild after a configuration change; there is no locking, so concurrent
 			// callers may each build an instance.
-			if (refShareStrategy == null) {
-				refShareStrategy = initStrategy();
+			BasedataRefShareStrategy strategy = refShareStrategy;
+			if (strategy == null) {
+				strategy = initStrategy();
+				refShareStrategy = strategy;
 			}
-			return refShareStrategy;
+			return strategy;
 		}
 
 		private static BasedataRefShareStrategy initStrategy() {

@@ -243,6 +243,7 @@ class QueryFeatureJobsTest {
 		assertEquals(Arrays.asList("B1"), billnos(new QFilter("item.number", "=", new MultiBaseDataFilterValue("demo_material", "item", "MX2"))));
 		assertEquals(Arrays.asList("B0", "B2", "B3"),
 				billnos(new QFilter("item.number", "!=", new MultiBaseDataFilterValue("demo_material", "item", "MX2"))));
+		assertEquals(Arrays.asList("B1"), billnos(new QFilter("item.id", "in", new MultiBaseDataFilterValue("demo_material", "item", new long[] { 2 }))));
 		// with the item's type in the other database the bills' query does not join its table
 		ConfigurationUtil.set(URL_KEY, DemoTypes.secondDatabaseUrl());
 		QFilter[] item = { new QFilter("item.number", "in", new MultiBaseDataFilterValue("demo_material", "item", Arrays.asList("MX2", "m%3"))) };

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import demo.DemoTypes;
+import kd.bos.algo.DataSet;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +33,7 @@ import kd.bos.orm.datamanager.DataManagerUtils;
 import kd.bos.orm.datamanager.IDataManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.fulltext.QMatches;
+import kd.bos.orm.query.privacy.PrivacyDataSetIter;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
@@ -124,6 +126,9 @@ class ServiceJobsTest {
 		dm.save(read);
 		assertEquals("M001A", ((DynamicObject) dm.read(bolt.getPkValue())).get("number"));
 		assertEquals("[null]", rows(route2, "select fnumber from t_demo_material").toString());
+		// without privacy fields the rows pass through as they are
+		DataSet ds = orm.queryDataSet("test", "demo_material", "number", null);
+		assertEquals("M001A", new PrivacyDataSetIter(ds.iterator(), null, "id", route2, "t_demo_material", ds.getRowMeta(), null).next().get(0));
 	}
 
 	@Test

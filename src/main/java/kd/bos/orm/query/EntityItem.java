@@ -193,7 +193,7 @@ public class EntityItem {
       IDataEntityProperty pkProperty = mulbdMainEntityType.getPrimaryKey();
 
       DynamicSimpleProperty fakeProperty = new DynamicSimpleProperty(pkProperty.getName(),
-          pkProperty.getClass(), null);
+          pkProperty.getPropertyType(), null);
       fakeProperty.setAlias(pkProperty.getAlias());
       item.propertyMap.put(pkProperty.getName().toLowerCase(), new EntityItemProperty(item, fakeProperty, entityTypeCache));
     }

@@ -235,13 +235,13 @@ public final class QContext {
             			field.setAlias(root + "_" + field.getName());
             			break;
             		} else if (!StringUtils.isEmpty(alias) && !StringUtils.isEmpty(annotherAlias)) {
-                        String annotherLow = annotherAlias;
+                        String annotherLow = annotherAlias.toLowerCase();
                         // Drops the leading root object, e.g. with root "bill" the alias
                         // "bill.name" compares as "name".
                         if (annotherLow.indexOf(root + ".") != -1) {
                             annotherLow = annotherLow.substring((root + ".").length());
                         }
-                        String aliasLow = alias;
+                        String aliasLow = alias.toLowerCase();
                         if (aliasLow.indexOf(root + ".") != -1) {
                             aliasLow = aliasLow.substring((root + ".").length());
                         }
@@ -834,7 +834,7 @@ public final class QContext {
         // yields null.
         if (field != null && field.getFullName() != null) {
             List<PropertyField> list = this.performJoinFieldMap
-                    .get(field.getFullName().toLowerCase());
+                    .get(field.getFullObjectName().toLowerCase());
             if (list != null) {
                 for (PropertyField pf : list) {
                     if (pf.isSameWith(field)) {

@@ -12,6 +12,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.bundle.BosRes;
 import kd.bos.context.RequestContext;
@@ -47,7 +48,7 @@ import kd.bos.util.StringUtils;
 public class QMatches {
 
     private static Log logger = LogFactory.getLog(QMatches.class);
-    private static Set<String> TENANTIDS = new HashSet<>();
+    private static Set<String> TENANTIDS = ConcurrentHashMap.newKeySet();
 
     static {
         try {
@@ -57,7 +58,7 @@ public class QMatches {
                 String value_s = (String) value;
                 if(StringUtils.isNotEmpty(value_s)){
                     if(TENANTIDS == null){
-                        TENANTIDS = new HashSet<>();
+                        TENANTIDS = ConcurrentHashMap.newKeySet();
                     }
                     String[] tenantIds = value_s.split(",");
                     for (String id : tenantIds) {

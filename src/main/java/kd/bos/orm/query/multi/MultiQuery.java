@@ -278,7 +278,7 @@ public class MultiQuery {
      * rows and counts them, applying distinct in memory when needed.
      */
     private int getCountTraditional(String algoKey, boolean distinct, SingleQuery query, int top) {
-        if (allLevelSingle(queries[0])) {
+        if (allLevelSingle(query)) {
             return getCountForAllLevelSingle(algoKey, distinct, query, top);
         } else {
             if (!CollectionUtils.isEmpty(query.getSubQueryNodes())) {
@@ -943,6 +943,7 @@ public class MultiQuery {
                 calculate(lastRowIds, false, result, row, longBitSetMap, trieTreeMap, rowMeta,
                         ids, groupIdFieldIndex, funcs, fields, aliasFields);
             }
+            newDataSet.close();
 
         }
         return result;

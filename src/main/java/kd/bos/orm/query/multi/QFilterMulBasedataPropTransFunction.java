@@ -151,7 +151,8 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
             // The opposite operator is run first, e.g. "<>" becomes "=", "not in" becomes "in" and
             // "not like" becomes "like". The matching ids then feed a "not in", so a record with
             // several selected values is dropped when any one of them matches.
-            String cp = transCp(filter.getCP());
+            String originCp = filter.getCP();
+            String cp = transCp(originCp);
             Object value = filter.getOriginValue();
             String propertyName = filter.getProperty().substring(filter.getProperty().lastIndexOf(".")+1);
             Object[] ids = getMultiBasedataIds(fullObjectName, dt, dp, cp, value,propertyName,filter);
@@ -191,7 +192,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
             }
 
             // 对于not in/not like而言，需要mask嵌套条件中针对多选基础资料的部分
-            if(!"<>".equalsIgnoreCase(filter.getCP())){
+            if(!"<>".equalsIgnoreCase(originCp) && !"!=".equalsIgnoreCase(originCp)){
                 List<QFilter.QFilterNest> nests = filter.getNests(true);
                 for (QFilter.QFilterNest nest : nests) {
                     String filterFullObjectName = nest.getFilter().getProperty().startsWith(rootObjName + ".")? nest.getFilter().getProperty(): rootObjName + "." + nest.getFilter().getProperty();

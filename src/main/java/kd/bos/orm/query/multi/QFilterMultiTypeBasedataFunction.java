@@ -1,5 +1,6 @@
 package kd.bos.orm.query.multi;
 
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -126,10 +127,10 @@ public class QFilterMultiTypeBasedataFunction implements Function<QFilter, QFilt
 			multi.setValue(values);
 		} else if(value.getClass().isArray()){
 			// An array is replaced by a List, so later code sees a collection in both cases.
-			Object[] values = (Object[])value;
-			List<Object> convertValue = new ArrayList<>(values.length);
-			for(Object objectValue : values) {
-				convertValue.add(tranferValue(propertyType, objectValue));
+			int length = Array.getLength(value);
+			List<Object> convertValue = new ArrayList<>(length);
+			for(int i = 0; i < length; i++) {
+				convertValue.add(tranferValue(propertyType, Array.get(value, i)));
 			}
 			multi.setValue(convertValue);
 		} else {

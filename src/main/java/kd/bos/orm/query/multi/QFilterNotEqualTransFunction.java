@@ -266,12 +266,18 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 		}
 		MultiQuery multiQuery = createMultiQuery(entityName, fullObjectName, filter);
 		String sqlWithAlgoKey = ORMUtil.setSqlWithAlgoKey();
-		DataSet dataSet = multiQuery.query(this.getClass().getName());
-		ORMUtil.clearSqlWithAlgoKey(sqlWithAlgoKey);
+		DataSet dataSet;
+		try {
+			dataSet = multiQuery.query(this.getClass().getName());
+		} finally {
+			ORMUtil.clearSqlWithAlgoKey(sqlWithAlgoKey);
+		}
 		filter.maskCurrent();
 		List<Object> ids = new ArrayList<>(16);
-		while(dataSet.hasNext()) {
-			ids.add(dataSet.next().get("id"));
+		try (DataSet ds = dataSet) {
+			while(ds.hasNext()) {
+				ids.add(ds.next().get("id"));
+			}
 		}
 		// Returning rootObjName with "1 != 1" tells the caller that nothing matched.
 		if(ids.isEmpty()) {

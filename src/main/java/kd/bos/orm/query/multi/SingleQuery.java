@@ -1612,16 +1612,16 @@ public class SingleQuery {
          ret.addParams(ps);
       }
 
+      if (langAsMainQP != null) {
+         ret.addParams(langAsMainQP.getParameters());
+      }
+
       if (whereQP != null) {
          ret.addParams(whereQP.getParameters());
       }
 
       if (havingQP != null) {
          ret.addParams(havingQP.getParameters());
-      }
-
-      if (langAsMainQP != null) {
-         ret.addParams(langAsMainQP.getParameters());
       }
 
       ret.genQueryParameterWhereQFilter = whereFilter;
@@ -1878,7 +1878,7 @@ public class SingleQuery {
       if (removedInner.size() > 0) {
          Set<String> nameSet = new HashSet(removedInner.size());
          for (PropertyField rm : removedInner) {
-            nameSet.add(rm.getName());
+            nameSet.add(rm.getName().toLowerCase());
          }
 
          List<PropertyField> selectFieldList = new ArrayList(selectFields.length);

@@ -53,6 +53,7 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
             SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostDownDataSet", false);
             rowMeta1 = dataSet.getRowMeta();
+            dataSet.close();
             query.optResetFilter(bakQFilter);
         }
         this.rowMeta = rowMeta1;

@@ -25,6 +25,7 @@ public class OptimizeOnCostDownIter extends InnerRowIterator {
     private QueryTreeNode node;
     private Iterator<Row> iter;
     private Iterator<Row> cacheRowIter;
+    private DataSet cacheDataSet;
     private String keyName;
 
     public OptimizeOnCostDownIter(Iterator<Row> iter, String keyName, QueryTreeNode node) {
@@ -111,6 +112,10 @@ public class OptimizeOnCostDownIter extends InnerRowIterator {
             node.setQuery(query);
             // An empty result makes the loop fetch another batch, so one unmatched batch does not
             // end the iteration.
+            if (cacheDataSet != null) {
+                cacheDataSet.close();
+            }
+            cacheDataSet = optimizeCostOn;
             cacheRowIter = optimizeCostOn.iterator();
         } while (!cacheRowIter.hasNext());
     }

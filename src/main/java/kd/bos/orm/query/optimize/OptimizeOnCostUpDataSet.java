@@ -62,6 +62,7 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
             SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostUpDataSet", false);
             rowMeta1 = dataSet.getRowMeta();
+            dataSet.close();
             query.optResetFilter(bakQFilter);
         }
         this.rowMeta = rowMeta1;

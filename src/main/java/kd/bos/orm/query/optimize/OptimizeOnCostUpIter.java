@@ -27,6 +27,7 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
     private Map<String,SingleQuery> querys;
     private Map<String, String> keyNames;
     private Iterator<Row> cacheRowIter;
+    private DataSet cacheDataSet;
     private QFilter originQFilter;
     /**
      * Every key of originDataSets needs a query in querys. For each key, the alias of that child's
@@ -149,6 +150,10 @@ public class OptimizeOnCostUpIter extends InnerRowIterator {
             // Runs once after the filters of all sources are applied, then restores the join
             // filters saved before the resets.
             DataSet optimizeCostOn = parentQuery.queryWithTop("OptimizeCostOnUp", false);
+            if (cacheDataSet != null) {
+                cacheDataSet.close();
+            }
+            cacheDataSet = optimizeCostOn;
             cacheRowIter = optimizeCostOn.iterator();
             parentQuery.setAllJoinFilterMap(allJoinFilterMapBak);
             node.setQuery(parentQuery);

@@ -36,7 +36,7 @@ class QueryOptimizeMate {
     /**
      * 总开关，表示orm.opt.innerjoin.enable配置项是否开启内联join查询
      */
-    private static boolean ENABLE_INNERJOIN = true;
+    private static volatile boolean ENABLE_INNERJOIN = true;
     private static Log logger = LogFactory.getLog(QueryOptimizeMate.class);
 
     static {

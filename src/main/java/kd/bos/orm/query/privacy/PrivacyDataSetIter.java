@@ -1,6 +1,7 @@
 package kd.bos.orm.query.privacy;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -63,7 +64,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
         }
 
         // map转换为 Map<String,TempField>的map，用于从结果集查询数据
-        Iterator<PrivacyFieldInfo> iterator = privacyFieldMap.values().iterator();
+        Iterator<PrivacyFieldInfo> iterator = privacyFieldMap == null ? Collections.emptyIterator() : privacyFieldMap.values().iterator();
         while (iterator.hasNext()) {
             PrivacyFieldInfo next = iterator.next();
             Map<String, TempField> columnToField = next.getColumnToField();
@@ -114,7 +115,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
         if (privacyFieldMap == null || privacyFieldMap.isEmpty()) {
             return iter.next();
         } else {
-            if (this.cacheRowIter.hasNext()) {
+            if (this.cacheRowIter != null && this.cacheRowIter.hasNext()) {
                 return this.cacheRowIter.next();
             } else {
                 this.cacheRow1 = new ArrayList<>();

@@ -249,5 +249,8 @@ class QueryFeatureJobsTest {
 		QFilter[] item = { new QFilter("item.number", "in", new MultiBaseDataFilterValue("demo_material", "item", Arrays.asList("MX2", "m%3"))) };
 		assertFalse(orm().getQuerySql("demo_bill", "billno", item, null, 0, -1).getSqlRequest().getSql().contains("t_demo_material"));
 		assertEquals(Arrays.asList("B1", "B2"), billnos(item[0]));
+		// the tags are joined in memory and the rows made distinct under an order naming one column twice
+		assertEquals(Arrays.asList("B3", "B2", "B1"), DemoTypes.rows(orm().queryDataSet("test", "demo_bill", "billno",
+				new QFilter[] { new QFilter("tags.fbasedataid.number", "is not null", null) }, "billno desc, billno")));
 	}
 }

@@ -477,7 +477,8 @@ public abstract class ORMImplBase {
                 mainDataSet = queryDataSet("ORM", entityName, firstOrderQuery.selectFields, true, firstOrderQuery.filter == null ? null : firstOrderQuery.filter.toArray(),
                         null, null, firstOrderQuery.orderBys, 0, -1, null);
             } else {
-                mainDataSet = queryDataSet("ORM", entityName, mainQuery.selectFields, true, mainQuery.filter == null ? null : mainQuery.filter.toArray(),
+                // Every filter, entry filters too, so only headers with matching entry rows come back.
+                mainDataSet = queryDataSet("ORM", entityName, mainQuery.selectFields, true, filters,
                         null, null, mainQuery.orderBys, 0, -1, null);
             }
 

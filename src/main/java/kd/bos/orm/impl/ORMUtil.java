@@ -346,7 +346,7 @@ public class ORMUtil {
         }
         final RowMeta rowType = new RowMeta(fields.toArray(new Field[fields.size()]));
         return Algo.create("ORM").createDataSet(new Iterator<Object[]>() {
-            private final int n = cc.size();
+            private int n = cc.size();
             private final int c =  rowType.getFieldCount();
             private int i = 0;
             @Override
@@ -365,7 +365,8 @@ public class ORMUtil {
             }
             @Override
             public void remove() {
-                cc.remove(i);
+                cc.remove(--i);
+                n--;
             }
         } , rowType);
     }
@@ -509,9 +510,9 @@ public class ORMUtil {
                     String express = orderByInfo.toString();
                     // This is a substring match on the order-by text. The first column whose name
                     // occurs in the expression wins: a column "qty" matches "fqty desc" if it
-                    // comes before "fqty".
+                    // comes before "fqty". A column already sorted on is not taken again.
                     int colIndex = containField(express,rowMeta);
-                    if(colIndex!=-1){
+                    if(colIndex!=-1 && !filledColIndex.contains(colIndex)){
                         fields[curfilledIndex++] = express;
                         filledColIndex.add(colIndex);
                     }
@@ -1006,6 +1007,9 @@ public class ORMUtil {
         IDataEntityType iDataEntityType = cache.get(fullObjectName);
         if (iDataEntityType == null) {
             iDataEntityType = ORMConfiguration.innerGetDataEntityType(fullObjectName, cache);
+        }
+        if (iDataEntityType == null) {
+            return null;
         }
         cache.put(fullObjectName,iDataEntityType);
         int index = propertyName.lastIndexOf(".");
@@ -1688,10 +1692,12 @@ public class ORMUtil {
 
     /**
      * Builds "SELECT agg(alias),... FROM (<inner query>) C" and reads its single row. The
-     * AutoRelease from optInFilter is closed through the DataSet listener when the DataSet closes.
+     * AutoRelease from optInFilter is closed through the DataSet listener when the DataSet closes,
+     * and at the latest when this method ends.
      */
     private static Object[] queryResult(String algoKey , SingleQuery singleQuery, int len, StringBuilder sqlBuilder, QFilter[] filters, AggregateFuncs aggregateFuncs) {
         AutoRelease autoRelease = singleQuery.optInFilter();
+        try {
             singleQuery.removeInnerField(true, true);
             List<String> fields = Arrays.asList(ORMUtil.generateSelectFields(aggregateFuncs).split(","));
             for(int i=0;i<fields.size();i++){
@@ -1746,7 +1752,11 @@ public class ORMUtil {
                 }
             }
             return result;
-
+        } finally {
+            if (autoRelease != null) {
+                autoRelease.close();
+            }
+        }
     }
 
     /**

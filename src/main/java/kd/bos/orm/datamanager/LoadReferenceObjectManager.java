@@ -40,7 +40,7 @@ public class LoadReferenceObjectManager {
 	/**
 	 * Keyed by the referenced type's extend name, so entities pointing at the same type share one
 	 * task and one batch read. Tasks are kept across calls, so a later Load also revisits earlier
-	 * tasks, and already-loaded oids are skipped.
+	 * tasks; an oid already loaded is read again only for owners that a later call brings.
 	 */
 	private Map<String /*extendName*/, DataEntityReferenceList /*task*/> _loadTasks;
 	private boolean _onlyDbProperty;

@@ -38,8 +38,9 @@ import kd.bos.orm.query.QFilterHint;
 import kd.bos.util.ConfigurationUtil;
 
 /**
- * The query features that run by themselves when the input calls for them (J12, J14-J17; J8 over
- * two collections), on the demo types: bills on the default database, their materials on route
+ * The query features that run by themselves when the input calls for them (LIKE hints, huge IN
+ * lists, queries across databases, OR and not-equal across them, multi-select and multi-type
+ * basedata; a query over two collections), on the demo types: bills on the default database, their materials on route
  * "qfjm", whose URL each test points at the default or the second database (both hold the same
  * materials).
  */
@@ -55,7 +56,7 @@ class QueryFeatureJobsTest {
 		RequestContext.set(new RequestContext("t", "a"));
 		material = DemoTypes.material(ROUTE);
 		bill = DemoTypes.bill(material);
-		// J17: a multi-select basedata "tags" (rows t_demo_bill_tags) and a multi-type basedata "item" typed by "itemtype"
+		// a multi-select basedata "tags" (rows t_demo_bill_tags) and a multi-type basedata "item" typed by "itemtype"
 		DynamicObjectType tags = new DynamicObjectType("tags");
 		tags.setAlias("t_demo_bill_tags");
 		add(tags, "pkid", Long.class, "fpkid").setPrimaryKey(true);

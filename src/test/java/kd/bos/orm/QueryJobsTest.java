@@ -33,7 +33,7 @@ import kd.bos.orm.query.SqlRequest;
 import kd.bos.orm.query.WithDistinctable;
 import kd.bos.util.ConfigurationUtil;
 
-/** The query jobs J1 and J8-J11 end to end through ORM.create() on the demo types and tables. */
+/** The query jobs end to end through ORM.create() on the demo types and tables: types, objects, rows, counts and the SQL. */
 class QueryJobsTest {
 	private static final String FIELDS = "billno,entryentity.qty,entryentity.material.number,entryentity.material.name";
 	private static final QFilter[] M001 = { new QFilter("entryentity.material.number", QCP.equals, "M001") };
@@ -89,7 +89,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void j1RegisterResolveAndCreate() {
+	void registerResolveAndCreate() {
 		assertEquals("t_demo_billentry", orm.getDataEntityType("demo_bill.entryentity").getAlias());
 		assertEquals("demo_material", orm.getDataEntityType("demo_bill.entryentity.material").getName());
 		DynamicObject bill = orm.newDynamicObject("demo_bill");
@@ -106,7 +106,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void j8QueryObjects() {
+	void queryObjects() {
 		assertEquals("B001 M001 螺栓 10;B003 M001 螺栓 1", text(orm.query("demo_bill", FIELDS, M001, "billno")));
 		RequestContext.get().setLang(Lang.en_US);
 		assertEquals("B001 M001 Bolt 10;B003 M001 Bolt 1", text(orm.query("demo_bill", FIELDS, M001, "billno")));
@@ -122,7 +122,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void j9QueryRows() {
+	void queryRows() {
 		assertEquals("B003;B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno desc", 2)));
 		assertEquals("B002", text(orm.queryDataSet("j9", "demo_bill", "billno", null, "billno", 1, 1)));
 		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
@@ -137,7 +137,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void j10CountAndAggregate() {
+	void countAndAggregate() {
 		QFilter[] anyQty = { new QFilter("entryentity.qty", QCP.large_than, 0) };
 		assertEquals(3, orm.count("j10", "demo_bill", null));
 		// without a Distinctable the joined entry rows are counted, with one the bills
@@ -164,7 +164,7 @@ class QueryJobsTest {
 	}
 
 	@Test
-	void j11InspectQuery() {
+	void inspectQuery() {
 		SqlRequest material = orm.getQuerySql("demo_bill", FIELDS, M001, "billno", 0, -1).getChildren().get(0).getSqlRequest();
 		assertTrue(material.getSql().contains("t_demo_material_L B ON B.fid=C.fid AND B.FLocaleId='zh_CN'"), material.getSql());
 		assertEquals("[M001]", Arrays.toString(material.getParams()));

@@ -30,7 +30,7 @@ import kd.bos.orm.datamanager.LoadReferenceObjectManager;
 import kd.bos.orm.datamanager.refstrategy.BasedataRefShareStrategy;
 import kd.bos.util.ConfigurationUtil;
 
-/** J6-J7: the materials referenced by loaded bills are filled in, cached and invalidated. */
+/** The materials referenced by loaded bills are filled in, cached and invalidated. */
 class ReferenceJobsTest {
 	static final DynamicObjectType material = DemoTypes.material(DemoTypes.ROUTE), bill = DemoTypes.bill(material);
 	ORM orm;

@@ -38,7 +38,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
 import kd.bos.util.ConfigurationUtil;
 
-/** The storage jobs J2-J5 on the demo bill and material, each checked with plain SQL. */
+/** The storage jobs (ids, save, delete, load by key) on the demo bill and material, each checked with plain SQL. */
 class StorageJobsTest {
 	private DynamicObjectType materialType, billType;
 	private ORM orm;

@@ -539,7 +539,7 @@ public final class DataManagerImplement implements IDataManager {
 				if ((dataEntity == null))
 					continue;
 
-				Object olist = (List<?>) colp.getValueFast(dataEntity);
+				Object olist = colp.getValueFast(dataEntity);
 				if (olist != null) {
 					List<?> list = (List<?>) olist;
 					newEntitiesList.addAll(list);
@@ -787,7 +787,7 @@ public final class DataManagerImplement implements IDataManager {
 				for (int i = 0; i < dataEntities.length; i++) {
 					rows[i].setParentOid(parentOids[0]);
 				}
-				((SaveDataTable) result).setParentOid(parentOids[0]);
+				result.setParentOid(parentOids[0]);
 			}
 			else {
 				for (int i = 0; i < dataEntities.length; i++) {
@@ -886,7 +886,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 
 			SaveDataTable newTable = this.AddNewSaveTable(newEntitiesList.toArray(),
-					((IColumnValuePair[]) parentOidList.toArray(new IColumnValuePair[0])),
+					parentOidList.toArray(new IColumnValuePair[0]),
 					colpMap.getCollectionItemPropertyTypeMap(), dataSet);
 			if (mapEntryInfo.size() > 0)
 				newTable.setEntryInfo(mapEntryInfo);
@@ -1005,7 +1005,7 @@ public final class DataManagerImplement implements IDataManager {
 						// saved as well.
 						if (!((IComplexProperty) cpxMap.getDataEntityProperty()).getReadOnly()
 								&& (cpxEntity != null)) {
-							((IDataEntityType) cpxMap.getComplexPropertyTypeMap().getDataEntityType())
+							cpxMap.getComplexPropertyTypeMap().getDataEntityType()
 									.setDirty(cpxEntity, true);
 						}
 					}
@@ -1018,8 +1018,8 @@ public final class DataManagerImplement implements IDataManager {
 				List<IColumnValuePair> list = new ArrayList<IColumnValuePair>(outputList.size());
 				saveRows[i].setOutputValues(list);
 				for (Tuple<DbMetadataColumn, ISimpleProperty> outputItem : outputList) {
-					list.add(new SyncColumnValuePair((DbMetadataColumn) outputItem.item1,
-							(IDataEntityProperty) outputItem.item2, dataEntity));
+					list.add(new SyncColumnValuePair(outputItem.item1,
+							outputItem.item2, dataEntity));
 				}
 			}
 		}
@@ -1042,13 +1042,13 @@ public final class DataManagerImplement implements IDataManager {
 		if (isAddModifyTime) {
 			IModifyTimeProperty mtp = dtType.getModifyTimeProperty();
 			if (mtp != null && !pset.contains(mtp.getName().toLowerCase())) {
-				((List) listProperty).add(mtp);
+				listProperty.add(mtp);
 			}
 		}
 		if (isAddmodifier) {
 			IModifierProperty mp = dtType.getModifierProperty();
 			if (mp != null && mp.getName() != null && !pset.contains(mp.getName().toLowerCase())) {
-				((List) listProperty).add(mp);
+				listProperty.add(mp);
 				pset.add(mp.getName().toLowerCase());
 			}
 		}
@@ -1258,9 +1258,9 @@ public final class DataManagerImplement implements IDataManager {
 					ISaveMetaRow saveRow = table.getSaveRows()[i];
 					if (saveRow.getOperate() == RowOperateType.Insert) {
 						tasks.insert(table.getSchema(),
-								(IColumnValuePair[]) saveRow.getDirtyValues().toArray(new IColumnValuePair[0]),
+								saveRow.getDirtyValues().toArray(new IColumnValuePair[0]),
 								saveRow.getOutputValues() == null ? EmptyColumnValuePairArray
-										: (IColumnValuePair[]) saveRow.getOutputValues()
+										: saveRow.getOutputValues()
 										.toArray(new IColumnValuePair[0]),
 								saveRow.getOid());
 					}
@@ -1369,7 +1369,7 @@ public final class DataManagerImplement implements IDataManager {
 				shardingConfig.put("tableName", table.getSchema().getName());
 				shardingConfig.put("fieldName", table.getSchema().getPrimaryKey().getName());
 				try {
-					ISaveMetaRow[] smrs = ((SaveDataTable) table).getSaveRows();
+					ISaveMetaRow[] smrs = table.getSaveRows();
 					for (ISaveMetaRow row : smrs) {
 						if (row.getOid() != null && row.getOid() instanceof SyncColumnValuePair) {
 							DynamicObject dj = ((SyncColumnValuePair) row.getOid()).getDataEntity();
@@ -1431,7 +1431,7 @@ public final class DataManagerImplement implements IDataManager {
 			if (dt.getPrimaryKey() != null) {
 
 				String rootTableName = this.getDataEntityTypeMap().getDbTable().getName();
-				ISaveDataTable table = (ISaveDataTable) dataSet.getTables().get(rootTableName);
+				ISaveDataTable table = dataSet.getTables().get(rootTableName);
 				ISaveMetaRow[] rows = table.getSaveRows();
 
 				// For several entities, each root row gets its own snapshot set. Slot 0 is the
@@ -1464,7 +1464,7 @@ public final class DataManagerImplement implements IDataManager {
 				// Child tables are walked from the root down. Each child row is attached to its
 				// root's set through its parent oid.
 				for (DbMetadataTable childTable : table.getSchema().getChildTables()) {
-					this.SetEntitySnapshotSaveEx(dataSet, (ISaveDataTable) dataSet.getTables().get(childTable.getName()),
+					this.SetEntitySnapshotSaveEx(dataSet, dataSet.getTables().get(childTable.getName()),
 							dict);
 				}
 
@@ -1500,7 +1500,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 
 		for (DbMetadataTable childTable : currentTable.getSchema().getChildTables()) {
-			this.SetEntitySnapshotSaveEx(dataSet, (ISaveDataTable) dataSet.getTables().get(childTable.getName()),
+			this.SetEntitySnapshotSaveEx(dataSet, dataSet.getTables().get(childTable.getName()),
 					newPkDict);
 		}
 	}
@@ -1551,7 +1551,7 @@ public final class DataManagerImplement implements IDataManager {
 				if ((dataEntity == null))
 					continue;
 
-				Object olist = (List<?>) colp.getValueFast(dataEntity);
+				Object olist = colp.getValueFast(dataEntity);
 				if (olist != null) {
 					if (DynamicObjectCollection.class.isInstance(olist)) {
 						DynamicObjectCollection dc = (DynamicObjectCollection) olist;

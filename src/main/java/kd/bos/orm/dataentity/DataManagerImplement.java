@@ -2516,8 +2516,8 @@ public final class DataManagerImplement implements IDataManager {
 				// gives seq 21 to 30. Type 4 is java.sql.Types.INTEGER. When entryPageInfo is set,
 				// this table and every joined ancestor with a seq column need an entry in it.
 				sqlWhere.append(getColumnNameSql(currentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
-				parameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + 1));
-				parameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
+				parameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
+				parameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
 			}
 		}
 
@@ -2539,8 +2539,8 @@ public final class DataManagerImplement implements IDataManager {
 						sqlJoinWhere.append(AND);
 					}
 					sqlJoinWhere.append(getColumnNameSql(parentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
-					Joinparameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + 1));
-					Joinparameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
+					Joinparameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
+					Joinparameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
 				}
 			}
 			childTable = parentRelation.getParentTable();

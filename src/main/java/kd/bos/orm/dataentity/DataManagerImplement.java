@@ -1621,7 +1621,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 		_dataEntityType = value;
 		
-		Tuple<DataEntityTypeMap, DbMetadataDatabase> temp;
+		Tuple<DataEntityTypeMap, DbMetadataDatabase> mapAndDatabase;
 		boolean cacheMetadata = DataManagerUtils.getCacheMetadata();
 				
 		if(cacheMetadata) {
@@ -1636,18 +1636,18 @@ public final class DataManagerImplement implements IDataManager {
 				}
 
 			};
-			temp = _cache.getOrAdd(value, addHandle);
+			mapAndDatabase = _cache.getOrAdd(value, addHandle);
 			
 		}else {
 			DbMetadataDatabase db = null;
 			RefObject<DbMetadataDatabase> dbRef = new RefObject<DbMetadataDatabase>(db);
 			DataEntityTypeMap map = DataEntityTypeMap.Build(value, dbRef);
 			db = dbRef.argvalue;
-			temp = Tuple.create(map, db);
+			mapAndDatabase = Tuple.create(map, db);
 		}
 		
-		setDataEntityTypeMap(temp.item1);
-		setDatabase(temp.item2);
+		setDataEntityTypeMap(mapAndDatabase.item1);
+		setDatabase(mapAndDatabase.item2);
 	}
 
 	private DataEntityTypeMap privateDataEntityTypeMap;
@@ -1932,13 +1932,13 @@ public final class DataManagerImplement implements IDataManager {
 		}
 
 		/**
-		 * True when parentableSchema is any ancestor of tableSchema, not only its direct parent.
+		 * True when parentTableSchema is any ancestor of tableSchema, not only its direct parent.
 		 */
-		private boolean isRootParent(DbMetadataTable tableSchema,DbMetadataTable parentableSchema) {
+		private boolean isRootParent(DbMetadataTable tableSchema,DbMetadataTable parentTableSchema) {
 			DbMetadataRelation parentRelation = tableSchema.getParentRelation();
 			while (parentRelation != null) {
 				DbMetadataTable parentTable = parentRelation.getParentTable();
-				if (parentTable == parentableSchema) {
+				if (parentTable == parentTableSchema) {
 					return true;
 				}
 				parentRelation = parentTable.getParentRelation();
@@ -2498,7 +2498,7 @@ public final class DataManagerImplement implements IDataManager {
 		StringBuilder sqlCount = new StringBuilder();
 		StringBuilder sqlJoinWhere = new StringBuilder();
 		List<SqlParameter> parameters = new ArrayList<SqlParameter>(2);
-		List<SqlParameter> Joinparameters = new ArrayList<SqlParameter>(2);
+		List<SqlParameter> joinParameters = new ArrayList<SqlParameter>(2);
 		DbMetadataRelation parentRelation = currentTable.getParentRelation();
 		DbMetadataTable childTable = currentTable;
         String parentField = null;
@@ -2539,8 +2539,8 @@ public final class DataManagerImplement implements IDataManager {
 						sqlJoinWhere.append(AND);
 					}
 					sqlJoinWhere.append(getColumnNameSql(parentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
-					Joinparameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
-					Joinparameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
+					joinParameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
+					joinParameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
 				}
 			}
 			childTable = parentRelation.getParentTable();
@@ -2549,10 +2549,10 @@ public final class DataManagerImplement implements IDataManager {
 
 		ArrayList<String> tableGroups = this.getTableGroups(currentTable);
 		if (tableGroups.size() > 0) {
-			String temp = " ON " + this.getColumnNameSql(currentTable.getName(), currentTable.getPrimaryKey().getName()) + " = ";
+			String joinOn = " ON " + this.getColumnNameSql(currentTable.getName(), currentTable.getPrimaryKey().getName()) + " = ";
 			for (String tableGroup : tableGroups) {
 				String exTableName = currentTable.getName() + "_" + tableGroup;
-				sbFrom.insert(0, isAccess?"(":" ").append(" LEFT JOIN ").append(this.getTableNameSql(exTableName, true)).append(temp)
+				sbFrom.insert(0, isAccess?"(":" ").append(" LEFT JOIN ").append(this.getTableNameSql(exTableName, true)).append(joinOn)
 						.append(this.getColumnNameSql(exTableName, currentTable.getPrimaryKey().getName())).append(isAccess?")":" ");
 			}
 		}
@@ -2587,11 +2587,11 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		}
 		selectSql.SelectWhere = sqlWhere.toString();
-		parameters.addAll(Joinparameters);
+		parameters.addAll(joinParameters);
 		selectSql.SelectParams = (parameters);
 		selectSql.CountSql = sqlCount.toString();
 		selectSql.CountWhere = sqlJoinWhere.toString();
-		selectSql.CountParams = Joinparameters;
+		selectSql.CountParams = joinParameters;
 		return selectSql;
 	}
 

@@ -609,10 +609,9 @@ public final class DataManagerImplement implements IDataManager {
 		else {
 			int tableCount = database.getTables().size();
 
-			RuntimePkSnapshotSet newRuntimeSet = new RuntimePkSnapshotSet();
-			newRuntimeSet.PkSnapshotSet = new PkSnapshotSet();
-			newRuntimeSet.Tables = new RuntimePkSnapshot[tableCount];
-			RuntimePkSnapshotSet runtimeSet = newRuntimeSet;
+			RuntimePkSnapshotSet runtimeSet = new RuntimePkSnapshotSet();
+			runtimeSet.PkSnapshotSet = new PkSnapshotSet();
+			runtimeSet.Tables = new RuntimePkSnapshot[tableCount];
 
 			PkSnapshot pkSnap = null;
 			PkSnapshotSet snapshotSetTemp = null;
@@ -848,8 +847,7 @@ public final class DataManagerImplement implements IDataManager {
 				// i picks this entity's own oid.
 				IColumnValuePair oid = table.getSaveRows()[i].getOid();
 
-				List<?> list = null;
-				list = (List<?>) colp.getValueFast(dataEntity);
+				List<?> list = (List<?>) colp.getValueFast(dataEntity);
 				if (list != null) {
 					EntryInfo entryInfo = colp.getEntryInfo(dataEntity);
 					// Recomputes the entry total after the page was edited. For the last page,
@@ -1827,8 +1825,7 @@ public final class DataManagerImplement implements IDataManager {
 
 		};
 
-		Object[] result = AutoBatchExecute(ids.toArray(), idsHandle);
-		return result;
+		return AutoBatchExecute(ids.toArray(), idsHandle);
 	}
 
 	public Object[] read(String whereSql) {
@@ -2215,9 +2212,8 @@ public final class DataManagerImplement implements IDataManager {
 	}
 
 	private PkSnapshot createDataEntitiesSnapshot(Object[] dataEntities) {
-		PkSnapshot created = new PkSnapshot();
-		created.TableName = (this.getDataEntityTypeMap().getDbTable().getName());
-		PkSnapshot snapshot = created;
+		PkSnapshot snapshot = new PkSnapshot();
+		snapshot.TableName = (this.getDataEntityTypeMap().getDbTable().getName());
 		ISimpleProperty pk = this.getDataEntityType().getPrimaryKey();
 		Object[] oids = new Object[dataEntities.length];
 		for (int i = 0; i < dataEntities.length; i++) {

@@ -83,10 +83,10 @@ public class SyncFormModelTableTask implements IDatabaseTask {
 			return 0;
 		}
 
-		String pageId = params.get("pageid");
-		String entryKey = params.get("entrykey");
-		String tempTableName = params.get("temptable");
-		String entryPkField = params.get("epkfield");
+		String pageId = params.get(PAGEID);
+		String entryKey = params.get(ENTRYKEY);
+		String tempTableName = params.get(TEMPTABLE);
+		String entryPkField = params.get(EPKFIELD);
 
 		if (pageId == null || entryKey == null || tempTableName == null || entryPkField == null) {
 			return 0;

@@ -73,7 +73,7 @@ public class AggregateFuncs {
 			List<String> funcList = new ArrayList<>(functions.length);
 			List<String> aliasFieldList = new ArrayList<>(functions.length);
 			List<String> customerAliasFieldList = new ArrayList<>(functions.length);
-			int sizeFlag=0;
+			int position=0;
 			for(String func:functions){
 				// Text before the first '(' is the function name; a missing '(' throws and is
 				// rewrapped below.
@@ -91,7 +91,7 @@ public class AggregateFuncs {
 				// Example: sum(a.b) gives "sum_a_b"; if longer than maxLength it becomes
 				// "sum_alias_<position>", which stays unique per call.
 				String alais = funcType+"_"+ fieldName.replaceAll("\\.", "_");
-				if(alais.length()>maxLength) alais=funcType+"_alias_"+sizeFlag;
+				if(alais.length()>maxLength) alais=funcType+"_alias_"+position;
 				aliasFieldList.add(alais);
 				//自定义别名
 				String customerAlias = func.substring(func.indexOf(')')+1).trim();
@@ -105,7 +105,7 @@ public class AggregateFuncs {
 				}else {
 					customerAliasFieldList.add(null);
 				}
-				sizeFlag++;
+				position++;
 			}
 			fields=fieldList.toArray(new String[0]);
 			funcs=funcList.toArray(new String[0]);

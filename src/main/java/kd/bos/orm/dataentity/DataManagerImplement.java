@@ -539,7 +539,7 @@ public final class DataManagerImplement implements IDataManager {
 				if ((dataEntity == null))
 					continue;
 
-				Object olist = (List<?>) colp.getValueFast(dataEntity);
+				Object olist = colp.getValueFast(dataEntity);
 				if (olist != null) {
 					List<?> list = (List<?>) olist;
 					newEntitiesList.addAll(list);
@@ -609,10 +609,9 @@ public final class DataManagerImplement implements IDataManager {
 		else {
 			int tableCount = database.getTables().size();
 
-			RuntimePkSnapshotSet newRuntimeSet = new RuntimePkSnapshotSet();
-			newRuntimeSet.PkSnapshotSet = new PkSnapshotSet();
-			newRuntimeSet.Tables = new RuntimePkSnapshot[tableCount];
-			RuntimePkSnapshotSet runtimeSet = newRuntimeSet;
+			RuntimePkSnapshotSet runtimeSet = new RuntimePkSnapshotSet();
+			runtimeSet.PkSnapshotSet = new PkSnapshotSet();
+			runtimeSet.Tables = new RuntimePkSnapshot[tableCount];
 
 			PkSnapshot pkSnap = null;
 			PkSnapshotSet snapshotSetTemp = null;
@@ -787,7 +786,7 @@ public final class DataManagerImplement implements IDataManager {
 				for (int i = 0; i < dataEntities.length; i++) {
 					rows[i].setParentOid(parentOids[0]);
 				}
-				((SaveDataTable) result).setParentOid(parentOids[0]);
+				result.setParentOid(parentOids[0]);
 			}
 			else {
 				for (int i = 0; i < dataEntities.length; i++) {
@@ -848,8 +847,7 @@ public final class DataManagerImplement implements IDataManager {
 				// i picks this entity's own oid.
 				IColumnValuePair oid = table.getSaveRows()[i].getOid();
 
-				List<?> list = null;
-				list = (List<?>) colp.getValueFast(dataEntity);
+				List<?> list = (List<?>) colp.getValueFast(dataEntity);
 				if (list != null) {
 					EntryInfo entryInfo = colp.getEntryInfo(dataEntity);
 					// Recomputes the entry total after the page was edited. For the last page,
@@ -886,7 +884,7 @@ public final class DataManagerImplement implements IDataManager {
 			}
 
 			SaveDataTable newTable = this.AddNewSaveTable(newEntitiesList.toArray(),
-					((IColumnValuePair[]) parentOidList.toArray(new IColumnValuePair[0])),
+					parentOidList.toArray(new IColumnValuePair[0]),
 					colpMap.getCollectionItemPropertyTypeMap(), dataSet);
 			if (mapEntryInfo.size() > 0)
 				newTable.setEntryInfo(mapEntryInfo);
@@ -1005,7 +1003,7 @@ public final class DataManagerImplement implements IDataManager {
 						// saved as well.
 						if (!((IComplexProperty) cpxMap.getDataEntityProperty()).getReadOnly()
 								&& (cpxEntity != null)) {
-							((IDataEntityType) cpxMap.getComplexPropertyTypeMap().getDataEntityType())
+							cpxMap.getComplexPropertyTypeMap().getDataEntityType()
 									.setDirty(cpxEntity, true);
 						}
 					}
@@ -1018,8 +1016,8 @@ public final class DataManagerImplement implements IDataManager {
 				List<IColumnValuePair> list = new ArrayList<IColumnValuePair>(outputList.size());
 				saveRows[i].setOutputValues(list);
 				for (Tuple<DbMetadataColumn, ISimpleProperty> outputItem : outputList) {
-					list.add(new SyncColumnValuePair((DbMetadataColumn) outputItem.item1,
-							(IDataEntityProperty) outputItem.item2, dataEntity));
+					list.add(new SyncColumnValuePair(outputItem.item1,
+							outputItem.item2, dataEntity));
 				}
 			}
 		}
@@ -1042,13 +1040,13 @@ public final class DataManagerImplement implements IDataManager {
 		if (isAddModifyTime) {
 			IModifyTimeProperty mtp = dtType.getModifyTimeProperty();
 			if (mtp != null && !pset.contains(mtp.getName().toLowerCase())) {
-				((List) listProperty).add(mtp);
+				listProperty.add(mtp);
 			}
 		}
 		if (isAddmodifier) {
 			IModifierProperty mp = dtType.getModifierProperty();
 			if (mp != null && mp.getName() != null && !pset.contains(mp.getName().toLowerCase())) {
-				((List) listProperty).add(mp);
+				listProperty.add(mp);
 				pset.add(mp.getName().toLowerCase());
 			}
 		}
@@ -1258,9 +1256,9 @@ public final class DataManagerImplement implements IDataManager {
 					ISaveMetaRow saveRow = table.getSaveRows()[i];
 					if (saveRow.getOperate() == RowOperateType.Insert) {
 						tasks.insert(table.getSchema(),
-								(IColumnValuePair[]) saveRow.getDirtyValues().toArray(new IColumnValuePair[0]),
+								saveRow.getDirtyValues().toArray(new IColumnValuePair[0]),
 								saveRow.getOutputValues() == null ? EmptyColumnValuePairArray
-										: (IColumnValuePair[]) saveRow.getOutputValues()
+										: saveRow.getOutputValues()
 										.toArray(new IColumnValuePair[0]),
 								saveRow.getOid());
 					}
@@ -1369,7 +1367,7 @@ public final class DataManagerImplement implements IDataManager {
 				shardingConfig.put("tableName", table.getSchema().getName());
 				shardingConfig.put("fieldName", table.getSchema().getPrimaryKey().getName());
 				try {
-					ISaveMetaRow[] smrs = ((SaveDataTable) table).getSaveRows();
+					ISaveMetaRow[] smrs = table.getSaveRows();
 					for (ISaveMetaRow row : smrs) {
 						if (row.getOid() != null && row.getOid() instanceof SyncColumnValuePair) {
 							DynamicObject dj = ((SyncColumnValuePair) row.getOid()).getDataEntity();
@@ -1431,7 +1429,7 @@ public final class DataManagerImplement implements IDataManager {
 			if (dt.getPrimaryKey() != null) {
 
 				String rootTableName = this.getDataEntityTypeMap().getDbTable().getName();
-				ISaveDataTable table = (ISaveDataTable) dataSet.getTables().get(rootTableName);
+				ISaveDataTable table = dataSet.getTables().get(rootTableName);
 				ISaveMetaRow[] rows = table.getSaveRows();
 
 				// For several entities, each root row gets its own snapshot set. Slot 0 is the
@@ -1464,7 +1462,7 @@ public final class DataManagerImplement implements IDataManager {
 				// Child tables are walked from the root down. Each child row is attached to its
 				// root's set through its parent oid.
 				for (DbMetadataTable childTable : table.getSchema().getChildTables()) {
-					this.SetEntitySnapshotSaveEx(dataSet, (ISaveDataTable) dataSet.getTables().get(childTable.getName()),
+					this.SetEntitySnapshotSaveEx(dataSet, dataSet.getTables().get(childTable.getName()),
 							dict);
 				}
 
@@ -1500,7 +1498,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 
 		for (DbMetadataTable childTable : currentTable.getSchema().getChildTables()) {
-			this.SetEntitySnapshotSaveEx(dataSet, (ISaveDataTable) dataSet.getTables().get(childTable.getName()),
+			this.SetEntitySnapshotSaveEx(dataSet, dataSet.getTables().get(childTable.getName()),
 					newPkDict);
 		}
 	}
@@ -1551,7 +1549,7 @@ public final class DataManagerImplement implements IDataManager {
 				if ((dataEntity == null))
 					continue;
 
-				Object olist = (List<?>) colp.getValueFast(dataEntity);
+				Object olist = colp.getValueFast(dataEntity);
 				if (olist != null) {
 					if (DynamicObjectCollection.class.isInstance(olist)) {
 						DynamicObjectCollection dc = (DynamicObjectCollection) olist;
@@ -1621,7 +1619,7 @@ public final class DataManagerImplement implements IDataManager {
 		}
 		_dataEntityType = value;
 		
-		Tuple<DataEntityTypeMap, DbMetadataDatabase> temp;
+		Tuple<DataEntityTypeMap, DbMetadataDatabase> mapAndDatabase;
 		boolean cacheMetadata = DataManagerUtils.getCacheMetadata();
 				
 		if(cacheMetadata) {
@@ -1636,18 +1634,18 @@ public final class DataManagerImplement implements IDataManager {
 				}
 
 			};
-			temp = _cache.getOrAdd(value, addHandle);
+			mapAndDatabase = _cache.getOrAdd(value, addHandle);
 			
 		}else {
 			DbMetadataDatabase db = null;
 			RefObject<DbMetadataDatabase> dbRef = new RefObject<DbMetadataDatabase>(db);
 			DataEntityTypeMap map = DataEntityTypeMap.Build(value, dbRef);
 			db = dbRef.argvalue;
-			temp = Tuple.create(map, db);
+			mapAndDatabase = Tuple.create(map, db);
 		}
 		
-		setDataEntityTypeMap(temp.item1);
-		setDatabase(temp.item2);
+		setDataEntityTypeMap(mapAndDatabase.item1);
+		setDatabase(mapAndDatabase.item2);
 	}
 
 	private DataEntityTypeMap privateDataEntityTypeMap;
@@ -1827,8 +1825,7 @@ public final class DataManagerImplement implements IDataManager {
 
 		};
 
-		Object[] result = AutoBatchExecute(ids.toArray(), idsHandle);
-		return result;
+		return AutoBatchExecute(ids.toArray(), idsHandle);
 	}
 
 	public Object[] read(String whereSql) {
@@ -1932,13 +1929,13 @@ public final class DataManagerImplement implements IDataManager {
 		}
 
 		/**
-		 * True when parentableSchema is any ancestor of tableSchema, not only its direct parent.
+		 * True when parentTableSchema is any ancestor of tableSchema, not only its direct parent.
 		 */
-		private boolean isRootParent(DbMetadataTable tableSchema,DbMetadataTable parentableSchema) {
+		private boolean isRootParent(DbMetadataTable tableSchema,DbMetadataTable parentTableSchema) {
 			DbMetadataRelation parentRelation = tableSchema.getParentRelation();
 			while (parentRelation != null) {
 				DbMetadataTable parentTable = parentRelation.getParentTable();
-				if (parentTable == parentableSchema) {
+				if (parentTable == parentTableSchema) {
 					return true;
 				}
 				parentRelation = parentTable.getParentRelation();
@@ -2215,9 +2212,8 @@ public final class DataManagerImplement implements IDataManager {
 	}
 
 	private PkSnapshot createDataEntitiesSnapshot(Object[] dataEntities) {
-		PkSnapshot created = new PkSnapshot();
-		created.TableName = (this.getDataEntityTypeMap().getDbTable().getName());
-		PkSnapshot snapshot = created;
+		PkSnapshot snapshot = new PkSnapshot();
+		snapshot.TableName = (this.getDataEntityTypeMap().getDbTable().getName());
 		ISimpleProperty pk = this.getDataEntityType().getPrimaryKey();
 		Object[] oids = new Object[dataEntities.length];
 		for (int i = 0; i < dataEntities.length; i++) {
@@ -2498,7 +2494,7 @@ public final class DataManagerImplement implements IDataManager {
 		StringBuilder sqlCount = new StringBuilder();
 		StringBuilder sqlJoinWhere = new StringBuilder();
 		List<SqlParameter> parameters = new ArrayList<SqlParameter>(2);
-		List<SqlParameter> Joinparameters = new ArrayList<SqlParameter>(2);
+		List<SqlParameter> joinParameters = new ArrayList<SqlParameter>(2);
 		DbMetadataRelation parentRelation = currentTable.getParentRelation();
 		DbMetadataTable childTable = currentTable;
         String parentField = null;
@@ -2516,8 +2512,8 @@ public final class DataManagerImplement implements IDataManager {
 				// gives seq 21 to 30. Type 4 is java.sql.Types.INTEGER. When entryPageInfo is set,
 				// this table and every joined ancestor with a seq column need an entry in it.
 				sqlWhere.append(getColumnNameSql(currentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
-				parameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + 1));
-				parameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
+				parameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
+				parameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
 			}
 		}
 
@@ -2539,8 +2535,8 @@ public final class DataManagerImplement implements IDataManager {
 						sqlJoinWhere.append(AND);
 					}
 					sqlJoinWhere.append(getColumnNameSql(parentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
-					Joinparameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + 1));
-					Joinparameters.add(new SqlParameter(4, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
+					joinParameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));
+					joinParameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + pageInfo.getPageSize()));
 				}
 			}
 			childTable = parentRelation.getParentTable();
@@ -2549,10 +2545,10 @@ public final class DataManagerImplement implements IDataManager {
 
 		ArrayList<String> tableGroups = this.getTableGroups(currentTable);
 		if (tableGroups.size() > 0) {
-			String temp = " ON " + this.getColumnNameSql(currentTable.getName(), currentTable.getPrimaryKey().getName()) + " = ";
+			String joinOn = " ON " + this.getColumnNameSql(currentTable.getName(), currentTable.getPrimaryKey().getName()) + " = ";
 			for (String tableGroup : tableGroups) {
 				String exTableName = currentTable.getName() + "_" + tableGroup;
-				sbFrom.insert(0, isAccess?"(":" ").append(" LEFT JOIN ").append(this.getTableNameSql(exTableName, true)).append(temp)
+				sbFrom.insert(0, isAccess?"(":" ").append(" LEFT JOIN ").append(this.getTableNameSql(exTableName, true)).append(joinOn)
 						.append(this.getColumnNameSql(exTableName, currentTable.getPrimaryKey().getName())).append(isAccess?")":" ");
 			}
 		}
@@ -2587,11 +2583,11 @@ public final class DataManagerImplement implements IDataManager {
 			}
 		}
 		selectSql.SelectWhere = sqlWhere.toString();
-		parameters.addAll(Joinparameters);
+		parameters.addAll(joinParameters);
 		selectSql.SelectParams = (parameters);
 		selectSql.CountSql = sqlCount.toString();
 		selectSql.CountWhere = sqlJoinWhere.toString();
-		selectSql.CountParams = Joinparameters;
+		selectSql.CountParams = joinParameters;
 		return selectSql;
 	}
 

@@ -72,13 +72,13 @@ public abstract class ORMImplBase {
 	
 	public abstract int count(String algoKey, String entityName, String queryFields, QFilter[] filters, Distinctable distinctable);
 	
-	public abstract int count(String algoKey, String entityName, String queryFields, QFilter[] filters, Distinctable distinctable, int max_rows);
+	public abstract int count(String algoKey, String entityName, String queryFields, QFilter[] filters, Distinctable distinctable, int top);
 	
-	public abstract Object[] aggregate(String entityName, String queryFields, String[] groupBys, QFilter[] filters);
+	public abstract Object[] aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters);
     
-    public abstract DataSet aggregate(String algoKey, String entityName, String[] queryFields, QFilter[] filters, String[] groupBys);
+    public abstract DataSet aggregate(String algoKey, String entityName, String[] funcs, QFilter[] filters, String[] groupBys);
 
-    public abstract RowMeta genRowMeta(String queryFields, String groupBys);
+    public abstract RowMeta genRowMeta(String entityName, String selectFields);
 	
 	protected abstract DataSet queryDataSet(String algoKey, String entityName, 
 			String selectFields, boolean shouldSelectPK, 
@@ -91,9 +91,9 @@ public abstract class ORMImplBase {
 
 	protected abstract boolean isQueryInSameDB(String entityName, String selectFields, QFilter[] filters);
 	
-	protected abstract int getMaxQueryJoinTableCount(String algoKey, String entityName, QFilter[] filters, String selectFileds);
+	protected abstract int getMaxQueryJoinTableCount(String entityName, String selectFields, QFilter[] filters, String orderBys);
 	
-	protected abstract MultiQuery $createMultiQuery(String entityName, String queryByFetchedProperty, QFilter[] isolateFilters);
+	protected abstract MultiQuery $createMultiQuery(String entityName, String selectFields, QFilter[] filters);
 	
 	/**
 	 * 执行QInfo.

@@ -359,7 +359,7 @@ final public class ORMImpl implements ORM {
 		// Returns the first element of the collection, or null when nothing matches.
 		DynamicObjectCollection cc = getByIds(entityName, Collections.<Object>singletonList(id));
 		if (cc.size() > 0) {
-			return (DynamicObject) cc.get(0);
+			return cc.get(0);
 		}
 		return null;
 	}
@@ -434,7 +434,7 @@ final public class ORMImpl implements ORM {
 	@Override
 	public DataSet queryDataSetAlone(Callable<DataSet> query) {
 		
-		return (DataSet)DB.queryAlone(query);
+		return DB.queryAlone(query);
 	}
 	
 	@Override

@@ -602,7 +602,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 					filter.__setValue(stringToLong((String) v));
 				} else if (v instanceof Iterable) {
 					List<Object> list = new LinkedList<>();
-					Iterator<?> iter = (Iterator<?>) ((Iterable<?>) v).iterator();
+					Iterator<?> iter = ((Iterable<?>) v).iterator();
 					while (iter.hasNext()) {
 						Object vvi = iter.next();
 						if (vvi instanceof String) {
@@ -638,7 +638,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 				}
 				if (v instanceof Iterable) {
 					List<Object> list = new LinkedList<>();
-					Iterator<?> iter = (Iterator<?>) ((Iterable<?>) v).iterator();
+					Iterator<?> iter = ((Iterable<?>) v).iterator();
 					while (iter.hasNext()) {
 						Object vvi = iter.next();
 						if (vvi instanceof String || vvi instanceof Boolean) {

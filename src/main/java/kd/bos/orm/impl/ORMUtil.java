@@ -1881,7 +1881,7 @@ public class ORMUtil {
         try {
            String fullObjectName = allCtx.getMainEntityItem().getFullObjectName();
            String  rootObjName = getRootObjName(fullObjectName);
-            PropertyField field = (PropertyField) SelectFields.parseFrom(propertyName).createPropertyFields(rootObjName).get(0);
+            PropertyField field = SelectFields.parseFrom(propertyName).createPropertyFields(rootObjName).get(0);
             return getQFilterType(allCtx, field, qFilter, rootObjectName, propertyName, type);
         }catch (Exception e){
             PropertyField field = qFilter.__copy(false).__getParsedProperty(allCtx);
@@ -2047,7 +2047,7 @@ public class ORMUtil {
      */
     public static String getFilterProperty(QContext ctx ,QFilter filter,String rootName) {
         try{
-            PropertyField propertyField = (PropertyField) SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
+            PropertyField propertyField = SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
             return getFullObjectName(propertyField,rootName,filter);
         }catch (Exception e){
             logger.error("getFilterProperty error",e);

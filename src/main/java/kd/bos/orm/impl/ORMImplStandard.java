@@ -421,9 +421,8 @@ public abstract class ORMImplStandard extends ORMImplBase {
 			// before the MultiQuery is built from the rewritten fields.
 			selectFields = handleIdAsterisk(selectFields, entityName, dt);
 
-			MultiQuery mq = MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, length,
+			return MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, length,
 					entityTypeCache, ormHint, optimization, distinctable);
-			return mq;
 		}
 	}
 

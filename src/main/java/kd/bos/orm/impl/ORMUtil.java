@@ -251,8 +251,7 @@ public class ORMUtil {
         try{
 
             if (requestContext == null) {
-                IllegalThreadStateException e = new IllegalThreadStateException(Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext为空，请检查线程环境是否正确。") );
-                throw e;
+                throw new IllegalThreadStateException(Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext为空，请检查线程环境是否正确。") );
             }
 
             String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + routeKey;

@@ -383,7 +383,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 
 	private MultiQuery doCreateMultiQuery(String entityName, String selectFields, boolean shouldSelectPK, QFilter[] filters,
 			String groupBys, QFilter[] havings, String orderBys, int top, int start, int length, Distinctable distinctable) {
-		try (TraceSpan ts = Tracer.create("ORM", "doCreateMultiQuery")) {
+		try (TraceSpan ts = Tracer.create(ORMImpl.tracer_type, "doCreateMultiQuery")) {
 
 			if (Audit.isEnable()) {
 				// A query counts as unbounded when top is negative and neither filters nor havings

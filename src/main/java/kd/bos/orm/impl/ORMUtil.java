@@ -344,7 +344,7 @@ public class ORMUtil {
             fields.add(field);
         }
         final RowMeta rowType = new RowMeta(fields.toArray(new Field[fields.size()]));
-        return Algo.create("ORM").createDataSet(new Iterator<Object[]>() {
+        return Algo.create(ORMImpl.algo_name).createDataSet(new Iterator<Object[]>() {
             private int n = cc.size();
             private final int c =  rowType.getFieldCount();
             private int i = 0;
@@ -600,7 +600,7 @@ public class ORMUtil {
         // checked too. INNER_ columns are only left out of the output; the key column is still
         // read from the full child DataSet.
         for (int i = 0; i < rightFieldList.size(); i++) {
-            if (rightFieldList.get(i).startsWith("INNER_")) {
+            if (rightFieldList.get(i).startsWith(ORMImpl.QUERY_INNER_PK_PREFIX)) {
                 rightFieldList.remove(i);
                 i--;
             }

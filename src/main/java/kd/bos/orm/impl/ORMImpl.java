@@ -85,11 +85,11 @@ final public class ORMImpl implements ORM {
 	}
 	
 	private static final String CHECK_ALGO_KEY="ORM.check_algo_key";
-	private static boolean checkAlogoKey=true;
+	private static boolean checkAlgoKey=true;
 	static{
 		// Defaults to true and can be switched at runtime through the configuration key above. It
 		// is read on every queryDataSet call.
-		ConfigurationUtil.observeBoolean(CHECK_ALGO_KEY, checkAlogoKey, value -> checkAlogoKey=value);
+		ConfigurationUtil.observeBoolean(CHECK_ALGO_KEY, checkAlgoKey, value -> checkAlgoKey=value);
 	}	
 	private ORMCostStat	  stat;
 	private final ORMImplBase impl;
@@ -549,7 +549,7 @@ final public class ORMImpl implements ORM {
 		// When the switch is on, any 36-character key that shrinks to 32 characters after removing
 		// hyphens (the length and hyphen count of a hyphenated UUID) is rejected before any
 		// tracing or timing starts.
-		if(checkAlogoKey && algoKey != null 
+		if(checkAlgoKey && algoKey != null 
 			&& algoKey.length() == 36 && algoKey.replaceAll("-", "").length() == 32) {
 			throw new IllegalArgumentException(BosRes.get(
                             "bos-ormengine",

@@ -730,12 +730,12 @@ public abstract class ORMImplStandard extends ORMImplBase {
 		// Functions are grouped by ORMUtil.groupBy; each group is run as its own SQL aggregate and
 		// its results are put back at the group's original function indexes, so the output order
 		// matches funcs.
-		Map<String, List<Integer>> listListMap = ORMUtil.groupBy(aggregateFuncs);
-		if (listListMap.size() == 1 ){//只有一个分组时，直接使用原有的查询即可
+		Map<String, List<Integer>> groups = ORMUtil.groupBy(aggregateFuncs);
+		if (groups.size() == 1 ){//只有一个分组时，直接使用原有的查询即可
 			return originMq.aggregateBySql(shouldMerge, algoKey, aggregateFuncs, filters);
 		} 
 		Object[] result = new Object[funcs.length]; 
-		Iterator<Map.Entry<String, List<Integer>>> iterator =  listListMap.entrySet().iterator();
+		Iterator<Map.Entry<String, List<Integer>>> iterator =  groups.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<Integer>> next = iterator.next();
 			List<Integer> fieldIndex = next.getValue();

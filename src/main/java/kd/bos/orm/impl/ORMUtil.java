@@ -255,9 +255,9 @@ public class ORMUtil {
             }
 
             String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + routeKey;
-            DBType caheDBType = dbTypeCache.get(key);
-            if(caheDBType != null){
-                return caheDBType;
+            DBType cachedDBType = dbTypeCache.get(key);
+            if(cachedDBType != null){
+                return cachedDBType;
             }
 
             // A new transaction is opened only when none is active, and only that handle is closed

@@ -383,7 +383,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 
 	private MultiQuery doCreateMultiQuery(String entityName, String selectFields, boolean shouldSelectPK, QFilter[] filters,
 			String groupBys, QFilter[] havings, String orderBys, int top, int start, int length, Distinctable distinctable) {
-		try (TraceSpan ts = Tracer.create("ORM", "doCreateMultiQuery")) {
+		try (TraceSpan ts = Tracer.create(ORMImpl.tracer_type, "doCreateMultiQuery")) {
 
 			if (Audit.isEnable()) {
 				// A query counts as unbounded when top is negative and neither filters nor havings
@@ -421,9 +421,8 @@ public abstract class ORMImplStandard extends ORMImplBase {
 			// before the MultiQuery is built from the rewritten fields.
 			selectFields = handleIdAsterisk(selectFields, entityName, dt);
 
-			MultiQuery mq = MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, length,
+			return MultiQuery.create(dbRoute, dt, selectFields, shouldSelectPK, filters, groupBys, havings, orderBys, top, start, length,
 					entityTypeCache, ormHint, optimization, distinctable);
-			return mq;
 		}
 	}
 
@@ -602,7 +601,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 					filter.__setValue(stringToLong((String) v));
 				} else if (v instanceof Iterable) {
 					List<Object> list = new LinkedList<>();
-					Iterator<?> iter = (Iterator<?>) ((Iterable<?>) v).iterator();
+					Iterator<?> iter = ((Iterable<?>) v).iterator();
 					while (iter.hasNext()) {
 						Object vvi = iter.next();
 						if (vvi instanceof String) {
@@ -638,7 +637,7 @@ public abstract class ORMImplStandard extends ORMImplBase {
 				}
 				if (v instanceof Iterable) {
 					List<Object> list = new LinkedList<>();
-					Iterator<?> iter = (Iterator<?>) ((Iterable<?>) v).iterator();
+					Iterator<?> iter = ((Iterable<?>) v).iterator();
 					while (iter.hasNext()) {
 						Object vvi = iter.next();
 						if (vvi instanceof String || vvi instanceof Boolean) {
@@ -731,12 +730,12 @@ public abstract class ORMImplStandard extends ORMImplBase {
 		// Functions are grouped by ORMUtil.groupBy; each group is run as its own SQL aggregate and
 		// its results are put back at the group's original function indexes, so the output order
 		// matches funcs.
-		Map<String, List<Integer>> listListMap = ORMUtil.groupBy(aggregateFuncs);
-		if (listListMap.size() == 1 ){//只有一个分组时，直接使用原有的查询即可
+		Map<String, List<Integer>> groups = ORMUtil.groupBy(aggregateFuncs);
+		if (groups.size() == 1 ){//只有一个分组时，直接使用原有的查询即可
 			return originMq.aggregateBySql(shouldMerge, algoKey, aggregateFuncs, filters);
 		} 
 		Object[] result = new Object[funcs.length]; 
-		Iterator<Map.Entry<String, List<Integer>>> iterator =  listListMap.entrySet().iterator();
+		Iterator<Map.Entry<String, List<Integer>>> iterator =  groups.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Map.Entry<String, List<Integer>> next = iterator.next();
 			List<Integer> fieldIndex = next.getValue();

@@ -251,14 +251,13 @@ public class ORMUtil {
         try{
 
             if (requestContext == null) {
-                IllegalThreadStateException e = new IllegalThreadStateException(Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext为空，请检查线程环境是否正确。") );
-                throw e;
+                throw new IllegalThreadStateException(Resources.get("bos-ormengine", "ORMUtil_1", "RequestContext为空，请检查线程环境是否正确。") );
             }
 
             String key = requestContext.getTenantId() + "_" + requestContext.getAccountId() + "_" + routeKey;
-            DBType caheDBType = dbTypeCache.get(key);
-            if(caheDBType != null){
-                return caheDBType;
+            DBType cachedDBType = dbTypeCache.get(key);
+            if(cachedDBType != null){
+                return cachedDBType;
             }
 
             // A new transaction is opened only when none is active, and only that handle is closed
@@ -345,7 +344,7 @@ public class ORMUtil {
             fields.add(field);
         }
         final RowMeta rowType = new RowMeta(fields.toArray(new Field[fields.size()]));
-        return Algo.create("ORM").createDataSet(new Iterator<Object[]>() {
+        return Algo.create(ORMImpl.algo_name).createDataSet(new Iterator<Object[]>() {
             private int n = cc.size();
             private final int c =  rowType.getFieldCount();
             private int i = 0;
@@ -601,7 +600,7 @@ public class ORMUtil {
         // checked too. INNER_ columns are only left out of the output; the key column is still
         // read from the full child DataSet.
         for (int i = 0; i < rightFieldList.size(); i++) {
-            if (rightFieldList.get(i).startsWith("INNER_")) {
+            if (rightFieldList.get(i).startsWith(ORMImpl.QUERY_INNER_PK_PREFIX)) {
                 rightFieldList.remove(i);
                 i--;
             }
@@ -1881,7 +1880,7 @@ public class ORMUtil {
         try {
            String fullObjectName = allCtx.getMainEntityItem().getFullObjectName();
            String  rootObjName = getRootObjName(fullObjectName);
-            PropertyField field = (PropertyField) SelectFields.parseFrom(propertyName).createPropertyFields(rootObjName).get(0);
+            PropertyField field = SelectFields.parseFrom(propertyName).createPropertyFields(rootObjName).get(0);
             return getQFilterType(allCtx, field, qFilter, rootObjectName, propertyName, type);
         }catch (Exception e){
             PropertyField field = qFilter.__copy(false).__getParsedProperty(allCtx);
@@ -2047,7 +2046,7 @@ public class ORMUtil {
      */
     public static String getFilterProperty(QContext ctx ,QFilter filter,String rootName) {
         try{
-            PropertyField propertyField = (PropertyField) SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
+            PropertyField propertyField = SelectFields.parseFrom(filter.getProperty()).createPropertyFields(rootName).get(0);
             return getFullObjectName(propertyField,rootName,filter);
         }catch (Exception e){
             logger.error("getFilterProperty error",e);

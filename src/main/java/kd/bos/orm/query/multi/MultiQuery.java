@@ -20,7 +20,6 @@ import kd.bos.algo.Row;
 import kd.bos.algo.RowMeta;
 import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.algo.util.bitset.BitSetFactory;
 import kd.bos.algo.util.bitset.LongBitSet;
 import kd.bos.algo.util.trie.TrieTree;
@@ -145,7 +144,7 @@ public class MultiQuery {
             if (dp instanceof IComplexProperty) {
                 dp = ((IComplexProperty) dp).getComplexType().getPrimaryKey();
             }
-            DataType dt = dp == null ? DateType.UnknownType : DataSetDataType.getDataType(dp.getPropertyType());
+            DataType dt = dp == null ? DataType.UnknownType : DataSetDataType.getDataType(dp.getPropertyType());
             fields[i++] = new Field(name, dt);
         }
         return new RowMeta(fields);

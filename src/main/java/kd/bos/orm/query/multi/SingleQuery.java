@@ -18,7 +18,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.algo.sql.tree.Literal;
 import kd.bos.audit.sql.ForbidExpressPropertyFilter;
 import kd.bos.audit.sql.ForbidPKRangeFilter;
@@ -561,7 +560,7 @@ public class SingleQuery {
                }
             }
          } else {
-            Field fieldItem = new Field(name, DateType.UnknownType, true);
+            Field fieldItem = new Field(name, DataType.UnknownType, true);
             fs[i++] = fieldItem;
          }
       }
@@ -576,10 +575,10 @@ public class SingleQuery {
     * is none.
     */
    private DataType getDataType(PropertyField field, IDataEntityProperty dp) {
-      Object o = null;
+      DataType o = null;
       String fiedldName = field.getName();
       if ("NULL".equalsIgnoreCase(fiedldName)) {
-         o = DateType.NullType;
+         o = DataType.NullType;
       } else if (dp != null) {
          o = DataSetDataType.getDataType(dp.getPropertyType());
       } else {
@@ -589,11 +588,11 @@ public class SingleQuery {
          }
 
          if (o == null) {
-            o = DateType.UnknownType;
+            o = DataType.UnknownType;
          }
       }
 
-      return (DataType)o;
+      return o;
    }
 
    /**

@@ -688,8 +688,8 @@ public class SingleQuery {
                   while(true) {
                      String routeKey = this.ctx.getEntityItem(fullName).entityType.getDBRouteKey().toLowerCase();
                      routeKeys.add(routeKey);
-                     // 46 is the '.' character, so each pass strips the last path segment.
-                     int i = fullName.lastIndexOf(46);
+                     // Each pass strips the last path segment.
+                     int i = fullName.lastIndexOf('.');
                      if (i == -1) {
                         break;
                      }
@@ -1379,7 +1379,7 @@ public class SingleQuery {
       // A DISTINCT decision from the distinctable hint is made only for a root object, meaning a
       // name with no '.'. The map tells the hint which joined objects have at least one selected
       // field, either directly or inside an expression.
-      if (this.ctx.getDistinctable() != null && this.fullObjName.indexOf(46) == -1) {
+      if (this.ctx.getDistinctable() != null && this.fullObjName.indexOf('.') == -1) {
          Map<String, Boolean> joinEntitySelectFieldMap = new HashMap(16);
          for (JoinTableInfo join : this.ctx.getJoinTableList()) {
             joinEntitySelectFieldMap.put(join.getEntityItem().getFullObjectName(), Boolean.FALSE);
@@ -1775,7 +1775,7 @@ public class SingleQuery {
             if (field.isInnerField() && field.getName().toLowerCase(Locale.ENGLISH).equals(pkName)) {
                String nameWithoutRoot = subBDQuery.getFullObjName();
                // Example: a sub object "bill.entry" gives the link alias "INNER_entry".
-               nameWithoutRoot = nameWithoutRoot.substring(nameWithoutRoot.indexOf(46) + 1);
+               nameWithoutRoot = nameWithoutRoot.substring(nameWithoutRoot.indexOf('.') + 1);
                String linkParentPKAlias = "INNER_" + nameWithoutRoot;
                if (!field.getAlias().equals(linkParentPKAlias)) {
                   boolean ignoreSameAliasCol = false;

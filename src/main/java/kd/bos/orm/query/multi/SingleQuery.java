@@ -257,16 +257,16 @@ public class SingleQuery {
          // limit 0, top 5 gives "SELECT TOP 5 ...". This relies on the generated SQL starting with
          // exactly "SELECT " or "SELECT DISTINCT ".
          if (finallySingleQuery && this.top >= 0) {
-            if (sql.startsWith("SELECT DISTINCT ")) {
+            if (sql.startsWith(SQL_KEY_SELECT_DISTINCT)) {
                if (this.limit > 0) {
-                  sql = "SELECT DISTINCT TOP " + this.limit + "," + this.start + ' ' + sql.substring("SELECT DISTINCT ".length());
+                  sql = "SELECT DISTINCT TOP " + this.limit + "," + this.start + ' ' + sql.substring(SQL_KEY_SELECT_DISTINCT.length());
                } else {
-                  sql = "SELECT DISTINCT TOP " + this.top + ' ' + sql.substring("SELECT DISTINCT ".length());
+                  sql = "SELECT DISTINCT TOP " + this.top + ' ' + sql.substring(SQL_KEY_SELECT_DISTINCT.length());
                }
             } else if (this.limit > 0) {
-               sql = "SELECT TOP " + this.limit + "," + this.start + ' ' + sql.substring("SELECT ".length());
+               sql = "SELECT TOP " + this.limit + "," + this.start + ' ' + sql.substring(SQL_KEY_SELECT.length());
             } else {
-               sql = "SELECT TOP " + this.top + ' ' + sql.substring("SELECT ".length());
+               sql = "SELECT TOP " + this.top + ' ' + sql.substring(SQL_KEY_SELECT.length());
             }
          }
 
@@ -275,7 +275,7 @@ public class SingleQuery {
             // Subtracting 1 keeps the space that followed SELECT. Example: "SELECT TOP 5 a FROM t"
             // becomes "SELECT " + hint + " TOP 5 a FROM t", so the hint lands ahead of any TOP or
             // DISTINCT.
-            sql = "SELECT " + QueryConfig.getParallelHint() + sql.substring("SELECT ".length() - 1);
+            sql = SQL_KEY_SELECT + QueryConfig.getParallelHint() + sql.substring(SQL_KEY_SELECT.length() - 1);
          }
 
          // Kept final so the query-alone lambdas can capture it.
@@ -1374,7 +1374,7 @@ public class SingleQuery {
 
       this.sortJoinTable(this.ctx.getJoinTableList());
       StringBuilder sql = new StringBuilder(1024);
-      sql.append("SELECT ");
+      sql.append(SQL_KEY_SELECT);
       boolean hasDistinct = false;
       // A DISTINCT decision from the distinctable hint is made only for a root object, meaning a
       // name with no '.'. The map tells the hint which joined objects have at least one selected
@@ -1416,7 +1416,7 @@ public class SingleQuery {
       }
 
       if (hasDistinct) {
-         sql.append("DISTINCT ");
+         sql.append(SQL_KEY_DISTINCT);
       }
 
       // Must be set before any table name is resolved, because getCrossDBTable uses the flag to

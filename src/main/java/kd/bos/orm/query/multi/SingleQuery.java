@@ -2504,7 +2504,7 @@ public class SingleQuery {
     * On the main object, every field other than the primary key must have a table group.
     */
    private boolean ignoreForExtend(SingleQueryTableInfo mainJoin, String pk, String joinFullObjectAliasName, String entityAlias, PropertyField field, PropertyField[] fields) {
-      if (!this.hasMultiGlLangProperty(Arrays.asList(fields), field)) {
+      if (!this.withoutMultiGlLangProperty(Arrays.asList(fields), field)) {
          return false;
       } else {
          if (joinFullObjectAliasName.equals(entityAlias)) {
@@ -2534,7 +2534,7 @@ public class SingleQuery {
     * Returns false when a select field of the same object as the checked field is both
     * multi-language and a GL field.
     */
-   private boolean hasMultiGlLangProperty(List<PropertyField> fields, PropertyField field) {
+   private boolean withoutMultiGlLangProperty(List<PropertyField> fields, PropertyField field) {
       List<PropertyField> tempFields = new ArrayList();
       for (PropertyField tempField : fields) {
          if (tempField.isExpress()) {
@@ -2566,7 +2566,7 @@ public class SingleQuery {
     * On the main object, an order-by property must exist and either have a table group or be
     * multi-language. Expressions block the replacement.
     */
-   private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk) {
+   private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk) {
       if (this.orderByOnSQL) {
          for (OrderByInfo ob : this.getOrderInfoList()) {
             String mainFullObjectName = mainJoin.getFullObjectName().toLowerCase(Locale.ENGLISH);
@@ -2638,7 +2638,7 @@ public class SingleQuery {
     * The first pass gathers every field referenced by the filter segments and the select list.
     * Full-text segments are skipped there, but they fail the check in the second pass.
     */
-   private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk, QFilter whereFilter) {
+   private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk, QFilter whereFilter) {
       if (whereFilter != null) {
          List<QFilter> segs = new ArrayList(16);
          segs.add(whereFilter);

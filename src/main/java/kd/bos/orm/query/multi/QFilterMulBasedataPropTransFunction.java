@@ -365,7 +365,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
     }
 
     private static Object[] getResultLang(IDataEntityType dt, String propertyName, String whereField, String cp,
-            Object value, String ORMHint,QFilter filter) {
+            Object value, String localeId,QFilter filter) {
         String selectField = dt.getPrimaryKey().getAlias();
         // 若为多选基础资料，则查询上层非多选实体的主键字段
         if(ORMConfiguration.isMulBasedata(dt)) {
@@ -415,7 +415,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
                     .append(localeField).append(" =? ").append(" AND (");
             whereField = langField;
         }
-        plist.add(ORMHint);
+        plist.add(localeId);
         //兼容空值操作符号
         if (value instanceof QEmptyValue) {
             // For "=" an empty value means null, an empty string, or the single-space parameter

@@ -342,8 +342,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 		
 		DBRoute dbRoute = new DBRoute(dt.getDBRouteKey());
 		// Selects only "id", which the caller reads back from each row.
-		MultiQuery mq = MultiQuery.create(dbRoute, dt, "id", false, new QFilter[] {filter}, null, null, null, -1, 0, -1, ctx.getEntityTypeCache(), ctx.getORMHint(), new ORMOptimization(),null);
-		return mq;
+		return MultiQuery.create(dbRoute, dt, "id", false, new QFilter[] {filter}, null, null, null, -1, 0, -1, ctx.getEntityTypeCache(), ctx.getORMHint(), new ORMOptimization(),null);
 	}
 	
 	/**

@@ -1824,7 +1824,6 @@ public class SingleQuery {
       if (this.shouldSelectPk) {
          return false;
       } else {
-         boolean flag = true;
          PropertyField[] userSelectFields = this.allCtx.getUserSelectFields();
          for (PropertyField sameObjectField : subBDQuery.selectFields) {
             if (sameObjectField != field && sameObjectField.getEntityAlias() != null && sameObjectField.getEntityAlias().startsWith(field.getEntityAlias() + '.') && (!sameObjectField.isInnerField() || !sameObjectField.getName().equalsIgnoreCase(pkName))) {
@@ -1840,7 +1839,7 @@ public class SingleQuery {
             }
          }
 
-         return flag;
+         return true;
       }
    }
 

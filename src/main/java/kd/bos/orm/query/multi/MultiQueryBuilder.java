@@ -139,7 +139,7 @@ class MultiQueryBuilder {
 		for (OrderByInfo ob : orderBys) {
 			// a basedata property ordered by is read in its own query, so the joined rows carry it for the outer sort
 			String p = ob.getPropertySegExpress().toString();
-			if (!single && ob.getPropertySegExpress().isProperty() && !cand(ob.getFullObjectName()).equals(root) && !hasAlias(fields, p)) {
+			if (!single && ob.getPropertySegExpress().isProperty() && !queryObject(ob.getFullObjectName()).equals(root) && !hasAlias(fields, p)) {
 				fields.add(allCtx.addSelectField(new PropertyField(ob.getFullObjectName(), p.substring(p.lastIndexOf('.') + 1), p)));
 			}
 		}
@@ -284,7 +284,7 @@ class MultiQueryBuilder {
 		}
 		String common = null;
 		for (String o : objs) {
-			String c = cand(o);
+			String c = queryObject(o);
 			if (common == null) {
 				common = c;
 			}
@@ -292,11 +292,11 @@ class MultiQueryBuilder {
 				common = common.substring(0, common.lastIndexOf('.'));
 			}
 		}
-		return cand(common);
+		return queryObject(common);
 	}
 
 	/** The object whose query reads the given object: the root or the nearest basedata reference. */
-	private String cand(String obj) {
+	private String queryObject(String obj) {
 		EntityItem ei = allCtx.getEntityItem(obj);
 		if (ei == null && obj.indexOf('.') > 0) {
 			ei = allCtx.getEntityItem(obj.substring(obj.indexOf('.') + 1));
@@ -308,7 +308,7 @@ class MultiQueryBuilder {
 	}
 
 	private String parentQuery(String obj) {
-		return obj.equals(root) ? null : cand(up(allCtx.getEntityItem(obj)).getFullObjectName());
+		return obj.equals(root) ? null : queryObject(up(allCtx.getEntityItem(obj)).getFullObjectName());
 	}
 
 	/** A basedata object reached through a reference property of its parent item, or joined to one by a join filter. */

@@ -18,7 +18,6 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
 import kd.bos.algo.Field;
 import kd.bos.algo.RowMeta;
-import kd.bos.algo.datatype.DateType;
 import kd.bos.algo.sql.tree.Literal;
 import kd.bos.audit.sql.ForbidExpressPropertyFilter;
 import kd.bos.audit.sql.ForbidPKRangeFilter;
@@ -258,16 +257,16 @@ public class SingleQuery {
          // limit 0, top 5 gives "SELECT TOP 5 ...". This relies on the generated SQL starting with
          // exactly "SELECT " or "SELECT DISTINCT ".
          if (finallySingleQuery && this.top >= 0) {
-            if (sql.startsWith("SELECT DISTINCT ")) {
+            if (sql.startsWith(SQL_KEY_SELECT_DISTINCT)) {
                if (this.limit > 0) {
-                  sql = "SELECT DISTINCT TOP " + this.limit + "," + this.start + ' ' + sql.substring("SELECT DISTINCT ".length());
+                  sql = "SELECT DISTINCT TOP " + this.limit + "," + this.start + ' ' + sql.substring(SQL_KEY_SELECT_DISTINCT.length());
                } else {
-                  sql = "SELECT DISTINCT TOP " + this.top + ' ' + sql.substring("SELECT DISTINCT ".length());
+                  sql = "SELECT DISTINCT TOP " + this.top + ' ' + sql.substring(SQL_KEY_SELECT_DISTINCT.length());
                }
             } else if (this.limit > 0) {
-               sql = "SELECT TOP " + this.limit + "," + this.start + ' ' + sql.substring("SELECT ".length());
+               sql = "SELECT TOP " + this.limit + "," + this.start + ' ' + sql.substring(SQL_KEY_SELECT.length());
             } else {
-               sql = "SELECT TOP " + this.top + ' ' + sql.substring("SELECT ".length());
+               sql = "SELECT TOP " + this.top + ' ' + sql.substring(SQL_KEY_SELECT.length());
             }
          }
 
@@ -276,7 +275,7 @@ public class SingleQuery {
             // Subtracting 1 keeps the space that followed SELECT. Example: "SELECT TOP 5 a FROM t"
             // becomes "SELECT " + hint + " TOP 5 a FROM t", so the hint lands ahead of any TOP or
             // DISTINCT.
-            sql = "SELECT " + QueryConfig.getParallelHint() + sql.substring("SELECT ".length() - 1);
+            sql = SQL_KEY_SELECT + QueryConfig.getParallelHint() + sql.substring(SQL_KEY_SELECT.length() - 1);
          }
 
          // Kept final so the query-alone lambdas can capture it.
@@ -561,7 +560,7 @@ public class SingleQuery {
                }
             }
          } else {
-            Field fieldItem = new Field(name, DateType.UnknownType, true);
+            Field fieldItem = new Field(name, DataType.UnknownType, true);
             fs[i++] = fieldItem;
          }
       }
@@ -576,10 +575,10 @@ public class SingleQuery {
     * is none.
     */
    private DataType getDataType(PropertyField field, IDataEntityProperty dp) {
-      Object o = null;
+      DataType o = null;
       String fiedldName = field.getName();
       if ("NULL".equalsIgnoreCase(fiedldName)) {
-         o = DateType.NullType;
+         o = DataType.NullType;
       } else if (dp != null) {
          o = DataSetDataType.getDataType(dp.getPropertyType());
       } else {
@@ -589,11 +588,11 @@ public class SingleQuery {
          }
 
          if (o == null) {
-            o = DateType.UnknownType;
+            o = DataType.UnknownType;
          }
       }
 
-      return (DataType)o;
+      return o;
    }
 
    /**
@@ -689,8 +688,8 @@ public class SingleQuery {
                   while(true) {
                      String routeKey = this.ctx.getEntityItem(fullName).entityType.getDBRouteKey().toLowerCase();
                      routeKeys.add(routeKey);
-                     // 46 is the '.' character, so each pass strips the last path segment.
-                     int i = fullName.lastIndexOf(46);
+                     // Each pass strips the last path segment.
+                     int i = fullName.lastIndexOf('.');
                      if (i == -1) {
                         break;
                      }
@@ -1375,12 +1374,12 @@ public class SingleQuery {
 
       this.sortJoinTable(this.ctx.getJoinTableList());
       StringBuilder sql = new StringBuilder(1024);
-      sql.append("SELECT ");
+      sql.append(SQL_KEY_SELECT);
       boolean hasDistinct = false;
       // A DISTINCT decision from the distinctable hint is made only for a root object, meaning a
       // name with no '.'. The map tells the hint which joined objects have at least one selected
       // field, either directly or inside an expression.
-      if (this.ctx.getDistinctable() != null && this.fullObjName.indexOf(46) == -1) {
+      if (this.ctx.getDistinctable() != null && this.fullObjName.indexOf('.') == -1) {
          Map<String, Boolean> joinEntitySelectFieldMap = new HashMap(16);
          for (JoinTableInfo join : this.ctx.getJoinTableList()) {
             joinEntitySelectFieldMap.put(join.getEntityItem().getFullObjectName(), Boolean.FALSE);
@@ -1417,7 +1416,7 @@ public class SingleQuery {
       }
 
       if (hasDistinct) {
-         sql.append("DISTINCT ");
+         sql.append(SQL_KEY_DISTINCT);
       }
 
       // Must be set before any table name is resolved, because getCrossDBTable uses the flag to
@@ -1776,7 +1775,7 @@ public class SingleQuery {
             if (field.isInnerField() && field.getName().toLowerCase(Locale.ENGLISH).equals(pkName)) {
                String nameWithoutRoot = subBDQuery.getFullObjName();
                // Example: a sub object "bill.entry" gives the link alias "INNER_entry".
-               nameWithoutRoot = nameWithoutRoot.substring(nameWithoutRoot.indexOf(46) + 1);
+               nameWithoutRoot = nameWithoutRoot.substring(nameWithoutRoot.indexOf('.') + 1);
                String linkParentPKAlias = "INNER_" + nameWithoutRoot;
                if (!field.getAlias().equals(linkParentPKAlias)) {
                   boolean ignoreSameAliasCol = false;
@@ -1825,7 +1824,6 @@ public class SingleQuery {
       if (this.shouldSelectPk) {
          return false;
       } else {
-         boolean flag = true;
          PropertyField[] userSelectFields = this.allCtx.getUserSelectFields();
          for (PropertyField sameObjectField : subBDQuery.selectFields) {
             if (sameObjectField != field && sameObjectField.getEntityAlias() != null && sameObjectField.getEntityAlias().startsWith(field.getEntityAlias() + '.') && (!sameObjectField.isInnerField() || !sameObjectField.getName().equalsIgnoreCase(pkName))) {
@@ -1841,7 +1839,7 @@ public class SingleQuery {
             }
          }
 
-         return flag;
+         return true;
       }
    }
 
@@ -2505,7 +2503,7 @@ public class SingleQuery {
     * On the main object, every field other than the primary key must have a table group.
     */
    private boolean ignoreForExtend(SingleQueryTableInfo mainJoin, String pk, String joinFullObjectAliasName, String entityAlias, PropertyField field, PropertyField[] fields) {
-      if (!this.hasMultiGlLangProperty(Arrays.asList(fields), field)) {
+      if (!this.withoutMultiGlLangProperty(Arrays.asList(fields), field)) {
          return false;
       } else {
          if (joinFullObjectAliasName.equals(entityAlias)) {
@@ -2535,7 +2533,7 @@ public class SingleQuery {
     * Returns false when a select field of the same object as the checked field is both
     * multi-language and a GL field.
     */
-   private boolean hasMultiGlLangProperty(List<PropertyField> fields, PropertyField field) {
+   private boolean withoutMultiGlLangProperty(List<PropertyField> fields, PropertyField field) {
       List<PropertyField> tempFields = new ArrayList();
       for (PropertyField tempField : fields) {
          if (tempField.isExpress()) {
@@ -2567,7 +2565,7 @@ public class SingleQuery {
     * On the main object, an order-by property must exist and either have a table group or be
     * multi-language. Expressions block the replacement.
     */
-   private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk) {
+   private boolean canReplaceByExtend_orderBy(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk) {
       if (this.orderByOnSQL) {
          for (OrderByInfo ob : this.getOrderInfoList()) {
             String mainFullObjectName = mainJoin.getFullObjectName().toLowerCase(Locale.ENGLISH);
@@ -2639,7 +2637,7 @@ public class SingleQuery {
     * The first pass gathers every field referenced by the filter segments and the select list.
     * Full-text segments are skipped there, but they fail the check in the second pass.
     */
-   private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo langJoin, String pk, QFilter whereFilter) {
+   private boolean canReplaceByExtend_QFilter(SingleQueryTableInfo mainJoin, SingleQueryTableInfo extendJoin, String pk, QFilter whereFilter) {
       if (whereFilter != null) {
          List<QFilter> segs = new ArrayList(16);
          segs.add(whereFilter);

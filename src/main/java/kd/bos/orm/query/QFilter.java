@@ -89,7 +89,7 @@ public class QFilter implements QCP {
 
 	/** Raw join SQL for the object joinEntityPath, appended after the joins of its query. */
 	public static QFilter joinSQL(String joinEntityPath, String sql, Object[] params) {
-		QFilter f = new QFilter("1", "=", ORMConstants.ONE_INTEGER);
+		QFilter f = new QFilter(ORMConstants.ONE_STRING, "=", ORMConstants.ONE_INTEGER);
 		f.joinSQLFilter = true;
 		f.joinEntityPath = joinEntityPath;
 		f.selfDefinedQParameter = new QParameter(sql, params);

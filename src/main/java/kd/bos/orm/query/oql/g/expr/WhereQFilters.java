@@ -7,6 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.PropertySegExpress;
 
@@ -109,7 +110,7 @@ public class WhereQFilters {
 				}
 			}
 			if (head == null) {
-				head = new QFilter("1", "=", 1);
+				head = new QFilter(ORMConstants.ONE_STRING, "=", ORMConstants.ONE_INTEGER);
 			}
 			for (QFilter f : fs) {
 				if (f != head) {

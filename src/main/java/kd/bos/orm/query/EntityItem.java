@@ -88,7 +88,7 @@ public class EntityItem {
     DataEntityPropertyCollection ps = entityType.getProperties();
     int n = ps.size();
     for (int i = 0; i < n; ++i) {
-      IDataEntityProperty p = (IDataEntityProperty) ps.get(i);
+      IDataEntityProperty p = ps.get(i);
       String fullname;
       // With an empty object name, property names carry no prefix; otherwise "a" plus "name" gives
       // "a.name".

@@ -76,7 +76,7 @@ public class EntityItemLazyLoader {
 
       // 从父实体类型中取出该属性
       String propertyName = fullObjectName.substring(p + 1);
-      IDataEntityProperty property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+      IDataEntityProperty property = parentEI.entityType.getProperties().get(propertyName);
       if (property == null) {
 		// Entry entities get no full-property retry; a missing property fails at once.
 		if (ORMConfiguration.isEntryEntityType(parentEI.entityType)) {
@@ -87,7 +87,7 @@ public class EntityItemLazyLoader {
 		} else {
 			// 补全父实体的完整属性后重新查找
 			parentEI.replaceFullProperties();
-			property = (IDataEntityProperty) parentEI.entityType.getProperties().get(propertyName);
+			property = parentEI.entityType.getProperties().get(propertyName);
 		}
       }
 

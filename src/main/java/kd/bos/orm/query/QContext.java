@@ -663,7 +663,7 @@ public final class QContext {
                     itemType.getPrimaryKey().getName(), field.getAlias());
             // The entry item's own entity is looked up under the new field's object name. Both the
             // new field and the original are pointed at its primary key.
-            EntityItem ei = (EntityItem) pi.getEntityItem().toEntityItemMap().get(ret.getFullObjectName());
+            EntityItem ei = pi.getEntityItem().toEntityItemMap().get(ret.getFullObjectName());
             pi = ei.getPropertyItem(ei.entityType.getPrimaryKey().getName());
             ret.setEntityAlias(pi.getEntityItem().getFullObjectName());
             ret.setEntityType(pi.getEntityItem().entityType);

@@ -201,7 +201,7 @@ public class CrossDBORQuery {
                 sqlBuilder.appendIn(field, params);
                 // The primary key is read as a long unless its property type is String; the same
                 // rule is used for every id query in this class.
-                return DB.query(dbRoute, sqlBuilder, rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                return DB.query(dbRoute, sqlBuilder, rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
             } else if ("not in".equals(filter.getCP())) {
                 //处理notin为空集合的情况
                 Object[] params = getParams(filter.getValue());
@@ -210,7 +210,7 @@ public class CrossDBORQuery {
                     // of the table is returned.
                     sql.append("1=1");
                     return DB.query(dbRoute, sql.toString(), plist.toArray(),
-                        rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                        rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
                 }
             }
 
@@ -241,7 +241,7 @@ public class CrossDBORQuery {
 
         }
 
-        return DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+        return DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
 
     }
 
@@ -361,7 +361,7 @@ public class CrossDBORQuery {
                     // final " )" that the normal path appends.
                     sql.append("1=1)");
                     return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
-                        rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                        rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
                 }
             }
 
@@ -397,7 +397,7 @@ public class CrossDBORQuery {
         }
 
         return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
-                rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 
     private static void joinQuestionMark(StringBuilder sql, Object value, List<Object> plist, QFilter filter, IDataEntityType dt) {

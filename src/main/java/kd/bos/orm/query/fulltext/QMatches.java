@@ -55,7 +55,7 @@ public class QMatches {
             // The callback adds ids to the set and never removes them, so ids dropped from a later
             // value stay enabled until restart. Blank entries from ",," are skipped.
             ConfigurationUtil.observeString("quicksearch.tenantids",null,value -> {
-                String value_s = (String) value;
+                String value_s = value;
                 if(StringUtils.isNotEmpty(value_s)){
                     if(TENANTIDS == null){
                         TENANTIDS = ConcurrentHashMap.newKeySet();

@@ -19,7 +19,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.SqlParameter;
-import kd.bos.db.pktemptable.PKTempTable;
 import kd.bos.db.pktemptable.PKTempTableHint;
 import kd.bos.db.pktemptable.PKTempTableHints;
 import kd.bos.db.pktemptable.config.PKTempTableConfig;
@@ -304,7 +303,7 @@ public class HugeInUtil {
 			}
 			// Registers the temp table under its own name so the join can resolve it as an entity.
 			entityTypeCache.put(table.getName(), dt);
-			return new Pair<AutoRelease, QFilter>(createAutoRelease(((PKTempTable) table)::close, shc), joinFilter);
+			return new Pair<AutoRelease, QFilter>(createAutoRelease(table::close, shc), joinFilter);
 		} else {
 			kd.bos.db.temptable.pk.PKTempTable table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
 			QFilter joinFilter = QFilter.join(joinProperty, table.getTable() + ".id");
@@ -545,7 +544,7 @@ public class HugeInUtil {
 						+ table.getVersion() + ")";
 			}
 			__alterInQFilter(filter, inSQL, true);
-			return createAutoRelease(((PKTempTable) table)::close, shc);
+			return createAutoRelease(table::close, shc);
 		} else {
 			kd.bos.db.temptable.pk.PKTempTable table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
 			__alterInQFilter(filter, " IN (SELECT FID FROM " + table.getTable() + ")", true);

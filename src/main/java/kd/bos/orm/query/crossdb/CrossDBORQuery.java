@@ -299,8 +299,6 @@ public class CrossDBORQuery {
         String glField = mainTableAlias + "." + field;
         String langField = langTableAlias + "." + field;
 
-        StringBuilder tempSb = new StringBuilder();
-
         // For a GL property the main table is left joined to the language table on the primary
         // key, and the locale test sits in the ON clause, so main rows with no language row still
         // come out. Otherwise only the language table is read and filtered by locale.
@@ -313,8 +311,7 @@ public class CrossDBORQuery {
                     .append(langTableAlias).append('.').append(localeField).append(" =? ")
                     .append(" WHERE ")
                     .append(" (");
-            tempSb.append(langField);
-            field = tempSb.toString();
+            field = langField;
         } else {
             sql.append("/*ORM*/ ").append("SELECT ").append(langTableAlias).append('.').append(pk)
                     .append(" FROM ")

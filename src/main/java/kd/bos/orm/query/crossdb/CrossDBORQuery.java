@@ -124,8 +124,8 @@ public class CrossDBORQuery {
                     List<QFilter> list = new ArrayList<>();
                     list.add(filter);
 
-                    int fullDox = fullObjectName.lastIndexOf(".");
-                    newgroupFilter.put(fullObjectName.substring(0, fullDox), list);
+                    int objectLastDotIndex = fullObjectName.lastIndexOf(".");
+                    newgroupFilter.put(fullObjectName.substring(0, objectLastDotIndex), list);
 
                     queryInDB(ctx, newgroupFilter, rootName, configs);
                     continue;

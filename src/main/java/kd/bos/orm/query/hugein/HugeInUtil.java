@@ -561,7 +561,7 @@ public class HugeInUtil {
 	private static String getInnerSql(QFilter filter, QContext ctx, AbstractPKTempTable table, String sqlObjectName) {
 		PropertyField propertyField = filter.__getParsedProperty(ctx);
 		String joinField = propertyField.getField();
-		String simpleEntityAlias1;
+		String ownerAlias;
 		if (StringUtils.isEmpty(propertyField.getEntityAlias())) {
 			String fullObjectName = propertyField.getFullObjectName();
 			int index = fullObjectName.indexOf(".");
@@ -573,13 +573,13 @@ public class HugeInUtil {
 					fullObjectName);
 			if (propertyType != null && ORMConfiguration.isMultiLangPropertyType(propertyType)
 					&& (!ORMConfiguration.useSingleLang() || !propertyField.isGLField())) {
-				simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_L");
+				ownerAlias = ctx.getSimpleEntityAlias(fullObjectName + "_L");
 			} else {
 				String tableGroup = null == propertyType ? "" : propertyType.getTableGroup();
 				if (tableGroup != null && tableGroup.length() > 0) {
-					simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
+					ownerAlias = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
 				} else {
-					simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+					ownerAlias = ctx.getSimpleEntityAlias(fullObjectName);
 				}
 			}
 		} else {
@@ -626,7 +626,7 @@ public class HugeInUtil {
 					}
 				}
 			}
-			simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+			ownerAlias = ctx.getSimpleEntityAlias(fullObjectName);
 
 		}
 		String simpleEntityAlias = ctx.getSimpleEntityAlias(table.getName());
@@ -638,7 +638,7 @@ public class HugeInUtil {
 			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + sql + "="
 					+ simpleEntityAlias + ".fid";
 		} else {
-			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + simpleEntityAlias1 + "."
+			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + ownerAlias + "."
 					+ joinField + "=" + simpleEntityAlias + ".fid";
 		}
 		if (table.isReuseInTx()) {

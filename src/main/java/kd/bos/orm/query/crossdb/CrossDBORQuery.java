@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -275,7 +276,7 @@ public class CrossDBORQuery {
      */
     private static Object[] getResultLang(IDataEntityType dt, QFilter filter, String propertyName, String pk, String field, QContext ctx) {
         String mainTable = dt.getAlias(); // 主表的表名
-        ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
+        ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get(DynamicLocaleProperty.NAME);
         String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias();
         String langTable = localeProperty.getItemType()
                 .getAlias(); // 语言表的表名

@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -124,8 +125,8 @@ public class CrossDBORQuery {
                     List<QFilter> list = new ArrayList<>();
                     list.add(filter);
 
-                    int fullDox = fullObjectName.lastIndexOf(".");
-                    newgroupFilter.put(fullObjectName.substring(0, fullDox), list);
+                    int objectLastDotIndex = fullObjectName.lastIndexOf(".");
+                    newgroupFilter.put(fullObjectName.substring(0, objectLastDotIndex), list);
 
                     queryInDB(ctx, newgroupFilter, rootName, configs);
                     continue;
@@ -201,7 +202,7 @@ public class CrossDBORQuery {
                 sqlBuilder.appendIn(field, params);
                 // The primary key is read as a long unless its property type is String; the same
                 // rule is used for every id query in this class.
-                return DB.query(dbRoute, sqlBuilder, rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                return DB.query(dbRoute, sqlBuilder, rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
             } else if ("not in".equals(filter.getCP())) {
                 //处理notin为空集合的情况
                 Object[] params = getParams(filter.getValue());
@@ -210,7 +211,7 @@ public class CrossDBORQuery {
                     // of the table is returned.
                     sql.append("1=1");
                     return DB.query(dbRoute, sql.toString(), plist.toArray(),
-                        rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                        rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
                 }
             }
 
@@ -241,7 +242,7 @@ public class CrossDBORQuery {
 
         }
 
-        return DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+        return DB.query(dbRoute, sql.toString(), plist.toArray(), rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
 
     }
 
@@ -275,7 +276,7 @@ public class CrossDBORQuery {
      */
     private static Object[] getResultLang(IDataEntityType dt, QFilter filter, String propertyName, String pk, String field, QContext ctx) {
         String mainTable = dt.getAlias(); // 主表的表名
-        ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get("multilanguagetext");
+        ICollectionProperty localeProperty = (ICollectionProperty) dt.getProperties().get(DynamicLocaleProperty.NAME);
         String localeField = localeProperty.getItemType().getProperties().get("localeid").getAlias();
         String langTable = localeProperty.getItemType()
                 .getAlias(); // 语言表的表名
@@ -299,8 +300,6 @@ public class CrossDBORQuery {
         String glField = mainTableAlias + "." + field;
         String langField = langTableAlias + "." + field;
 
-        StringBuilder tempSb = new StringBuilder();
-
         // For a GL property the main table is left joined to the language table on the primary
         // key, and the locale test sits in the ON clause, so main rows with no language row still
         // come out. Otherwise only the language table is read and filtered by locale.
@@ -313,8 +312,7 @@ public class CrossDBORQuery {
                     .append(langTableAlias).append('.').append(localeField).append(" =? ")
                     .append(" WHERE ")
                     .append(" (");
-            tempSb.append(langField);
-            field = tempSb.toString();
+            field = langField;
         } else {
             sql.append("/*ORM*/ ").append("SELECT ").append(langTableAlias).append('.').append(pk)
                     .append(" FROM ")
@@ -361,7 +359,7 @@ public class CrossDBORQuery {
                     // final " )" that the normal path appends.
                     sql.append("1=1)");
                     return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
-                        rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                        rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
                 }
             }
 
@@ -397,7 +395,7 @@ public class CrossDBORQuery {
         }
 
         return DB.query(DBRoute.of(dt.getDBRouteKey()), sql.toString(), plist.toArray(),
-                rs -> (Object[]) parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
+                rs -> parseIds(rs, dt.getPrimaryKey().getPropertyType() != String.class));
     }
 
     private static void joinQuestionMark(StringBuilder sql, Object value, List<Object> plist, QFilter filter, IDataEntityType dt) {

@@ -19,7 +19,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.SqlParameter;
-import kd.bos.db.pktemptable.PKTempTable;
 import kd.bos.db.pktemptable.PKTempTableHint;
 import kd.bos.db.pktemptable.PKTempTableHints;
 import kd.bos.db.pktemptable.config.PKTempTableConfig;
@@ -304,7 +303,7 @@ public class HugeInUtil {
 			}
 			// Registers the temp table under its own name so the join can resolve it as an entity.
 			entityTypeCache.put(table.getName(), dt);
-			return new Pair<AutoRelease, QFilter>(createAutoRelease(((PKTempTable) table)::close, shc), joinFilter);
+			return new Pair<AutoRelease, QFilter>(createAutoRelease(table::close, shc), joinFilter);
 		} else {
 			kd.bos.db.temptable.pk.PKTempTable table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
 			QFilter joinFilter = QFilter.join(joinProperty, table.getTable() + ".id");
@@ -545,7 +544,7 @@ public class HugeInUtil {
 						+ table.getVersion() + ")";
 			}
 			__alterInQFilter(filter, inSQL, true);
-			return createAutoRelease(((PKTempTable) table)::close, shc);
+			return createAutoRelease(table::close, shc);
 		} else {
 			kd.bos.db.temptable.pk.PKTempTable table = __createTempTable(filter, noNullValueSet, dbRoute, ctx);
 			__alterInQFilter(filter, " IN (SELECT FID FROM " + table.getTable() + ")", true);
@@ -562,7 +561,7 @@ public class HugeInUtil {
 	private static String getInnerSql(QFilter filter, QContext ctx, AbstractPKTempTable table, String sqlObjectName) {
 		PropertyField propertyField = filter.__getParsedProperty(ctx);
 		String joinField = propertyField.getField();
-		String simpleEntityAlias1;
+		String ownerAlias;
 		if (StringUtils.isEmpty(propertyField.getEntityAlias())) {
 			String fullObjectName = propertyField.getFullObjectName();
 			int index = fullObjectName.indexOf(".");
@@ -574,13 +573,13 @@ public class HugeInUtil {
 					fullObjectName);
 			if (propertyType != null && ORMConfiguration.isMultiLangPropertyType(propertyType)
 					&& (!ORMConfiguration.useSingleLang() || !propertyField.isGLField())) {
-				simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_L");
+				ownerAlias = ctx.getSimpleEntityAlias(fullObjectName + "_L");
 			} else {
 				String tableGroup = null == propertyType ? "" : propertyType.getTableGroup();
 				if (tableGroup != null && tableGroup.length() > 0) {
-					simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
+					ownerAlias = ctx.getSimpleEntityAlias(fullObjectName + "_" + tableGroup);
 				} else {
-					simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+					ownerAlias = ctx.getSimpleEntityAlias(fullObjectName);
 				}
 			}
 		} else {
@@ -627,7 +626,7 @@ public class HugeInUtil {
 					}
 				}
 			}
-			simpleEntityAlias1 = ctx.getSimpleEntityAlias(fullObjectName);
+			ownerAlias = ctx.getSimpleEntityAlias(fullObjectName);
 
 		}
 		String simpleEntityAlias = ctx.getSimpleEntityAlias(table.getName());
@@ -639,7 +638,7 @@ public class HugeInUtil {
 			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + sql + "="
 					+ simpleEntityAlias + ".fid";
 		} else {
-			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + simpleEntityAlias1 + "."
+			innerJoinSQL = "inner join " + table.getName() + " " + simpleEntityAlias + " on " + ownerAlias + "."
 					+ joinField + "=" + simpleEntityAlias + ".fid";
 		}
 		if (table.isReuseInTx()) {

@@ -142,7 +142,7 @@ public class QueryOptimizater
           for (OrderByInfo ob : orderBys) {
             PropertySegExpress pe = ob.getPropertySegExpress();
             if ((pe != null) && (!pe.isExpress())) {
-              String fullPropertyName = (String)pe.getFullPropertyNames().get(0);
+              String fullPropertyName = pe.getFullPropertyNames().get(0);
               int pos = fullPropertyName.lastIndexOf('.');
               if (pos > 0) {
                 String propertyName = fullPropertyName.substring(pos + 1);

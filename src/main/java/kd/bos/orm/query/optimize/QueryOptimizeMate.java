@@ -220,7 +220,7 @@ class QueryOptimizeMate {
                             // 清除当前节点的filter,将当前filter的property与fkfield对应
                             query.getAllWhereFilterMap().remove(query.getFullObjName());
                             String parentFullObjectName = fkField.getFullObjectName();
-                            QFilter parentFilter = (QFilter) query.getAllWhereFilterMap().get(parentFullObjectName);
+                            QFilter parentFilter = query.getAllWhereFilterMap().get(parentFullObjectName);
                             if (parentFilter == null) {
                                 parentFilter = filter;
                             } else {
@@ -251,7 +251,7 @@ class QueryOptimizeMate {
             Set<String> subNodeFKNameSet = new HashSet<>(node.getChildren().size());
             for (QueryTreeNode subNode : node.getChildren()) {
                 EntityItem ei = qo.allCtx.getEntityItem(subNode.getQuery().getFullObjName());
-                String fkName = getPKName(ei, subNode.getQuery(), node.getQuery());
+                String fkName = getFKName(ei, subNode.getQuery(), node.getQuery());
                 subNodeFKNameSet.add(fkName.toLowerCase());
             }
             // 移除不再需要的内链字段（非主键且非子节点外键）
@@ -494,9 +494,9 @@ class QueryOptimizeMate {
                     Set<Object> pkValueSet = new HashSet<>();
                     Iterator<Object> iter = pds.peekingRowFieldIterator(pkAlias);
                     while (iter.hasNext()) {
-                        Object fkValue = iter.next();
-                        if (fkValue != null) {
-                            pkValueSet.add(fkValue);
+                        Object pkValue = iter.next();
+                        if (pkValue != null) {
+                            pkValueSet.add(pkValue);
                         }
                     }
                     String downFullName = QueryUtils.getUpFullName(childrenQuery, parentQuery);
@@ -556,9 +556,8 @@ class QueryOptimizeMate {
         return roleUpCount;
     }
 
-    private String getPKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
-        String pk = ei.joinProperty.getParentOriginProperty().getName();
-        return pk;
+    private String getFKName(EntityItem ei, SingleQuery childrenQuery, SingleQuery parentQuery) {
+        return ei.joinProperty.getParentOriginProperty().getName();
     }
 
     /**
@@ -628,7 +627,7 @@ class QueryOptimizeMate {
                 String subQueryFullName = rootName + "." + downFullName.substring(0, index);
                 IDataEntityType entityType = allContext.getEntityItem(subQueryFullName).entityType;
                 String propertyName = downFullName.substring(index + 1);
-                IDataEntityProperty iDataEntityProperty = (IDataEntityProperty) entityType.getProperties().get(propertyName);
+                IDataEntityProperty iDataEntityProperty = entityType.getProperties().get(propertyName);
                 String tableGroup = null;
                 if (iDataEntityProperty != null) {
                     tableGroup = iDataEntityProperty.getTableGroup();

@@ -52,10 +52,10 @@ class DataEntityLocalCacheManager {
 	
 	static {
 		// Either setting changing re-reads both values.
-		ConfigurationUtil.observeChange("basedata.localcache.weakcfg", (key, newValue) -> {
+		ConfigurationUtil.observeChange(BASEDATA_LOCALCACHE_WEAKCFG, (key, newValue) -> {
 			readConfig();
 		});
-		ConfigurationUtil.observeChange("basedata.localcache.maxitemsize", (key, newValue) -> {
+		ConfigurationUtil.observeChange(BASEDATA_LOCALCACHE_MAX_ITEMSIZE, (key, newValue) -> {
 			readConfig();
 		});
 	}
@@ -153,14 +153,14 @@ class DataEntityLocalCacheManager {
     }
     this.dt = dt;
 
-    subDataEntityCache = (Map<Object, Object>) getCache(getSubType());
+    subDataEntityCache = getCache(getSubType());
   }
 
   private Map<Object, Object> getCache(String subType) {
     Map<String, Map<Object, Object>> dataEntityCache =
         getDataEntityCache();
 
-    Map<Object, Object> retcache = (Map<Object, Object>) dataEntityCache.get(subType);
+    Map<Object, Object> retcache = dataEntityCache.get(subType);
     if (retcache == null) {
       retcache =
           new ConcurrentReferenceHashMap<Object, Object>();
@@ -502,15 +502,14 @@ private Map<String, Long> getNotExistPKsCache() {
             return null;
         }
         
-        DynamicObject parent = obj;
         // Only one level up is taken: a row's parent is used as the root, and an object with no
         // parent is its own root. Deeper chains do not reach the true root.
-        DynamicObject grandpa = (DynamicObject) parent.getParent();
-        if (grandpa != null) {
-            return grandpa;
+        DynamicObject parent = (DynamicObject) obj.getParent();
+        if (parent != null) {
+            return parent;
         }
         
-        return parent;
+        return obj;
     }
 
     private static PkSnapshot getPkSnapshot(DynamicObject root, ICollectionProperty colp) {

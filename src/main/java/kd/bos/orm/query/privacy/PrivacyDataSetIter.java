@@ -32,7 +32,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
     private static Log logger = LogFactory.getLog(PrivacyDataSetIter.class);
     private Iterator<Row> iter;
     private List<Row> cacheRow = new ArrayList<>(); // 当前批次的原始行
-    private List<Row> cacheRow1 = new ArrayList<>();// 字段级加密（列加密） + 行级加密（数据级加密） 最终值，存放rows
+    private List<Row> privacyRows = new ArrayList<>();// 字段级加密（列加密） + 行级加密（数据级加密） 最终值，存放rows
     private Iterator<Row> cacheRowIter;
     private Map<String, PrivacyFieldInfo> privacyFieldMap;// key-表名，value-该表下受托管的字段
     private Map<String, TempField> privacyColumnToField = new HashMap<>();
@@ -86,9 +86,9 @@ public class PrivacyDataSetIter extends InnerRowIterator {
         if (privacyFieldMap == null || privacyFieldMap.isEmpty()) {
             return iter.hasNext();
         } else {
-            // An empty cacheRow1 means no batch has been loaded yet; hasNext loads the first one
+            // An empty privacyRows means no batch has been loaded yet; hasNext loads the first one
             // ahead of time so that next can read from cacheRowIter.
-            if (CollectionUtils.isEmpty(this.cacheRow1)) {
+            if (CollectionUtils.isEmpty(this.privacyRows)) {
                 if (iter.hasNext()) {
                     cacheData();
                     return true;
@@ -101,7 +101,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
                     // The old batch is dropped before refilling. If cacheData returns early
                     // without rebuilding cacheRowIter, the iterator keeps pointing at the spent
                     // list and reports no more rows.
-                    this.cacheRow1 = new ArrayList<>();
+                    this.privacyRows = new ArrayList<>();
                     cacheData();
                     b = this.cacheRowIter.hasNext();
                 }
@@ -118,7 +118,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
             if (this.cacheRowIter != null && this.cacheRowIter.hasNext()) {
                 return this.cacheRowIter.next();
             } else {
-                this.cacheRow1 = new ArrayList<>();
+                this.privacyRows = new ArrayList<>();
                 cacheData();
 
                 if (this.cacheRowIter.hasNext()) {
@@ -213,7 +213,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
         try (ShardingHintContext ctx = ShardingHintContext.createAndSet(this.tableName,
             new HintCondition[]{new HintCondition("fid", FilterType.in_range, ids)});) {
             getValueOfPrivacyField(queryModel);
-            this.cacheRowIter = this.cacheRow1.iterator();
+            this.cacheRowIter = this.privacyRows.iterator();
         }
 
     }
@@ -266,7 +266,7 @@ public class PrivacyDataSetIter extends InnerRowIterator {
                 }
                 PrivacyDataRow privacyRow =
                     new PrivacyDataRow(value, this.rowMeta, privacyFieldValue, this.privacyColumnToField);
-                cacheRow1.add(privacyRow);
+                privacyRows.add(privacyRow);
             }
             // The raw rows are cleared only after every row has been wrapped, so the next batch
             // starts empty.

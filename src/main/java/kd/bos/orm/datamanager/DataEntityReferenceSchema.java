@@ -48,7 +48,7 @@ public class DataEntityReferenceSchema {
 
 	/** The references of the level; every item here has its object property. */
 	public Iterable<DataEntityReferenceSchemaItem> getItemsByPropertyPath(String propertyPath, boolean mustHaveReferenceObjectProperty) {
-		List<DataEntityReferenceSchemaItem> l = items.get(propertyPath);
-		return l == null ? Collections.emptyList() : l;
+		List<DataEntityReferenceSchemaItem> levelItems = items.get(propertyPath);
+		return levelItems == null ? Collections.emptyList() : levelItems;
 	}
 }

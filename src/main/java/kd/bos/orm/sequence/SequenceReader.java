@@ -40,10 +40,10 @@ public class SequenceReader {
 				if (type == String.class) {
 					ids = DB.genStringIds(dt.getAlias(), empty.size());
 				} else {
-					long[] l = DB.genLongIds(dt.getAlias(), empty.size());
-					ids = new Object[l.length];
-					for (int i = 0; i < l.length; i++) {
-						ids[i] = DataSetDataType.getDataType(type).convert(l[i]);
+					long[] longIds = DB.genLongIds(dt.getAlias(), empty.size());
+					ids = new Object[longIds.length];
+					for (int i = 0; i < longIds.length; i++) {
+						ids[i] = DataSetDataType.getDataType(type).convert(longIds[i]);
 					}
 				}
 				for (int i = 0; i < ids.length; i++) {

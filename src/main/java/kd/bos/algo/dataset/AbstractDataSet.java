@@ -166,9 +166,9 @@ public abstract class AbstractDataSet implements DataSet {
 		Comparator<Row> order = (a, b) -> 0;
 		for (String item : items) {
 			String s = item.trim();
-			String l = s.toLowerCase(Locale.ENGLISH);
-			boolean desc = l.endsWith(" desc");
-			if (desc || l.endsWith(" asc")) {
+			String lower = s.toLowerCase(Locale.ENGLISH);
+			boolean desc = lower.endsWith(" desc");
+			if (desc || lower.endsWith(" asc")) {
 				s = s.substring(0, s.lastIndexOf(' ')).trim();
 			}
 			int i = getRowMeta().getFieldIndex(s, true);

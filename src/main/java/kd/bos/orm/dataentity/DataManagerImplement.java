@@ -613,14 +613,12 @@ public final class DataManagerImplement implements IDataManager {
 			runtimeSet.PkSnapshotSet = new PkSnapshotSet();
 			runtimeSet.Tables = new RuntimePkSnapshot[tableCount];
 
-			PkSnapshot pkSnap = null;
 			PkSnapshotSet snapshotSetTemp = null;
 			for (int i = 0; i < tableCount; i++) {
 				PkSnapshot tableSnapshot = new PkSnapshot();
 				tableSnapshot.TableName = database.getTables().get(i).getName();
-				pkSnap = tableSnapshot;
-				runtimeSet.PkSnapshotSet.Snapshots.add(pkSnap);
-				runtimeSet.Tables[i] = new RuntimePkSnapshot(pkSnap);
+				runtimeSet.PkSnapshotSet.Snapshots.add(tableSnapshot);
+				runtimeSet.Tables[i] = new RuntimePkSnapshot(tableSnapshot);
 			}
 
 			for (int rowIndex = 0; rowIndex < dataEntities.length; rowIndex++) {
@@ -1439,7 +1437,6 @@ public final class DataManagerImplement implements IDataManager {
 
 				HashMap<Object, RuntimePkSnapshotSet> dict = new HashMap<Object, RuntimePkSnapshotSet>();
 
-				PkSnapshot pkSnap = null;
 				for (int rowIndex = 0; rowIndex < rows.length; rowIndex++) {
 					RuntimePkSnapshotSet runtimeSet = new RuntimePkSnapshotSet();
 					runtimeSet.PkSnapshotSet = new PkSnapshotSet();
@@ -1447,9 +1444,8 @@ public final class DataManagerImplement implements IDataManager {
 					for (int j = 0; j < tableCount; j++) {
 						PkSnapshot tableSnapshot = new PkSnapshot();
 						tableSnapshot.TableName = dataSet.getTables().get(j).getSchema().getName();
-						pkSnap = tableSnapshot;
-						runtimeSet.PkSnapshotSet.Snapshots.add(pkSnap);
-						runtimeSet.Tables[j] = new RuntimePkSnapshot(pkSnap);
+						runtimeSet.PkSnapshotSet.Snapshots.add(tableSnapshot);
+						runtimeSet.Tables[j] = new RuntimePkSnapshot(tableSnapshot);
 					}
 
 					Object pkOid = rows[rowIndex].getOid().getValue();
@@ -2061,7 +2057,6 @@ public final class DataManagerImplement implements IDataManager {
 		int tableCount = dataSet.Tables.size();
 		HashMap<Object, RuntimePkSnapshotSet> dict = new HashMap<Object, RuntimePkSnapshotSet>(rowCount);
 
-		PkSnapshot pkSnap = null;
 		int primaryColumnIndex = rootTable.Schema.getPrimaryKey().getColumnIndex();
 		for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
 			RuntimePkSnapshotSet runtimeSet = new RuntimePkSnapshotSet();
@@ -2071,9 +2066,8 @@ public final class DataManagerImplement implements IDataManager {
 			for (int j = 0; j < tableCount; j++) {
 				PkSnapshot tableSnapshot = new PkSnapshot();
 				tableSnapshot.TableName = dataSet.Tables.get(j).Schema.getName();
-				pkSnap = tableSnapshot;
-				snapshots.add(pkSnap);
-				runtimeSet.Tables[j] = new RuntimePkSnapshot(pkSnap);
+				snapshots.add(tableSnapshot);
+				runtimeSet.Tables[j] = new RuntimePkSnapshot(tableSnapshot);
 			}
 
 			Object pkOid = rows[rowIndex].Values[primaryColumnIndex];

@@ -119,7 +119,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager{
 				 Map<Object, Object> redisCacheMap = new HashMap<Object, Object>();
 				 List<String> strs=(List<String>)cache.get(this.regionKey, notFindpks.toArray(new String[0]));	        
 			     
-				 IDataEntityProperty pkProp=(IDataEntityProperty)dt.getPrimaryKey();
+				 IDataEntityProperty pkProp=dt.getPrimaryKey();
 				
 				 for(String strObj : strs)
 				 {
@@ -152,7 +152,7 @@ public class DataEntityCacheManager implements IDataEntityCacheManager{
 		// removeByDt can find this region later.
 		putType();
 		Map<String,String> cacheMap=new HashMap<String,String>(dataEntities.length);
-		IDataEntityProperty pkProp=(IDataEntityProperty)dt.getPrimaryKey();
+		IDataEntityProperty pkProp=dt.getPrimaryKey();
 		DataEntitySerializerOption option = new DataEntitySerializerOption();
 		option.setIncludeDataEntityState(true);
 		Map<Object,Object> localMap = new HashMap<Object,Object>(dataEntities.length);
@@ -340,8 +340,8 @@ public class DataEntityCacheManager implements IDataEntityCacheManager{
 		
 		String[] pks = new String[dataEntities.length];
 		
-		IDataEntityProperty pkProp=(IDataEntityProperty)dt.getPrimaryKey();
-		IDataEntityProperty numberProp = (IDataEntityProperty)dt.getProperties().get(numberPropKey);
+		IDataEntityProperty pkProp=dt.getPrimaryKey();
+		IDataEntityProperty numberProp = dt.getProperties().get(numberPropKey);
 		int i = 0;
 		for(Object obj : dataEntities) {
 			String pk = getKey(pkProp.getValueFast(obj));

@@ -297,7 +297,7 @@ class DataEntityLocalCacheManager {
       // Every requested key must be non-null, or toString throws.
       pks[i] = pkArray[i].toString();
     }
-    return (Map<Object, Object>) get(pks, notFindpks);
+    return get(pks, notFindpks);
 
   }
 

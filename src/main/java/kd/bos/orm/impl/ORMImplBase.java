@@ -232,7 +232,7 @@ public abstract class ORMImplBase {
     	}
     	
     	int size = 0;
-    	try (DataSet ds = queryDataSet("ORM", queryEntityName, pkProperty, false, filters, null, null, null, 0, -1, null);) {
+    	try (DataSet ds = queryDataSet(ORMImpl.algo_name, queryEntityName, pkProperty, false, filters, null, null, null, 0, -1, null);) {
     		List<Object> pks = new ArrayList<>();
     		Iterator<Row> iter = ds.iterator();
     		while(iter.hasNext()) {
@@ -287,7 +287,7 @@ public abstract class ORMImplBase {
     	String pkName = dt.getPrimaryKey().getName();
     	
     	// max_rows of 1 is enough to decide existence.
-    	try (DataSet ds = queryDataSet("ORM", entityName, pkName, false, filters, null, null, null, 0, 1, null);) {
+    	try (DataSet ds = queryDataSet(ORMImpl.algo_name, entityName, pkName, false, filters, null, null, null, 0, 1, null);) {
     		return !ds.isEmpty();
     	}
     }
@@ -308,7 +308,7 @@ public abstract class ORMImplBase {
 			String orderBys, 
 			int maxRowCount) {
         try (AlgoContext ctx = Algo.newContext()) {
-			try (DataSet ds = queryDataSet("ORM", entityName, selectFields, true, filters, null, null, orderBys, 0, -1,
+			try (DataSet ds = queryDataSet(ORMImpl.algo_name, entityName, selectFields, true, filters, null, null, orderBys, 0, -1,
 					null);) {
 				return new DynamicObjectParser(ds, entityName, entityTypeCache, optimization, ormHint, getMulti(filters)).parse(maxRowCount);
 			}
@@ -474,11 +474,11 @@ public abstract class ORMImplBase {
                 // order.
                 firstOrderQuery.setSelectFileds(mainQuery.getSelectFileds() + "," + firstOrderQuery.getSelectFileds());
                 firstOrderQuery.setFilter(mainQuery.getFilter());
-                mainDataSet = queryDataSet("ORM", entityName, firstOrderQuery.selectFields, true, firstOrderQuery.filter == null ? null : firstOrderQuery.filter.toArray(),
+                mainDataSet = queryDataSet(ORMImpl.algo_name, entityName, firstOrderQuery.selectFields, true, firstOrderQuery.filter == null ? null : firstOrderQuery.filter.toArray(),
                         null, null, firstOrderQuery.orderBys, 0, -1, null);
             } else {
                 // Every filter, entry filters too, so only headers with matching entry rows come back.
-                mainDataSet = queryDataSet("ORM", entityName, mainQuery.selectFields, true, filters,
+                mainDataSet = queryDataSet(ORMImpl.algo_name, entityName, mainQuery.selectFields, true, filters,
                         null, null, mainQuery.orderBys, 0, -1, null);
             }
 
@@ -500,7 +500,7 @@ public abstract class ORMImplBase {
                 if (!v.first) {
                     QFilter mainQFilter = new QFilter("id", "in", ids.toArray());
                     v.filter = v.filter == null ? mainQFilter : mainQFilter.and(v.filter);
-                    DataSet ds = queryDataSet("ORM", entityName, v.selectFields, true, v.filter.toArray(),
+                    DataSet ds = queryDataSet(ORMImpl.algo_name, entityName, v.selectFields, true, v.filter.toArray(),
                             null, null, v.orderBys, 0, -1, null);
                     DynamicObjectParser subParser = new DynamicObjectParser(ds, entityName,
                             entityTypeCache, optimization, ormHint, getMulti(v.filter.toArray()));
@@ -637,7 +637,7 @@ public abstract class ORMImplBase {
                 }
 
                 //主查询
-                DataSet ds = queryDataSet("ORM", entityName, usedSelectFields, true, filters,
+                DataSet ds = queryDataSet(ORMImpl.algo_name, entityName, usedSelectFields, true, filters,
                         null, null, orderBys, 0, maxRowCount, WithEntityEntryDistinctable.get());
                 Iterator<Row> iterator = ds.iterator();
                 // Reads ids until the data set runs out or until maxRowCount ids are collected.
@@ -659,7 +659,7 @@ public abstract class ORMImplBase {
                 // returns only rows whose ids were collected by the first query. The first query
                 // already applied the caller's filters and maxRowCount.
                 rootQuery.filters.add(mainQFilter);
-                DataSet mainDataSet = queryDataSet("ORM",
+                DataSet mainDataSet = queryDataSet(ORMImpl.algo_name,
                         entityName,
                         String.join(",", rootQuery.selectFields),
                         true,
@@ -682,7 +682,7 @@ public abstract class ORMImplBase {
                     // to the same page of headers.
                     QFilter idsFilter = new QFilter("id", "in", ids.toArray());
                     v.filters.add(idsFilter);
-                    DataSet ds = queryDataSet("ORM", entityName, String.join(",", v.selectFields), true, v.filters.toArray(new QFilter[0]),
+                    DataSet ds = queryDataSet(ORMImpl.algo_name, entityName, String.join(",", v.selectFields), true, v.filters.toArray(new QFilter[0]),
                             null, null, String.join(",", v.orderBys), 0, -1, null);
                     DynamicObjectParser subParser = new DynamicObjectParser(ds, entityName,
                             entityTypeCache, optimization, ormHint, getMulti(v.filters.toArray(new QFilter[0])));
@@ -968,7 +968,7 @@ public abstract class ORMImplBase {
 	public DynamicObjectCollection query(String oql, Object[] params) {
 		QInfo qInfo = QInfo.parse(oql, true);
         try (AlgoContext ctx = Algo.newContext()) {
-			try (DataSet ds = queryDataSet("ORM", qInfo, params);) {
+			try (DataSet ds = queryDataSet(ORMImpl.algo_name, qInfo, params);) {
 				return new DynamicObjectParser(ds, qInfo.getEntityName(), entityTypeCache, optimization, ormHint).parse(qInfo.getTop());
 			}
 		}

@@ -297,7 +297,6 @@ public class CrossDBORQuery {
         String langTableWithAlias = langTable + " " + langTableAlias + " ";
 
         String joinField = dt.getPrimaryKey().getAlias(); // 主键字段名
-        String glField = mainTableAlias + "." + field;
         String langField = langTableAlias + "." + field;
 
         // For a GL property the main table is left joined to the language table on the primary

@@ -321,7 +321,7 @@ public class QMatches {
         boolean fullTextOrmDataReady = fullTextOrmEnable && ei.entityType.isFullIndexDataSynced();
         Lang lang = ctx.getORMHint().getLang();
         if(!fullTextOrmDataReady && !fullTextCustSyncEnable && !isESSearch){
-            idSet = builderQFilterFromDBField(properties, ei, isMultiValue, values, lang, entityName, matchFilter, ctx, dbq);
+            idSet = queryIdsFromDBField(properties, ei, isMultiValue, values, lang, entityName, matchFilter, ctx, dbq);
             return buildReturnQFilter(fullObjectName, rootObjName, idSet);
         }else {
 
@@ -329,7 +329,7 @@ public class QMatches {
             if(properties.size() != esFields.size()){
                 QFilter esQFilter = null;
                 if(esFields != null && esFields.size() > 0){
-                    Set<Object> esIdSet = builderQFilterFromEsField(esFields, ei, isMultiValue, values, lang, entityName, fullTextCustSyncEnable,dtsQueryEnable);
+                    Set<Object> esIdSet = queryIdsFromEsField(esFields, ei, isMultiValue, values, lang, entityName, fullTextCustSyncEnable,dtsQueryEnable);
                     idSet.addAll(esIdSet);
                     esQFilter = buildReturnQFilter(fullObjectName, rootObjName, idSet);
                 }
@@ -337,7 +337,7 @@ public class QMatches {
                 return esQFilter == null ? dbQFilter : dbQFilter.or(esQFilter);
             }else {
                 //如果全部字段是ES字段
-                idSet = builderQFilterFromEsField(properties, ei, isMultiValue, values, lang, entityName, fullTextCustSyncEnable,dtsQueryEnable);
+                idSet = queryIdsFromEsField(properties, ei, isMultiValue, values, lang, entityName, fullTextCustSyncEnable,dtsQueryEnable);
                 return buildReturnQFilter(fullObjectName, rootObjName, idSet);
             }
         }
@@ -356,7 +356,7 @@ public class QMatches {
         }
     }
 
-    private static Set<Object> builderQFilterFromEsField(Set<String> properties, EntityItem ei, boolean isMultiValue, String[] values, Lang lang, String entityName, boolean fullTextCustSyncEnable, boolean dtsQueryEnable) {
+    private static Set<Object> queryIdsFromEsField(Set<String> properties, EntityItem ei, boolean isMultiValue, String[] values, Lang lang, String entityName, boolean fullTextCustSyncEnable, boolean dtsQueryEnable) {
         FTFilter combileFilter = null;
         Set<Object> idSet = new HashSet<>(2);
         for (String property : properties) {
@@ -401,7 +401,7 @@ public class QMatches {
         return idSet;
     }
 
-    private static Set<Object> builderQFilterFromDBField(Set<String> properties, EntityItem ei, boolean isMultiValue, String[] values, Lang lang, String entityName, QFilter matchFilter, QContext ctx, QFullTextQuery dbq) {
+    private static Set<Object> queryIdsFromDBField(Set<String> properties, EntityItem ei, boolean isMultiValue, String[] values, Lang lang, String entityName, QFilter matchFilter, QContext ctx, QFullTextQuery dbq) {
         Set<Object> idSet = new HashSet<>(2);
         for (String property : properties) {
             //判断ftlike属性是否是多语属性

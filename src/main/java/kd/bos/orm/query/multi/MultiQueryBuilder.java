@@ -17,6 +17,7 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.privacy.PrivacyDataCenterManager;
 import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.EntityItemJoinProperty;
@@ -168,9 +169,9 @@ class MultiQueryBuilder {
 			if (!x.equals(root)) {
 				EntityItemJoinProperty jp = allCtx.getEntityItem(x).joinProperty;
 				String rel = x.startsWith(root + '.') ? x.substring(root.length() + 1) : x;
-				String fk = "INNER_" + rel.replace('.', '_');
+				String fk = ORMImpl.QUERY_INNER_PK_PREFIX + rel.replace('.', '_');
 				selects.get(parentQuery(x)).add(new PropertyField(jp.getParentEntityItem().getFullObjectName(), jp.getParentJoinPropertyType().getName(), fk));
-				selects.get(x).add(new PropertyField(x, jp.getSubJoinPropertyType().getName(), "INNER_" + rel));
+				selects.get(x).add(new PropertyField(x, jp.getSubJoinPropertyType().getName(), ORMImpl.QUERY_INNER_PK_PREFIX + rel));
 				parentFK.put(x, fk);
 			}
 		}

@@ -5,6 +5,7 @@ import java.util.Locale;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.EntityItemProperty;
 import kd.bos.orm.query.QContext;
 
@@ -170,7 +171,7 @@ public class PropertyField {
 	}
 
 	public boolean isInnerField() {
-		return alias != null && alias.startsWith("INNER_");
+		return alias != null && alias.startsWith(ORMImpl.QUERY_INNER_PK_PREFIX);
 	}
 
 	public boolean isExpress() {

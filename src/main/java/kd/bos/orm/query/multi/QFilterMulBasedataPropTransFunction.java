@@ -13,6 +13,7 @@ import java.util.function.Function;
 import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
@@ -131,7 +132,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
             // rewritten filter targets its owner.
             EntityItem mulBaseDataEntityItem = mulBaseDataEntityItemList.get(mulBaseDataEntityItemList.size()-1);
             IDataEntityType dt = fullEntityItem.entityType;
-            IDataEntityProperty dp = (IDataEntityProperty) dt.getProperties().get(filter.getProperty().substring(filter.getProperty().lastIndexOf(".") + 1));
+            IDataEntityProperty dp = dt.getProperties().get(filter.getProperty().substring(filter.getProperty().lastIndexOf(".") + 1));
             
             // get one last chain and filter directly
             if(mulBaseDataEntityItemList.size() == 1 && ORMConfiguration.isMulBasedata(dt)){
@@ -258,7 +259,7 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         String newfullObjectName = fullObjectName.substring(0, fullObjectName.lastIndexOf("."));
         IDataEntityType dt = ctx.getEntityItem(newfullObjectName).entityType;
         String propertyName = fullObjectName.substring(fullObjectName.lastIndexOf(".") + 1);
-        IDataEntityProperty dp = (IDataEntityProperty)dt.getProperties().get(propertyName);
+        IDataEntityProperty dp = dt.getProperties().get(propertyName);
         String field = getField(dp);
         // A multi-select property is matched by the key of the nearest enclosing entity that is
         // not multi-select. That is the column holding the owner id in its relation table.
@@ -376,9 +377,9 @@ public class QFilterMulBasedataPropTransFunction implements Function<QFilter, QF
         String mainTable = dt.getAlias();
 
         ICollectionProperty localeProperty =
-                (ICollectionProperty)dt.getProperties().get("multilanguagetext");
+                (ICollectionProperty)dt.getProperties().get(DynamicLocaleProperty.NAME);
         String localeField =
-                ((IDataEntityProperty)localeProperty.getItemType().getProperties().get("localeid"))
+                localeProperty.getItemType().getProperties().get("localeid")
                         .getAlias();
 
         String langTable = localeProperty.getItemType().getAlias();

@@ -100,8 +100,8 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 		}
 		PropertyField propertyField = null;
 		try {
-			propertyField = ((PropertyField)SelectFields.parseFrom(filter.getProperty())
-					.createPropertyFields(rootObjName).get(0));
+			propertyField = SelectFields.parseFrom(filter.getProperty())
+					.createPropertyFields(rootObjName).get(0);
 		} catch (Exception e) {
 			logger.error("getFilterProperty error", e);
 			// Falls back to the filter's own parsing when the property expression cannot be

@@ -45,6 +45,7 @@ import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORMHint;
 import kd.bos.orm.config.ORMConfig;
 import kd.bos.orm.impl.ORMConfiguration;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.EntityItemJoinProperty;
 import kd.bos.orm.query.MergeDBBeacon;
@@ -286,7 +287,7 @@ public class SingleQuery {
             if (peeking) {
                PeekingDataSet pds;
                if (this.ctx.getORMHint().isQueryAlone()) {
-                  pds = (PeekingDataSet)DB.queryAlone(() -> {
+                  pds = DB.queryAlone(() -> {
                      return DBExt.queryPeekingDataSet(algoKey, this.dbRoute, fullSQL, this.queryParameter.params, peekingSize, this.createQueryMeta());
                   });
                } else {
@@ -297,7 +298,7 @@ public class SingleQuery {
             } else {
                DataSet ds;
                if (this.ctx.getORMHint().isQueryAlone()) {
-                  ds = (DataSet)DB.queryAlone(() -> {
+                  ds = DB.queryAlone(() -> {
                      return DBExt.queryDataSet(algoKey, this.dbRoute, fullSQL, this.queryParameter.params, this.createQueryMeta());
                   });
                } else {
@@ -485,7 +486,7 @@ public class SingleQuery {
 
                Pair<AutoRelease, QFilter> pair = HugeInUtil.optWithTemplateTableAsJoin(filter, filterLinks, this.dbRoute, this.ctx.getEntityTypeCache(), dbType, this.fullObjName, this.ctx);
                if (pair != null) {
-                  QFilter newFilter = (QFilter)pair.getValue();
+                  QFilter newFilter = pair.getValue();
                   newFilter.toQParameter(this.ctx);
                   QFilter oldJoinFilter = this.allJoinFilterMap.get(newFilter.getJoinEntityPath());
                   if (oldJoinFilter == null) {
@@ -550,7 +551,7 @@ public class SingleQuery {
                if (((ISimpleProperty)dp).getPrivacyType() != 0L) {
                   if (dp.getParent() != null) {
                      String privacyName = dp.getName() + "_pr";
-                     IDataEntityProperty privacyProp = (IDataEntityProperty)dp.getParent().getProperties().get(privacyName);
+                     IDataEntityProperty privacyProp = dp.getParent().getProperties().get(privacyName);
                      if (privacyProp instanceof IPrivacyProperty) {
                         qm.setTransFunction(fieldItem, FieldDecrypt.getPrivacyConverter((IPrivacyProperty)privacyProp));
                      }
@@ -912,15 +913,15 @@ public class SingleQuery {
                whereFilter = whereFilter.and(and);
             }
 
-            QFilter and1 = this.allHavingFilterMap.get(joinFullObjName);
-            if (and1 != null) {
-               and1 = and1.copy();
+            QFilter andHaving = this.allHavingFilterMap.get(joinFullObjName);
+            if (andHaving != null) {
+               andHaving = andHaving.copy();
             }
 
             if (havingFilter == null) {
-               havingFilter = and1;
-            } else if (and1 != null) {
-               havingFilter = havingFilter.and(and1);
+               havingFilter = andHaving;
+            } else if (andHaving != null) {
+               havingFilter = havingFilter.and(andHaving);
             }
 
             this.myFullObjNameSet.add(joinFullObjName);
@@ -1176,7 +1177,7 @@ public class SingleQuery {
                return false;
             }
 
-            IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+            IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
             if (pType != null && ORMConfiguration.isMultiLangPropertyType(pType)) {
                continue;
             }
@@ -1212,7 +1213,7 @@ public class SingleQuery {
             return false;
          }
 
-         IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+         IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
          if (pType != null && ORMConfiguration.isMultiLangPropertyType(pType)) {
             continue;
          }
@@ -1307,7 +1308,7 @@ public class SingleQuery {
          for (PropertyField pf : pfs) {
             if (mainFullObjectName.equals(pf.getFullObjectName())) {
                if (!pf.getName().equals(pk)) {
-                  IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+                  IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
                   if (pType == null || !ORMConfiguration.isMultiLangPropertyType(pType)) {
                      return false;
                   }
@@ -1776,7 +1777,7 @@ public class SingleQuery {
                String nameWithoutRoot = subBDQuery.getFullObjName();
                // Example: a sub object "bill.entry" gives the link alias "INNER_entry".
                nameWithoutRoot = nameWithoutRoot.substring(nameWithoutRoot.indexOf('.') + 1);
-               String linkParentPKAlias = "INNER_" + nameWithoutRoot;
+               String linkParentPKAlias = ORMImpl.QUERY_INNER_PK_PREFIX + nameWithoutRoot;
                if (!field.getAlias().equals(linkParentPKAlias)) {
                   boolean ignoreSameAliasCol = false;
                   for (PropertyField mf : mergedFields) {
@@ -2169,9 +2170,9 @@ public class SingleQuery {
          }
 
          if (initTable == null) {
-            Iterator<Map.Entry<String, JoinTableInfo>> iterator1 = currentTable.entrySet().iterator();
-            if (iterator1.hasNext()) {
-               Map.Entry<String, JoinTableInfo> next = iterator1.next();
+            Iterator<Map.Entry<String, JoinTableInfo>> currentTableIterator = currentTable.entrySet().iterator();
+            if (currentTableIterator.hasNext()) {
+               Map.Entry<String, JoinTableInfo> next = currentTableIterator.next();
                initTable = next.getValue();
                addPosition = this.getPosition(initTable, currentTableCopy, newJoinTableLIst);
                continue;
@@ -2516,7 +2517,7 @@ public class SingleQuery {
 
             for (PropertyField pf : pfs) {
                if (joinFullObjectAliasName.equals(pf.getFullObjectName()) && !pf.getName().equals(pk)) {
-                  IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+                  IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
                   String tableGroup = pType.getTableGroup();
                   if (StringUtils.isEmpty(tableGroup)) {
                      return false;
@@ -2583,7 +2584,7 @@ public class SingleQuery {
                continue;
             }
 
-            IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+            IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
             if (pType == null) {
                return false;
             }
@@ -2617,7 +2618,7 @@ public class SingleQuery {
             continue;
          }
 
-         IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+         IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
          if (pType == null) {
             return false;
          }
@@ -2725,7 +2726,7 @@ public class SingleQuery {
          for (PropertyField pf : pfs) {
             if (pf != null && mainFullObjectName.equals(pf.getFullObjectName())) {
                if (!pf.getName().equals(pk)) {
-                  IDataEntityProperty pType = (IDataEntityProperty)mainJoin.entityType.getProperties().get(pf.getName());
+                  IDataEntityProperty pType = mainJoin.entityType.getProperties().get(pf.getName());
                   if (pType == null) {
                      return false;
                   }
@@ -2811,10 +2812,10 @@ public class SingleQuery {
 
    static {
       ConfigurationUtil.observeBoolean("orm.opt.innerjoin.enable", ENABLE_INNERJOIN, (b) -> {
-         ENABLE_INNERJOIN = (Boolean)b;
+         ENABLE_INNERJOIN = b;
       });
       ConfigurationUtil.observeBoolean("orm.opt.sortjointable.bywords", SORT_JOINTABLE_BYWORDS, (b) -> {
-         SORT_JOINTABLE_BYWORDS = (Boolean)b;
+         SORT_JOINTABLE_BYWORDS = b;
       });
       ENABLE_OPTIMIZE_LANG_MAINTABLE = Boolean.parseBoolean(System.getProperty("orm.optimize.langmaintable", "true"));
       log = LogFactory.getLog(SingleQuery.class);

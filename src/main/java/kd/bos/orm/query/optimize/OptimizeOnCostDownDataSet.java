@@ -10,6 +10,7 @@ import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
 import kd.bos.bundle.BosRes;
 import kd.bos.db.QueryMeta;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.PropertyField;
@@ -33,9 +34,9 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
         this.originDataSet = originDataSet;
         this.lazyQueryNode = lazyQueryNode;
         QueryMeta queryMeta = lazyQueryNode.getQuery().createQueryMeta();
-        RowMeta rowMeta1 = queryMeta.getRowMeta();
+        RowMeta rowMeta = queryMeta.getRowMeta();
 
-        Field[] fields = rowMeta1.getFields();
+        Field[] fields = rowMeta.getFields();
         boolean hasUnkownType = false;
         for (Field field : fields) {
             if (field.getDataType() == DataType.UnknownType) {
@@ -52,11 +53,11 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
             QFilter bakQFilter = query.getWhereFilter();
             SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostDownDataSet", false);
-            rowMeta1 = dataSet.getRowMeta();
+            rowMeta = dataSet.getRowMeta();
             dataSet.close();
             query.optResetFilter(bakQFilter);
         }
-        this.rowMeta = rowMeta1;
+        this.rowMeta = rowMeta;
         SingleQuery query = lazyQueryNode.getQuery();
         EntityItem ei = query.getAllCtx().getEntityItem(query.getFullObjName());
         String fkName = ei.joinProperty.getParentOriginProperty().getName().toLowerCase(Locale.ENGLISH);
@@ -67,7 +68,7 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
         // otherwise the last match is kept.
         for (PropertyField field : lazyQueryNode.getParent().getQuery().getSelectFields()) {
             if (field.getName().equalsIgnoreCase(fkName)  //tp:外键字段.a as xxx : 基础资料全称.a
-                    || ("INNER_" + fkName).equalsIgnoreCase(field.getAlias())) { // tp:某某字段.id as something : xxx_id as xxx_id
+                    || (ORMImpl.QUERY_INNER_PK_PREFIX + fkName).equalsIgnoreCase(field.getAlias())) { // tp:某某字段.id as something : xxx_id as xxx_id
                 fkAlias = field.getAlias();
                 if (fkAlias != null && fkAlias.equalsIgnoreCase(query.getParentFK()))
                     break;

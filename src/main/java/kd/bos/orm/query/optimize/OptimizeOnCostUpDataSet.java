@@ -42,9 +42,9 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
         this.lazyQueryNode = lazyQueryNode;
         this.querys = querys;
         QueryMeta queryMeta = lazyQueryNode.getQuery().createQueryMeta();
-        RowMeta rowMeta1 = queryMeta.getRowMeta();
+        RowMeta rowMeta = queryMeta.getRowMeta();
 
-        Field[] fields = rowMeta1.getFields();
+        Field[] fields = rowMeta.getFields();
         boolean hasUnkownType = false;
         for (Field field:fields){
             DataType dataType = field.getDataType();
@@ -61,11 +61,11 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
             QFilter bakQFilter = query.getWhereFilter();
             SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostUpDataSet", false);
-            rowMeta1 = dataSet.getRowMeta();
+            rowMeta = dataSet.getRowMeta();
             dataSet.close();
             query.optResetFilter(bakQFilter);
         }
-        this.rowMeta = rowMeta1;
+        this.rowMeta = rowMeta;
     }
 
     protected RowMeta createTargetRowMeta() {

@@ -560,13 +560,13 @@ public class QueryOptimizater
   {
     String[] funcs = this.allCtx.getFuncs();
     AggregateFuncs aggregateFuncs = new AggregateFuncs(funcs);
-    Map<String, List<Integer>> listListMap = ORMUtil.groupBy(aggregateFuncs);
-    Iterator<Map.Entry<String, List<Integer>>> iterator = listListMap.entrySet().iterator();
+    Map<String, List<Integer>> groups = ORMUtil.groupBy(aggregateFuncs);
+    Iterator<Map.Entry<String, List<Integer>>> iterator = groups.entrySet().iterator();
     SingleQuery query = root.getQuery();
     List<QFilter> qFilters = new ArrayList<>(query.getAllJoinFilterMap().values());
     // Only the first field group, or a single group, is built from the query as it stands; later
     // groups are rebuilt with the generated parameter filter.
-    int size = listListMap.size();
+    int size = groups.size();
     int fieldGroupSize = size;
     int count = 0;
     QFilter genQueryParameterWhereQFilter = query.getGenQueryParameterWhereQFilter();

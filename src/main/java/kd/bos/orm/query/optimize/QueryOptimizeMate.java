@@ -19,6 +19,7 @@ import kd.bos.db.PeekingDataSet;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.config.ORMConfig;
+import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.QContext;
@@ -347,7 +348,7 @@ class QueryOptimizeMate {
                         // alias. A match with getParentFK stops the search; otherwise the last
                         // matching alias found is used.
                         if (field.getName().equalsIgnoreCase(fkName)
-                                || ("INNER_" + fkName).equalsIgnoreCase(field.getAlias())) {
+                                || (ORMImpl.QUERY_INNER_PK_PREFIX + fkName).equalsIgnoreCase(field.getAlias())) {
                             fkAlias = field.getAlias();
                             if (fkAlias != null && fkAlias.equalsIgnoreCase(query.getParentFK())) {
                                 break;

@@ -222,16 +222,16 @@ public class PrivacyDataSetIter extends InnerRowIterator {
     private void getValueOfPrivacyField(Map<String, DBIdQueryModel> queryModel) {
         Map<String, Map<String, Object>> values = new HashMap<>();
         try {
-            Iterator<Entry<String, DBIdQueryModel>> iterator1 = queryModel.entrySet().iterator();
-            while (iterator1.hasNext()) {
-                DBIdQueryModel value = iterator1.next().getValue();
-                Map<String, Map<String, Object>> values1 =
+            Iterator<Entry<String, DBIdQueryModel>> modelIterator = queryModel.entrySet().iterator();
+            while (modelIterator.hasNext()) {
+                DBIdQueryModel value = modelIterator.next().getValue();
+                Map<String, Map<String, Object>> tableValues =
                     PrivacyDataQuery.getValues(dbRoute, value.getTableName(), value.getIds(), value.getFields(),
                         value.getMultiField());
-                if (values1 == null || values1.isEmpty()) {
+                if (tableValues == null || tableValues.isEmpty()) {
                     continue;
                 }
-                Iterator<Entry<String, Map<String, Object>>> iterator = values1.entrySet().iterator();
+                Iterator<Entry<String, Map<String, Object>>> iterator = tableValues.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Entry<String, Map<String, Object>> next = iterator.next();
                     String key = next.getKey();// id
@@ -246,9 +246,9 @@ public class PrivacyDataSetIter extends InnerRowIterator {
                     }
                 }
             }
-            Iterator<Row> iterator2 = cacheRow.iterator();
-            while (iterator2.hasNext()) {
-                Row value = iterator2.next();
+            Iterator<Row> rowIterator = cacheRow.iterator();
+            while (rowIterator.hasNext()) {
+                Row value = rowIterator.next();
                 Iterator<Entry<String, PrivacyFieldInfo>> iterator = privacyFieldMap.entrySet().iterator();
                 Map<String, Object> privacyFieldValue = new HashMap<>();
                 while (iterator.hasNext()) {

@@ -2503,7 +2503,7 @@ public final class DataManagerImplement implements IDataManager {
 					sqlCount.append(" SELECT ").append(parentField).append(", Count(*)   FROM ");
 				}
 				// Paging filters on the seq column, which is 1-based. Start 20 with page size 10
-				// gives seq 21 to 30. Type 4 is java.sql.Types.INTEGER. When entryPageInfo is set,
+				// gives seq 21 to 30. When entryPageInfo is set,
 				// this table and every joined ancestor with a seq column need an entry in it.
 				sqlWhere.append(getColumnNameSql(currentTable.getName(), seq.getName())).append(" BETWEEN ? AND ? ");
 				parameters.add(new SqlParameter(java.sql.Types.INTEGER, pageInfo.getStartRowIndex() + 1));

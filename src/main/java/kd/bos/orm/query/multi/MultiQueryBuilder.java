@@ -16,6 +16,7 @@ import kd.bos.dataentity.metadata.ICollectionProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.db.privacy.PrivacyDataCenterManager;
 import kd.bos.orm.config.ORMConfig;
+import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.impl.ORMConfiguration;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.impl.ORMUtil;
@@ -256,7 +257,7 @@ class MultiQueryBuilder {
 			QFilter g = f;
 			for (QFilter.QFilterNest n : f.getNests(false)) {
 				if (!n.isAnd()) {
-					g = new QFilter("1", "=", 1).and(f);
+					g = new QFilter(ORMConstants.ONE_STRING, "=", ORMConstants.ONE_INTEGER).and(f);
 					break;
 				}
 			}

@@ -164,7 +164,7 @@ public class QFilterNotEqualTransFunction implements Function<QFilter, QFilter> 
 		String newProperty = queryRecursionBySingleQuery(newFilter, configs);
 		// An empty sub-query result leaves "1 != 1", so its negation matches everything and the
 		// filter becomes "1 = 1".
-		boolean is1Equals1 = "!=".equalsIgnoreCase(newFilter.getCP()) && newFilter.getValue() == ORMConstants.ONE_INTEGER && "1".equalsIgnoreCase(newFilter.getProperty());
+		boolean is1Equals1 = "!=".equalsIgnoreCase(newFilter.getCP()) && newFilter.getValue() == ORMConstants.ONE_INTEGER && ORMConstants.ONE_STRING.equalsIgnoreCase(newFilter.getProperty());
 		filter.maskCurrent();
 		if(is1Equals1) {
 			filter.__setCP("=");

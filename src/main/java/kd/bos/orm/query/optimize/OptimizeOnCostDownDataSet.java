@@ -10,6 +10,7 @@ import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
 import kd.bos.bundle.BosRes;
 import kd.bos.db.QueryMeta;
+import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.impl.ORMImpl;
 import kd.bos.orm.query.EntityItem;
 import kd.bos.orm.query.QFilter;
@@ -51,7 +52,7 @@ public class OptimizeOnCostDownDataSet extends AbstractDataSet {
             // 有未知的类型，会影响表达式，需要发一次小查询获取一次列类型
             SingleQuery query = lazyQueryNode.getQuery();
             QFilter bakQFilter = query.getWhereFilter();
-            SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
+            SingleQuery singleQuery = query.optResetFilter(new QFilter(ORMConstants.ONE_STRING, "!=", ORMConstants.ONE_INTEGER));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostDownDataSet", false);
             rowMeta = dataSet.getRowMeta();
             dataSet.close();

@@ -13,6 +13,7 @@ import kd.bos.algo.dataset.AbstractDataSet;
 import kd.bos.algo.dataset.InnerRowIterator;
 import kd.bos.algo.datatype.AnyType;
 import kd.bos.db.QueryMeta;
+import kd.bos.orm.config.ORMConstants;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.multi.SingleQuery;
 
@@ -59,7 +60,7 @@ public class OptimizeOnCostUpDataSet extends AbstractDataSet {
             // 有未知的类型，会影响表达式，需要发一次小查询获取一次列类型
             SingleQuery query = lazyQueryNode.getQuery();
             QFilter bakQFilter = query.getWhereFilter();
-            SingleQuery singleQuery = query.optResetFilter(new QFilter("1", "!=", 1));
+            SingleQuery singleQuery = query.optResetFilter(new QFilter(ORMConstants.ONE_STRING, "!=", ORMConstants.ONE_INTEGER));
             DataSet dataSet = singleQuery.queryWithTop("OptimizeOnCostUpDataSet", false);
             rowMeta = dataSet.getRowMeta();
             dataSet.close();

@@ -2390,7 +2390,7 @@ public final class DataManagerImplement implements IDataManager {
 				if (parentRowIndex == null) {
 					continue;
 				}
-				lastParentList = (List<Object>) colp.getValue(entities[parentRowIndex.intValue()]);
+				lastParentList = (List<Object>) colp.getValue(entities[parentRowIndex]);
 				lastParentPKValue = parentPKValue;
 			}
 			lastParentList.add(newEntities[i]);

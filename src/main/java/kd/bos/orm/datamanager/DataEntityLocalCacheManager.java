@@ -463,7 +463,7 @@ private Map<String, Long> getNotExistPKsCache() {
       }
 
       Boolean removeItems = obj.getDataEntityState().getRemovedItems();
-      if (removeItems != null && removeItems.booleanValue()) {
+      if (removeItems != null && removeItems) {
         return true;
       }
 

@@ -176,10 +176,10 @@ public class LoadReferenceObjectManager {
 			return true;
 		}
 		if (oid instanceof Integer) {
-			return ((Integer) oid).intValue() == 0;
+			return (Integer) oid == 0;
 		}
 		if (oid instanceof Long) {
-			return ((Long) oid).longValue() == 0;
+			return (Long) oid == 0;
 		}
 		if (oid instanceof String) {
 			return StringUtils.isBlank((String) oid);

@@ -526,8 +526,8 @@ public class MultiQuery {
                 if (idKeys.add(groupKeyId)) {
                     List<Integer> fieldIndex = groupIdFieldIndex.get(id);
                     for (Integer index : fieldIndex) {
-                        String func = funcs[index.intValue()];
-                        Object fieldValue = row.get(aliasFields[index.intValue()]);
+                        String func = funcs[index];
+                        Object fieldValue = row.get(aliasFields[index]);
                         if ("sum".equalsIgnoreCase(func)) {
                             sumFunc(result, index, fieldValue);
                         } else if ("count".equalsIgnoreCase(func)) {
@@ -571,7 +571,7 @@ public class MultiQuery {
             if (result[index] == null) {
                 result[index] = 0;
             }
-            result[index] = ((Integer) result[index]).intValue() + 1;
+            result[index] = (Integer) result[index] + 1;
         }
     }
 
@@ -966,27 +966,27 @@ public class MultiQuery {
             int count = 0;
             boolean firstFieldIdExists = false;
             for (Integer index : fieldIndex) {
-                String func = funcs[index.intValue()];
-                Object fieldValue = row.get(aliasFields[index.intValue()]);
+                String func = funcs[index];
+                Object fieldValue = row.get(aliasFields[index]);
 
-                String existField = fields[index.intValue()];
+                String existField = fields[index];
                 Object idValue;
                 // With a single column there is no separate id column, so the value itself serves
                 // as the id.
                 if (fieldCount == 1) {
                     idValue = fieldValue;
                 } else {
-                    Field field = rowMeta.getField(ids[index.intValue()], false);
+                    Field field = rowMeta.getField(ids[index], false);
                     // When the id column is absent from the row meta, the id is aggregated itself,
                     // as in count(id), and its value is read under that function's alias.
                     if (field == null) {
                         int idIndex = 0;
-                        while (!ids[index.intValue()].equalsIgnoreCase(fields[idIndex])) {
+                        while (!ids[index].equalsIgnoreCase(fields[idIndex])) {
                             idIndex++;
                         }
                         idValue = row.get(aliasFields[idIndex]);
                     } else {
-                        idValue = row.get(ids[index.intValue()]);
+                        idValue = row.get(ids[index]);
                     }
                 }
 
@@ -1028,7 +1028,7 @@ public class MultiQuery {
                 fieldList = new ArrayList<>();
                 groupFieldIndex.put(key, fieldList);
             }
-            fieldList.add(Integer.valueOf(i));
+            fieldList.add(i);
         }
         return groupFieldIndex;
     }

@@ -258,7 +258,7 @@ public class QueryOptimizater
     root.accept(new QueryTreeNodeDeepVisitor()
     {
       protected void deepFirstVisit(QueryTreeNode node) {
-        originCostMap.put(node, Boolean.valueOf(node.isCostRoleOn()));
+        originCostMap.put(node, node.isCostRoleOn());
       }
     });
     for (QueryTreeNode node : originCostMap.keySet()) {
@@ -281,7 +281,7 @@ public class QueryOptimizater
     }
     for (Map.Entry<QueryTreeNode, Boolean> entry : originCostMap.entrySet()) {
       QueryTreeNode node = entry.getKey();
-      node.setCostRoleOn(entry.getValue().booleanValue());
+      node.setCostRoleOn(entry.getValue());
     }
   }
 
@@ -411,12 +411,12 @@ public class QueryOptimizater
       final Map<OrderByInfo, Integer> indexMap = new HashMap<>(allOrderByList.size());
       int index = 0;
       for (OrderByInfo item : allOrderByList) {
-        indexMap.put(item, Integer.valueOf(index++));
+        indexMap.put(item, index++);
       }
       Collections.sort(oi.outerOrderBys, new Comparator<OrderByInfo>()
       {
         public int compare(OrderByInfo o1, OrderByInfo o2) {
-          return indexMap.get(o1).intValue() - indexMap.get(o2).intValue();
+          return indexMap.get(o1) - indexMap.get(o2);
         }
       });
       String[] orderBys = new String[oi.outerOrderBys.size()];
@@ -600,8 +600,8 @@ public class QueryOptimizater
       // slots 0 and 2.
       for (int i = 0; i < results.length; i++) {
         Integer index = fieldIndex.get(i);
-        returnResult[index.intValue()] = results[i];
-        fields[index.intValue()] = new Field(aliasFields[i], ORMUtil.getDataTypeByValue(results[i]));
+        returnResult[index] = results[i];
+        fields[index] = new Field(aliasFields[i], ORMUtil.getDataTypeByValue(results[i]));
       }
       count++;
     }

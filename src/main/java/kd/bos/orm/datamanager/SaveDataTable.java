@@ -65,7 +65,7 @@ public final class SaveDataTable implements ISaveDataTable {
 		oidTemp = null;
 		boolean isFound = false;
 		//// 检测 pkSnapshot 是否为空
-		boolean isNullSnapshot = (pkSnapshot == null || pkSnapshot.Oids == null) ? true : false;
+		boolean isNullSnapshot = pkSnapshot == null || pkSnapshot.Oids == null;
         boolean oidTypeChecked = false;
 		for (ISaveMetaRow row : getSaveRows()) {
             SaveRow curRow = (SaveRow) row;

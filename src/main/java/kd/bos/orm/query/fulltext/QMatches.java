@@ -366,7 +366,7 @@ public class QMatches {
             // Multi-value: each value is split on spaces and its words go into one filter, which
             // add2Filter marks as non-OR; single-value: all values go into one OR filter per
             // property.
-            if (isMultiValue == true) {
+            if (isMultiValue) {
                 for (String value : values) {
                     String[] andVS = splitMultiValue(value);
                     combileFilter = add2Filter(andVS,combileFilter,property,peropertyType,isLangProperty,false,lang);

@@ -55,12 +55,11 @@ public class QMatches {
             // The callback adds ids to the set and never removes them, so ids dropped from a later
             // value stay enabled until restart. Blank entries from ",," are skipped.
             ConfigurationUtil.observeString("quicksearch.tenantids",null,value -> {
-                String value_s = value;
-                if(StringUtils.isNotEmpty(value_s)){
+                if(StringUtils.isNotEmpty(value)){
                     if(TENANTIDS == null){
                         TENANTIDS = ConcurrentHashMap.newKeySet();
                     }
-                    String[] tenantIds = value_s.split(",");
+                    String[] tenantIds = value.split(",");
                     for (String id : tenantIds) {
                       if (StringUtils.isNotEmpty(id)){
                           TENANTIDS.add(id);
